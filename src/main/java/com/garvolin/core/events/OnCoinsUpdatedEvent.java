@@ -1,0 +1,5 @@
+package com.garvolin.core.events;
+
+public class OnCoinsUpdatedEvent {
+
+}

@@ -1,0 +1,11 @@
+package com.garvolin.core.events;
+
+public class OnRegisteredToGoogleCloudMessagingEvent {
+
+
+	public boolean success;
+
+	public OnRegisteredToGoogleCloudMessagingEvent(boolean success) {
+		this.success = success;
+	}
+}

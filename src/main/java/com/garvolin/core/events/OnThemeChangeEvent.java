@@ -1,0 +1,7 @@
+package com.garvolin.core.events;
+
+public class OnThemeChangeEvent {
+
+	public void OnThemeChangeEvent(){}
+
+}

@@ -1,0 +1,16 @@
+package com.garvolin.core.model.enums;
+
+public enum StoryType {
+
+    INVALID,
+
+    RANDOM,
+
+    RANDOM_CLOSED,
+
+    USERNAME,
+
+    SOLO
+
+
+}

@@ -1,0 +1,34 @@
+package com.garvolin.utils.dialogs;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.annotation.StringRes;
+import android.support.v4.util.Pair;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.garvolin.R;
+import com.garvolin.utils.GUIUtils;
+import com.garvolin.utils.dialogs.interfaces.ICustomDialog;
+import com.garvolin.utils.dialogs.interfaces.IStoryLimitDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StoryLimitDialogT2 extends CustomDialogT2 implements IStoryLimitDialog {
+
+    StoryLimitDialogT2(@NonNull Activity activity, @StringRes int msgResource, ICustomDialog.Listener listener) {
+        super(activity, R.layout.dialog_story_limit_t2, listener);
+
+        setCloseOnOverlayClick(true);
+
+        final TextView tvMsg = (TextView) content.findViewById(R.id.tvCreateStoryMsg);
+        tvMsg.setText(msgResource);
+        final List<Pair<String, String>> pairs = new ArrayList<>();
+        pairs.add(new Pair<>("PARAMETER_MAX_COUNT_STORIES", String.valueOf(5)));
+        GUIUtils.setTextViewHTML(tvMsg, pairs);
+        tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
+
+    }
+
+}

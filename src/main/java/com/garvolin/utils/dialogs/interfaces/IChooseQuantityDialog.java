@@ -1,0 +1,7 @@
+package com.garvolin.utils.dialogs.interfaces;
+
+public interface IChooseQuantityDialog extends ICustomDialog {
+
+    int getQuantity();
+
+}

@@ -1,0 +1,7 @@
+package com.garvolin.utils.dialogs.interfaces;
+
+public interface IErrorDialog extends ICustomDialog {
+
+    void setCloseOnOverlayClick(boolean closeOnOverlayClick);
+
+}

@@ -1,0 +1,8 @@
+package com.garvolin.utils.dialogs.interfaces;
+
+public interface IImageSelectionDialog extends ICustomDialog {
+
+    interface Listener {
+        void onCloseDialog();
+    }
+}

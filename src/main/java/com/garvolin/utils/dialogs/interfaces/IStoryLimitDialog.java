@@ -1,0 +1,5 @@
+package com.garvolin.utils.dialogs.interfaces;
+
+public interface IStoryLimitDialog extends ICustomDialog {
+
+}
