@@ -330,8 +330,8 @@ public class NotificationChannelsHelper {
 						.setContentTitle(context.getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
 						.setContentText(alert).setAutoCancel(true);
 
+					String channelId = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						String channelId;
 						switch (notificationType) {
 						case PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE:
 						case PUSH_NOTIFICATION_MESSAGE_MISSED_TURN:
@@ -374,11 +374,13 @@ public class NotificationChannelsHelper {
 							channelId = NotificationChannelsHelper.CHANNEL_GENERAL_ID;
 							break;
 						}
-						mBuilder.setChannelId(channelId);
 					}
 				mBuilder.setContentIntent(intent);
 
 				Notification notification = mBuilder.build();
+				if (channelId != null) {
+					notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
+				}
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
 				notification.defaults |= Notification.DEFAULT_SOUND;
 				if (storyId != null) {

@@ -19,7 +19,7 @@ public class BackendExecutor<Result> {
 
 	private static BackendExecutor backendExecutor = null;
 
-	public static synchronized BackendExecutor init(){
+	public static synchronized BackendExecutor<?> init(){
 		if(backendExecutor ==null){
 
 			backendExecutor = new BackendExecutor();
@@ -28,7 +28,7 @@ public class BackendExecutor<Result> {
 	}
 
 
-	public Result execute (Call<Result> call, OnBackendErrorEvent.Service service) {
+	public <Result> Result execute (Call<Result> call, OnBackendErrorEvent.Service service) {
 
 		try{
 

@@ -80,6 +80,11 @@ public class MockRestService implements RestService{
 			public boolean isExecuted() {
 				return false;
 			}
+
+			@Override
+			public okio.Timeout timeout() {
+				return okio.Timeout.NONE;
+			}
 		};
 		queue.add(call);
 	}

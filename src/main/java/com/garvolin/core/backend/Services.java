@@ -162,7 +162,7 @@ public class Services {
 
     public static String getBaseUrl() {
         if (baseUrl == null) {
-            baseUrl = "https://api.backend.example";
+            baseUrl = System.getProperty("garvolin.backendUrl", "https://api.backend.example");
         }
 
         return baseUrl;

@@ -177,14 +177,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void checkActionBarT2(int... components) {
-        customDialogContainer = findViewById(R.id.dialogContainer);
+        customDialogContainer = (ScrollView) findViewById(R.id.dialogContainer);
         activityRoot = findViewById(R.id.activityRoot);
 
         if (components != null && components.length > 0) {
             for (int i = 0; i < components.length; i++) {
                 switch (components[i]) {
                     case R.layout.toolbar_t2_bottom:
-                        ViewGroup bottom = findViewById(R.id.toolbarT2BottomRoot);
+                        ViewGroup bottom = (ViewGroup) findViewById(R.id.toolbarT2BottomRoot);
                         findIcon(bottom, R.id.ivItem1, ACTIONBAR_T2_HOME);
                         findIcon(bottom, R.id.ivItem2, ACTIONBAR_T2_YOUR_MOVE);
                         findIcon(bottom, R.id.ivItem2Badge, ACTIONBAR_T2_YOUR_MOVE_BADGE);
@@ -202,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                         break;
                     case R.layout.toolbar_t2_bottom_compose_story:
-                        bottom = findViewById(R.id.toolbarT2BottomRoot);
+                        bottom = (ViewGroup) findViewById(R.id.toolbarT2BottomRoot);
                         findView(bottom, R.id.toolbarT2BottomRoot, ACTIONBAR_T2_BOTTOM_CONTAINER);
 
                         findTextView(bottom, R.id.tvSubmit, ACTIONBAR_T2_SUBMIT);
@@ -214,27 +214,27 @@ public abstract class BaseActivity extends AppCompatActivity {
                         findTextView(bottom, R.id.tvNext, ACTIONBAR_T2_NEXT);
                         break;
                     case R.layout.toolbar_t2_bottom_create:
-                        bottom = findViewById(R.id.toolbarT2BottomRoot);
+                        bottom = (ViewGroup) findViewById(R.id.toolbarT2BottomRoot);
                         findView(bottom, R.id.toolbarT2BottomRoot, ACTIONBAR_T2_BOTTOM_CONTAINER);
 
                         findTextView(bottom, R.id.tvShare, ACTIONBAR_T2_CREATE_BUTTON_LEFT);
                         findTextView(bottom, R.id.tvContinue, ACTIONBAR_T2_CREATE_START);
                         break;
                     case R.layout.toolbar_t2_bottom_simple:
-                        bottom = findViewById(R.id.toolbarT2BottomRoot);
+                        bottom = (ViewGroup) findViewById(R.id.toolbarT2BottomRoot);
                         findView(bottom, R.id.toolbarT2BottomRoot, ACTIONBAR_T2_BOTTOM_CONTAINER);
 
                         findTextView(bottom, R.id.tvSubmit, ACTIONBAR_T2_BOTTOM_SIMPLE_BUTTON);
                         break;
                     case R.layout.toolbar_t2_bottom_search:
-                        bottom = findViewById(R.id.toolbarT2BottomRoot);
+                        bottom = (ViewGroup) findViewById(R.id.toolbarT2BottomRoot);
                         findView(bottom, R.id.toolbarT2BottomRoot, ACTIONBAR_T2_BOTTOM_CONTAINER);
 
                         findTextView(bottom, R.id.tvAuthors, ACTIONBAR_T2_AUTHORS);
                         findTextView(bottom, R.id.tvStories, ACTIONBAR_T2_STORIES);
                         break;
                     case R.layout.toolbar_t2_top:
-                        Toolbar top = findViewById(R.id.toolbar);
+                        Toolbar top = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(top);
                         findIcon(top, R.id.ivFlag, ACTIONBAR_T2_FLAG);
                         findTextView(top, R.id.tvLanguageLocale, ACTIONBAR_T2_LANGUAGE_LOCALE);
@@ -244,7 +244,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         initHiddenContainer();
                         break;
                     case R.layout.toolbar_t2_top_create_new_story:
-                        top = findViewById(R.id.toolbar);
+                        top = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(top);
                         findIcon(top, R.id.ivActionbarBack, ACTIONBAR_T2_BACK);
                         findIcon(top, R.id.ivFlag, ACTIONBAR_T2_FLAG);
@@ -253,7 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         initHiddenContainer();
                         break;
                     case R.layout.toolbar_t2_top_random:
-                        top = findViewById(R.id.toolbar);
+                        top = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(top);
                         findIcon(top, R.id.ivActionbarBack, ACTIONBAR_T2_BACK);
                         findTextView(top, R.id.tvTitle, ACTIONBAR_T2_TITLE);
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         initHiddenContainer();
                         break;
                     case R.layout.toolbar_t2_top_search:
-                        top = findViewById(R.id.toolbar);
+                        top = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(top);
                         findTextView(top, R.id.tvInfo1, ACTIONBAR_T2_INFO1);
                         findIcon(top, R.id.ivActionbarBack, ACTIONBAR_T2_BACK);
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         secondLayerContainer = top.findViewById(R.id.secondLayerContainer);
                         break;
                     case R.layout.toolbar_t2_top_simple:
-                        top = findViewById(R.id.toolbar);
+                        top = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(top);
                         findTextView(top, R.id.tvInfo1, ACTIONBAR_T2_INFO1);
                         findIcon(top, R.id.ivActionbarBack, ACTIONBAR_T2_BACK);
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         findIcon(top, R.id.ivIcon1, ACTIONBAR_T2_ICON1);
                         break;
                     case R.layout.toolbar_t2_top_story:
-                        top = findViewById(R.id.toolbar);
+                        top = (Toolbar) findViewById(R.id.toolbar);
                         setSupportActionBar(top);
                         findIcon(top, R.id.ivActionbarBack, ACTIONBAR_T2_BACK);
                         findTextView(top, R.id.tvStoryPostCount, ACTIONBAR_T2_STORY_POST_COUNT);
@@ -299,7 +299,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initHiddenContainer() {
-        RecyclerView rvList = findViewById(R.id.hiddenList);
+        RecyclerView rvList = (RecyclerView) findViewById(R.id.hiddenList);
         checkedElementAdapter = new CheckedElementAdapter(this, new CheckedElementAdapter.Listener() {
             @Override
             public void onSelectedItemChange(String categoryId) {
@@ -338,7 +338,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         rvList.setLayoutManager(manager);
         rvList.setAdapter(checkedElementAdapter);
 
-        hiddenContainer = findViewById(R.id.hiddenContainer);
+        hiddenContainer = (FrameLayout) findViewById(R.id.hiddenContainer);
 
         final int[] selectableElements = getSelectableElementsToInitialize();
         if (selectableElements != null && selectableElements.length > 0) {
@@ -793,7 +793,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void enableHtmlLinksInTextView(int viewId) {
-        TextView textView = findViewById(viewId);
+        TextView textView = (TextView) findViewById(viewId);
         GUIUtils.setTextViewHTML(textView);
         textView.setMovementMethod(LinkMovementMethod.getInstance()); // otherwise the links won't work
     }

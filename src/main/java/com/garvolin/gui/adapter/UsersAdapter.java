@@ -30,6 +30,10 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static final int ITEM_TYPE_EMPTY_LIST = 3;
     private static final int ITEM_TYPE_INVITE_FRIENDS = 4;
     private static final int ITEM_TYPE_PADDING = 5;
+
+    public static final int TYPE_FRIEND_U = ITEM_TYPE_FB_USER;
+    public static final int TYPE_HEADER_U = ITEM_TYPE_PADDING;
+    public static final int TYPE_ONBOARDING_U = ITEM_TYPE_INVITE_FRIENDS;
     private static long lastInvalidation;
     private Activity activity;
     private Listener listener;

@@ -494,7 +494,7 @@ public class BookshelfActivity extends EventBusActivity {
 
 		savedInstanceHelper.restoreState();
 
-		stories = (List<Story>) savedInstanceHelper.popList(KEY_STORY);
+		stories = savedInstanceHelper.popList(KEY_STORY);
 
 		lastUpdateMillis = savedInstance.getLong(EXTRA_LAST_UPDATE_MILLIS);
 

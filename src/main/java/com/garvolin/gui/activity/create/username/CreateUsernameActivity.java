@@ -221,7 +221,7 @@ public class CreateUsernameActivity extends EventBusActivity {
 
 	private void startStory() {
 		String storyId = PrefsUtil.getSettingValueString(1);
-		List<User> coauthors = adapter.getSelectedUsers();
+		ArrayList<User> coauthors = adapter.getSelectedUsers();
 		NavigationUtil.toWriteTitle(CreateUsernameActivity.this, coauthors, storyId);
 		navigatingToOtherScreen = true;
 	}

@@ -1,0 +1,49 @@
+package com.garvolin.utils;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * controls inflated into a container of a list item; status 0 shows them, any other status hides them
+ */
+public class HiddenControlsHelper {
+
+    private ViewGroup container;
+    private View controls;
+    private Listener listener;
+
+    public HiddenControlsHelper(Activity activity, View convertView, int containerId, int layoutRes) {
+        container = (ViewGroup) convertView.findViewById(containerId);
+        controls = activity.getLayoutInflater().inflate(layoutRes, container, false);
+        container.addView(controls);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setStatus(int status) {
+        controls.setVisibility(status == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * the listener initializes the controls once the item is attached to the screen
+     */
+    public void onStart() {
+        container.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onInitialize();
+                }
+            }
+        });
+    }
+
+    public interface Listener {
+        void onInitialize();
+
+        void onStatusChange(int newStatus);
+    }
+}
