@@ -295,6 +295,14 @@ public class BackendServer implements HttpHandler {
             me.ageConfirmed = true;
             return null;
         }
+        if (r.is("POST", "users/password")) {
+            if (me.password == null || !me.password.equals(r.param("oldPassword"))) {
+                throw new Fail(403, "Wrong password");
+            }
+            me.password = required(r.param("newPassword"));
+            r.ex.getResponseHeaders().set("X-AUTH-TOKEN", r.token);
+            return null;
+        }
         if (r.is("POST", "users/photo")) {
             me.photo = required(storePhoto(r.parts.get("photo")));
             return value(me.photo);
