@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvolin.JobTestBase;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.model.Story;
+import com.garvolin.core.model.User;
 import com.garvolin.gui.activity.CongratulationActivity;
 import com.garvolin.gui.activity.story.StoryActivity;
 import com.garvolin.utils.NavigationUtil;
@@ -20,25 +22,32 @@ import com.facebook.share.widget.ShareDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StoryLifecycleJobsTest extends JobTestBase {
 
-    /** J31: the creator of a solo story ends it with a last post, sees the congratulation, shares it and posts it on Facebook. */
+    /** J31: the creator of a solo story ends it with a last post (not without one), sees the congratulation, shares it and posts it on Facebook. */
     @Test
     public void endSoloStoryAndShareIt() throws Exception {
         String me = newLoggedInUser("ena").getUsername();
         Story story = BackendManager.createStorySingle("Quiet lake", "The lake was still.", null, null, false, null, "DRAMA");
         StoryActivity activity = openStory(story.getId());
-        ((EditText) listView(activity, R.id.editPost)).setText("And then the ice broke.");
-        View end = listView(activity, R.id.tvButton);
-        assertEquals("End story", ((TextView) end).getText().toString());
+        View end = listView(activity, R.id.tvButton, "End story");
         end.performClick();
-        confirm(activity, "End the story with this post?");
+        toast("No edited text for this post");
+        ((EditText) listView(activity, R.id.editPost)).setText("And then the ice broke.");
+        end.performClick();
+        confirm("End the story with this post?");
 
         Intent next = waitForNextActivity(activity);
         assertEquals(CongratulationActivity.class.getName(), next.getComponent().getClassName());
@@ -56,9 +65,128 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         waitFor("facebook share", () -> ShareDialog.getLastShared() != null
                 && url.equals(String.valueOf(ShareDialog.getLastShared().getContentUrl())));
         click(congrats, R.id.tvContinue);
-        assertEquals("com.garvolin.gui.activity.bookshelf.BookshelfActivity",
+        assertEquals(BOOKSHELF,
                 shadowOf(congrats).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** J32: an invited co-author rejects the invitation and goes home; rejecting again shows the server's refusal. */
+    @Test
+    public void rejectInvitation() throws Exception {
+        String a = newName("ari"), b = newName("bea");
+        createAccount(b);
+        loginAs(a, true);
+        Story story = BackendManager.createStoryV020(users(b), "Red kite", "A kite rose.", null, null, false, null, "DRAMA");
+        loginAs(b, false);
+        StoryActivity activity = openStory(story.getId());
+        View reject = listView(activity, R.id.tvButton, "Reject");
+        reject.performClick();
+        confirm("Reject this invitation?");
+        toast("Invitation rejected");
+        assertEquals(BOOKSHELF, waitForNextActivity(activity).getComponent().getClassName());
+        assertEquals(1, server.story(story.getId(), a).getAsJsonArray("authors").size());
+
+        reject.performClick();
+        confirm("Reject this invitation?");
+        toast("You cannot reject this invitation");
+    }
+
+    /** J32: a co-author who has written leaves the story; leaving again shows the server's refusal. */
+    @Test
+    public void leaveStory() throws Exception {
+        String a = newName("ali"), b = newName("ben");
+        createAccount(b);
+        loginAs(a, true);
+        Story story = BackendManager.createStoryV020(users(b), "Old mill", "The wheel turned.", null, null, false, null, "DRAMA");
+        loginAs(b, false);
+        BackendManager.createPost("Flour everywhere.", story.getId(), null, null, false);
+        StoryActivity activity = openStory(story.getId());
+        View leave = listView(activity, R.id.tvButton, "Leave");
+        leave.performClick();
+        confirm("Leave this story?");
+        toast("You left the story");
+        assertEquals(BOOKSHELF, waitForNextActivity(activity).getComponent().getClassName());
+        assertFalse(server.story(story.getId(), a).getAsJsonArray("authors").toString().contains(b));
+
+        leave.performClick();
+        confirm("Leave this story?");
+        toast("You cannot leave this story");
+    }
+
+    /** J33: the creator taps a co-author's post and kicks them out; kicking again shows the server's refusal. */
+    @Test
+    public void kickCoAuthor() throws Exception {
+        String a = newName("abe"), b = newName("bo"), c = newName("cy");
+        createAccount(b);
+        createAccount(c);
+        loginAs(a, true);
+        Story story = BackendManager.createStoryV020(users(b, c), "Long road", "They walked.", null, null, false, null, "DRAMA");
+        loginAs(b, false);
+        BackendManager.createPost("And walked.", story.getId(), null, null, false);
+        loginAs(a, false);
+        StoryActivity activity = openStory(story.getId());
+        View author = listView(activity, R.id.tvAuthorLeft, b);
+        for (int i = 0; i < 2; i++) {
+            author.performClick();
+            idle();
+            ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listElements);
+            assertEquals("Kick out of story", items.getAdapter().getItem(2));
+            items.performItemClick(null, 2, 2);
+            idle();
+            toast(i == 0 ? b + " was kicked out of the story" : "Only the creator can kick out one of the story's co-authors");
+        }
+        assertFalse(server.story(story.getId(), a).getAsJsonArray("authors").toString().contains(b));
+    }
+
+    /** J34: the creator of a random story nobody joined cancels it; cancelling again shows the server's answer. */
+    @Test
+    public void cancelRandomStory() throws Exception {
+        newLoggedInUser("cal");
+        Story story = BackendManager.createStoryV020(null, "Lost key", "Nobody found it.", null, null, false, null, "DRAMA");
+        StoryActivity activity = openStory(story.getId());
+        TextView cancel = (TextView) activity.findViewById(R.id.tvSubmit);
+        assertEquals("Cancel story", cancel.getText().toString());
+        cancel.performClick();
+        confirm("Cancel this story?");
+        toast("Story cancelled");
+        assertEquals(BOOKSHELF, waitForNextActivity(activity).getComponent().getClassName());
+        assertNull(server.story(story.getId(), null));
+
+        cancel.performClick();
+        confirm("Cancel this story?");
+        toast("No such story");
+    }
+
+    /** J34: the creator forces a random story with one joined author to continue; refused while that author had left. */
+    @Test
+    public void forceRandomStoryToContinue() throws Exception {
+        String a = newName("fay"), b = newName("gus");
+        createAccount(b);
+        loginAs(a, true);
+        Story story = BackendManager.createStoryV020(null, "Night bus", "It came late.", null, null, false, null, "DRAMA");
+        loginAs(b, false);
+        BackendManager.joinRandomStory(story.getId());
+        loginAs(a, false);
+        StoryActivity activity = openStory(story.getId());
+        TextView submit = (TextView) activity.findViewById(R.id.tvSubmit);
+        assertEquals("Continue", submit.getText().toString());
+
+        loginAs(b, false);
+        BackendManager.leaveStory(story.getId());
+        loginAs(a, false);
+        submit.performClick();
+        confirm("Continue the story without the missing authors?");
+        toast("The story cannot continue before an author joins");
+
+        loginAs(b, false);
+        BackendManager.joinRandomStory(story.getId());
+        loginAs(a, false);
+        submit.performClick();
+        confirm("Continue the story without the missing authors?");
+        waitFor("closed story", () -> "RANDOM_CLOSED".equals(server.story(story.getId(), null).get("type").getAsString())
+                && submit.getVisibility() != View.VISIBLE);
+    }
+
+    private static final String BOOKSHELF = "com.garvolin.gui.activity.bookshelf.BookshelfActivity";
 
     private static StoryActivity openStory(String id) throws Exception {
         Story story = BackendManager.loadStoryById(id);
@@ -68,8 +196,12 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         return activity;
     }
 
-    /** A view inside the story's list of posts, scrolled into sight. */
     private static View listView(Activity activity, int id) throws Exception {
+        return listView(activity, id, null);
+    }
+
+    /** A view inside the story's list of posts (a shown text view containing the text, if given), scrolled into sight. */
+    private static View listView(Activity activity, int id, String text) throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.gridPosts);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
@@ -79,15 +211,30 @@ public class StoryLifecycleJobsTest extends JobTestBase {
             idle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             View found = holder == null ? null : holder.itemView.findViewById(id);
-            if (found != null) {
+            if (found != null && (text == null || found.isShown()
+                    && ((TextView) found).getText().toString().contains(text))) {
                 return found;
             }
         }
         throw new AssertionError("no " + activity.getResources().getResourceEntryName(id) + " in the list");
     }
 
+    private static List<User> users(String... names) {
+        List<User> list = new ArrayList<>();
+        for (String name : names) {
+            User user = new User();
+            user.setUsername(name);
+            list.add(user);
+        }
+        return list;
+    }
+
+    private static void toast(String text) throws Exception {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Answers yes to the question dialog showing the given text. */
-    private static void confirm(Activity activity, String question) {
+    private static void confirm(String question) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("question " + question, dialog);
         assertEquals(question, ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
