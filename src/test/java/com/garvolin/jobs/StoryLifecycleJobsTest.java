@@ -15,6 +15,7 @@ import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
 import com.garvolin.gui.activity.CongratulationActivity;
+import com.garvolin.gui.activity.MyStoriesActivity;
 import com.garvolin.gui.activity.story.StoryActivity;
 import com.garvolin.utils.NavigationUtil;
 import com.facebook.share.widget.ShareDialog;
@@ -186,9 +187,60 @@ public class StoryLifecycleJobsTest extends JobTestBase {
                 && submit.getVisibility() != View.VISIBLE);
     }
 
+    /** J36: the creator of a published story makes it private and public again; refused once the story is gone. */
+    @Test
+    public void makePublishedStoryPrivateAndPublic() throws Exception {
+        newLoggedInUser("ida");
+        Story story = publishedStory("Paper boat");
+        StoryActivity activity = openStory(story.getId());
+        View lock = activity.findViewById(R.id.ivLock);
+        assertTrue(lock.isShown());
+        lock.performClick();
+        toast("The story is private now");
+        assertTrue(server.story(story.getId(), null).get("privateStory").getAsBoolean() && lock.isActivated());
+        lock.performClick();
+        toast("The story is public now");
+        assertFalse(server.story(story.getId(), null).get("privateStory").getAsBoolean() || lock.isActivated());
+
+        BackendManager.cancelStory(story.getId());
+        lock.performClick();
+        toast("No such story");
+    }
+
+    /** J37: a long press on a published story in My stories deletes it (a running one offers nothing); refused if already gone. */
+    @Test
+    public void deletePublishedStory() throws Exception {
+        newLoggedInUser("jo");
+        Story gone = publishedStory("Glass bird");
+        Story kept = publishedStory("Iron fish");
+        BackendManager.createStorySingle("Open door", "It creaked.", null, null, false, null, "DRAMA");
+        MyStoriesActivity activity = launch(MyStoriesActivity.class, new Intent());
+        waitFor("my stories", () -> ((RecyclerView) activity.findViewById(R.id.gridStories)).getAdapter().getItemCount() > 6);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        storyItem(activity, "Open door").performLongClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        BackendManager.cancelStory(gone.getId());
+        storyItem(activity, "Glass bird").performLongClick();
+        confirm("Delete this story?");
+        toast("No such story");
+
+        storyItem(activity, "Iron fish").performLongClick();
+        confirm("Delete this story?");
+        toast("Story deleted");
+        assertNull(server.story(kept.getId(), null));
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.gridStories);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TextView title = (TextView) itemAt(grid, i).findViewById(R.id.tvTitle);
+            assertTrue(title == null || !"Iron fish".contentEquals(title.getText()));
+        }
+    }
+
     private static final String BOOKSHELF = "com.garvolin.gui.activity.bookshelf.BookshelfActivity";
 
-    private static StoryActivity openStory(String id) throws Exception {
+    static StoryActivity openStory(String id) throws Exception {
         Story story = BackendManager.loadStoryById(id);
         StoryActivity activity = launch(StoryActivity.class,
                 NavigationUtil.prepareIntentForExistingStory(RuntimeEnvironment.getApplication(), story));
@@ -201,16 +253,10 @@ public class StoryLifecycleJobsTest extends JobTestBase {
     }
 
     /** A view inside the story's list of posts (a shown text view containing the text, if given), scrolled into sight. */
-    private static View listView(Activity activity, int id, String text) throws Exception {
+    static View listView(Activity activity, int id, String text) throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.gridPosts);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-            idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            View found = holder == null ? null : holder.itemView.findViewById(id);
+            View found = itemAt(list, i).findViewById(id);
             if (found != null && (text == null || found.isShown()
                     && ((TextView) found).getText().toString().contains(text))) {
                 return found;
@@ -219,7 +265,35 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         throw new AssertionError("no " + activity.getResources().getResourceEntryName(id) + " in the list");
     }
 
-    private static List<User> users(String... names) {
+    /** The item view at a position of a list, scrolled into sight (an empty view if none). */
+    static View itemAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? new View(list.getContext()) : holder.itemView;
+    }
+
+    /** A solo story of the logged-in user, ended by its second post. */
+    private static Story publishedStory(String title) {
+        Story story = BackendManager.createStorySingle(title, "Once.", null, null, false, null, "DRAMA");
+        BackendManager.createPost("The end.", story.getId(), null, null, true);
+        return story;
+    }
+
+    private static View storyItem(Activity activity, String title) {
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.gridStories);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TextView found = (TextView) itemAt(grid, i).findViewById(R.id.tvTitle);
+            if (found != null && title.contentEquals(found.getText())) {
+                return (View) found.getParent();
+            }
+        }
+        throw new AssertionError("no story " + title);
+    }
+
+    static List<User> users(String... names) {
         List<User> list = new ArrayList<>();
         for (String name : names) {
             User user = new User();
@@ -229,12 +303,12 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         return list;
     }
 
-    private static void toast(String text) throws Exception {
+    static void toast(String text) throws Exception {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Answers yes to the question dialog showing the given text. */
-    private static void confirm(String question) {
+    static void confirm(String question) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("question " + question, dialog);
         assertEquals(question, ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
