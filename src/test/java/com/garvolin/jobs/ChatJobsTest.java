@@ -82,7 +82,7 @@ public class ChatJobsTest extends JobTestBase {
         assertFalse(CorePrefsUtil.areChatPushNotificationsMute());
     }
 
-    /** J35: in a solo story the chat is the author's notes; an empty note is not sent. */
+    /** J35: in a solo story the chat is the author's notes; an empty note is not sent, nor one for a deleted story. */
     @Test
     public void soloNotes() throws Exception {
         newLoggedInUser("max");
@@ -98,6 +98,12 @@ public class ChatJobsTest extends JobTestBase {
         ((EditText) activity.findViewById(R.id.editChatMessage)).setText("Call the plumber");
         activity.findViewById(R.id.btnSend).performClick();
         waitFor("note", () -> shown(grid).contains("Call the plumber"));
+        assertEquals(List.of("Call the plumber"), shown(grid));
+
+        BackendManager.cancelStory(story.getId());
+        ((EditText) activity.findViewById(R.id.editChatMessage)).setText("Buy milk");
+        activity.findViewById(R.id.btnSend).performClick();
+        toast("No such story");
         assertEquals(List.of("Call the plumber"), shown(grid));
     }
 

@@ -37,7 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StoryLifecycleJobsTest extends JobTestBase {
 
-    /** J31: the creator of a solo story ends it with a last post (not without one), sees the congratulation, shares it and posts it on Facebook. */
+    /**
+     * J31: the creator of a solo story ends it with a last post (not without one), sees the congratulation, shares it
+     * and posts it on Facebook.
+     */
     @Test
     public void endSoloStoryAndShareIt() throws Exception {
         String me = newLoggedInUser("ena").getUsername();
