@@ -33,15 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatJobsTest extends JobTestBase {
 
     /**
-     * J35: a co-author opens the story chat (the last 20 messages), pulls older ones, sends one, gets a newer one on the
-     * 30 s refresh, and mutes and unmutes chat pushes.
+     * J35: a co-author opens the story chat (the last 20 messages), pulls older ones, sends one, gets a newer one
+     * on the 30 s refresh, and mutes and unmutes chat pushes.
      */
     @Test
     public void storyChat() throws Exception {
         String a = newName("kim"), b = newName("lou");
         createAccount(b);
         loginAs(a, true);
-        Story story = BackendManager.createStoryV020(users(b), "Harbour", "Ships came in.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStoryV020(users(b), "Harbour", "Ships came in.",
+                null, null, false, null, "DRAMA");
         loginAs(b, false);
         for (int i = 1; i <= 21; i++) {
             BackendManager.sendChatMessage("m" + i, story.getId(), null);

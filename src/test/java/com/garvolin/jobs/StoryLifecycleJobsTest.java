@@ -44,7 +44,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
     @Test
     public void endSoloStoryAndShareIt() throws Exception {
         String me = newLoggedInUser("ena").getUsername();
-        Story story = BackendManager.createStorySingle("Quiet lake", "The lake was still.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStorySingle("Quiet lake", "The lake was still.",
+                null, null, false, null, "DRAMA");
         StoryActivity activity = openStory(story.getId());
         View end = listView(activity, R.id.tvButton, "End story");
         end.performClick();
@@ -79,7 +80,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         String a = newName("ari"), b = newName("bea");
         createAccount(b);
         loginAs(a, true);
-        Story story = BackendManager.createStoryV020(users(b), "Red kite", "A kite rose.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStoryV020(users(b), "Red kite", "A kite rose.",
+                null, null, false, null, "DRAMA");
         loginAs(b, false);
         StoryActivity activity = openStory(story.getId());
         View reject = listView(activity, R.id.tvButton, "Reject");
@@ -100,7 +102,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         String a = newName("ali"), b = newName("ben");
         createAccount(b);
         loginAs(a, true);
-        Story story = BackendManager.createStoryV020(users(b), "Old mill", "The wheel turned.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStoryV020(users(b), "Old mill", "The wheel turned.",
+                null, null, false, null, "DRAMA");
         loginAs(b, false);
         BackendManager.createPost("Flour everywhere.", story.getId(), null, null, false);
         StoryActivity activity = openStory(story.getId());
@@ -123,7 +126,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         createAccount(b);
         createAccount(c);
         loginAs(a, true);
-        Story story = BackendManager.createStoryV020(users(b, c), "Long road", "They walked.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStoryV020(users(b, c), "Long road", "They walked.",
+                null, null, false, null, "DRAMA");
         loginAs(b, false);
         BackendManager.createPost("And walked.", story.getId(), null, null, false);
         loginAs(a, false);
@@ -136,7 +140,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
             assertEquals("Kick out of story", items.getAdapter().getItem(2));
             items.performItemClick(null, 2, 2);
             idle();
-            toast(i == 0 ? b + " was kicked out of the story" : "Only the creator can kick out one of the story's co-authors");
+            toast(i == 0 ? b + " was kicked out of the story"
+                    : "Only the creator can kick out one of the story's co-authors");
         }
         assertFalse(server.story(story.getId(), a).getAsJsonArray("authors").toString().contains(b));
     }
@@ -145,7 +150,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
     @Test
     public void cancelRandomStory() throws Exception {
         newLoggedInUser("cal");
-        Story story = BackendManager.createStoryV020(null, "Lost key", "Nobody found it.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStoryV020(null, "Lost key", "Nobody found it.",
+                null, null, false, null, "DRAMA");
         StoryActivity activity = openStory(story.getId());
         TextView cancel = (TextView) activity.findViewById(R.id.tvSubmit);
         assertEquals("Cancel story", cancel.getText().toString());
@@ -160,13 +166,14 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         toast("No such story");
     }
 
-    /** J34: the creator forces a random story with one joined author to continue; refused while that author had left. */
+    /** J34: the creator forces a random story with one joined author to continue; refused while it had left. */
     @Test
     public void forceRandomStoryToContinue() throws Exception {
         String a = newName("fay"), b = newName("gus");
         createAccount(b);
         loginAs(a, true);
-        Story story = BackendManager.createStoryV020(null, "Night bus", "It came late.", null, null, false, null, "DRAMA");
+        Story story = BackendManager.createStoryV020(null, "Night bus", "It came late.",
+                null, null, false, null, "DRAMA");
         loginAs(b, false);
         BackendManager.joinRandomStory(story.getId());
         loginAs(a, false);
@@ -186,7 +193,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         loginAs(a, false);
         submit.performClick();
         confirm("Continue the story without the missing authors?");
-        waitFor("closed story", () -> "RANDOM_CLOSED".equals(server.story(story.getId(), null).get("type").getAsString())
+        waitFor("closed story", () -> "RANDOM_CLOSED".equals(
+                server.story(story.getId(), null).get("type").getAsString())
                 && submit.getVisibility() != View.VISIBLE);
     }
 
@@ -210,7 +218,7 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         toast("No such story");
     }
 
-    /** J37: a long press on a published story in My stories deletes it (a running one offers nothing); refused if already gone. */
+    /** J37: a long press on a published story in My stories deletes it (not a running one); refused if gone. */
     @Test
     public void deletePublishedStory() throws Exception {
         newLoggedInUser("jo");
@@ -218,7 +226,8 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         Story kept = publishedStory("Iron fish");
         BackendManager.createStorySingle("Open door", "It creaked.", null, null, false, null, "DRAMA");
         MyStoriesActivity activity = launch(MyStoriesActivity.class, new Intent());
-        waitFor("my stories", () -> ((RecyclerView) activity.findViewById(R.id.gridStories)).getAdapter().getItemCount() > 6);
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.gridStories);
+        waitFor("my stories", () -> grid.getAdapter().getItemCount() > 6);
 
         Dialog before = ShadowDialog.getLatestDialog();
         storyItem(activity, "Open door").performLongClick();
@@ -234,7 +243,6 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         confirm("Delete this story?");
         toast("Story deleted");
         assertNull(server.story(kept.getId(), null));
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.gridStories);
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             TextView title = (TextView) itemAt(grid, i).findViewById(R.id.tvTitle);
             assertTrue(title == null || !"Iron fish".contentEquals(title.getText()));
@@ -255,7 +263,7 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         return listView(activity, id, null);
     }
 
-    /** A view inside the story's list of posts (a shown text view containing the text, if given), scrolled into sight. */
+    /** A view in the story's list of posts (a shown text view containing the text, if given), scrolled into sight. */
     static View listView(Activity activity, int id, String text) throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.gridPosts);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
