@@ -21,6 +21,7 @@ import com.garvolin.gui.activity.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +135,89 @@ public class SocialJobsTest extends JobTestBase {
         Intent next = waitForNextActivity(following);
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(carol, ((User) next.getParcelableExtra(ProfileActivity.EXTRA_USER)).getUsername());
+    }
+
+    /** J41: another user's profile shows the header and the user's running and published stories; an unknown name the server's message. */
+    @Test
+    public void profileOfAnotherUser() throws Exception {
+        String bob = newName("bob");
+        loginAs(bob, true);
+        publishedSolo("Bob's finished tale");
+        BackendManager.createStorySingle("Bob's running tale", "So far so good.", null, null, false, null, null);
+        loginAs(newName("dave"), true);
+        BackendManager.addFriend(bob);
+        String ann = newName("ann");
+        loginAs(ann, true);
+        confirmAge(ann);
+
+        ProfileActivity activity = launch(ProfileActivity.class, profileIntent(bob));
+        waitFor("the profile", () -> texts(activity).contains("Bob's finished tale"));
+        assertTrue(texts(activity).containsAll(Arrays.asList(bob, "Bob's running tale", "Follow")));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tvFollowersCount)).getText().toString());
+
+        launch(ProfileActivity.class, profileIntent("nobody-" + bob));
+        assertEquals("No such user", waitForToast());
+    }
+
+    /** J42: Follow, then Unfollow, on the profile; the server keeps who follows whom. */
+    @Test
+    public void followAndUnfollow() throws Exception {
+        String bob = newName("bob");
+        loginAs(bob, true);
+        String ann = newName("ann");
+        loginAs(ann, true);
+        confirmAge(ann);
+
+        ProfileActivity activity = launch(ProfileActivity.class, profileIntent(bob));
+        waitFor("the profile", () -> texts(activity).contains("Follow"));
+        click(activity, R.id.btnFollow);
+        assertEquals("Friend added", waitForToast());
+        assertEquals(1, server.user(ann).get("followingCount").getAsInt());
+        assertEquals(1, server.user(bob).get("followersCount").getAsInt());
+        assertTrue(texts(activity).contains("Unfollow"));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tvFollowersCount)).getText().toString());
+
+        click(activity, R.id.btnFollow);
+        waitFor("unfollowed", () -> "Friend removed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.user(ann).get("followingCount").getAsInt());
+        assertTrue(texts(activity).contains("Follow"));
+    }
+
+    /** J42 error: unfollowing someone no longer followed (stopped on another device) shows the server's message. */
+    @Test
+    public void unfollowAfterUnfollowingElsewhere() throws Exception {
+        String bob = newName("bob");
+        loginAs(bob, true);
+        String ann = newName("ann");
+        loginAs(ann, true);
+        BackendManager.addFriend(bob);
+        confirmAge(ann);
+
+        ProfileActivity activity = launch(ProfileActivity.class, profileIntent(bob));
+        waitFor("the profile", () -> texts(activity).contains("Unfollow"));
+        BackendManager.removeFriend(bob);
+        click(activity, R.id.btnFollow);
+        assertEquals("You do not follow this user", waitForToast());
+    }
+
+    /** J43: Settings' "Invite friends" hands the invitation text to the system's share chooser. */
+    @Test
+    public void inviteFriendsToTheApp() throws Exception {
+        String ann = newName("ann");
+        loginAs(ann, true);
+        confirmAge(ann);
+
+        SettingsActivity activity = launch(SettingsActivity.class, new Intent());
+        itemWithText(activity, "Invite friends").performClick();
+        Intent chooser = waitForNextActivity(activity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.invite_message), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static Intent profileIntent(String username) {
+        return new Intent().putExtra(ProfileActivity.EXTRA_USERNAME, username);
     }
 
     private static Story publishedSolo(String title) {
