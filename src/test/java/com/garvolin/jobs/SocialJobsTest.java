@@ -232,7 +232,7 @@ public class SocialJobsTest extends JobTestBase {
     }
 
     /** The age question answered (J10), so that the bottom bar works; then logged in afresh. */
-    private static User confirmAge(String name) throws Exception {
+    static User confirmAge(String name) throws Exception {
         BackendManager.confirmAge();
         return loginAs(name, false);
     }
@@ -244,7 +244,7 @@ public class SocialJobsTest extends JobTestBase {
     }
 
     /** The list item (a RecyclerView's child) that shows the text. */
-    private static View itemWithText(android.app.Activity activity, String text) {
+    static View itemWithText(android.app.Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
@@ -265,9 +265,13 @@ public class SocialJobsTest extends JobTestBase {
         return null;
     }
 
-    private static List<String> texts(android.app.Activity activity) {
+    static List<String> texts(android.app.Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
