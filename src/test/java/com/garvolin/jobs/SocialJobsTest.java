@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h2000dp")
 public class SocialJobsTest extends JobTestBase {
 
-    /** J38: my stories (running with my turn first, published), then unlocked and liked ones; the gear opens Settings. */
+    /** J38: my stories (running and published), my picture zoomed, then unlocked and liked ones; the gear opens Settings. */
     @Test
     public void myStoriesUnlockedAndLiked() throws Exception {
         String bob = newName("bob");
@@ -54,11 +54,15 @@ public class SocialJobsTest extends JobTestBase {
         waitFor("my stories", () -> texts(activity).contains("Ann's finished tale"));
         assertTrue(texts(activity).contains("Ann and Bob"));
         assertFalse(texts(activity).contains("Bob's liked tale"));
+        click(activity, R.id.ivProfilePicture);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivExpandedImage).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.ivExpandedImage).getVisibility());
 
-        clickInList(activity, R.id.btnUnlocked);
+        click(activity, R.id.btnUnlocked);
         waitFor("unlocked stories", () -> texts(activity).contains("Bob's locked tale"));
         assertFalse(texts(activity).contains("Ann's finished tale"));
-        clickInList(activity, R.id.btnLiked);
+        click(activity, R.id.btnLiked);
         waitFor("liked stories", () -> texts(activity).contains("Bob's liked tale"));
         assertFalse(texts(activity).contains("Bob's locked tale"));
 
@@ -235,12 +239,6 @@ public class SocialJobsTest extends JobTestBase {
     static User confirmAge(String name) throws Exception {
         BackendManager.confirmAge();
         return loginAs(name, false);
-    }
-
-    private static void clickInList(MyStoriesActivity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
-        idle();
     }
 
     /** The list item (a RecyclerView's child) that shows the text. */
