@@ -10,6 +10,7 @@ import com.garvolin.core.backend.Services;
 import com.garvolin.core.model.User;
 import com.garvolin.core.model.UserToCreate;
 import com.garvolin.core.utils.CorePrefsUtil;
+import com.garvolin.core.utils.InventoryManager;
 import com.garvolin.stubs.BackendServer;
 import com.google.gson.Gson;
 
@@ -58,6 +59,7 @@ public abstract class JobTestBase {
         bus.setAccessible(true);
         bus.set(null, null);
         BackendManager.clearForTest();
+        InventoryManager.clearForTest();
         Services.removeServices();
     }
 

@@ -12,16 +12,13 @@ import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnPurchaseConsumedEvent;
 import com.garvolin.core.model.enums.Boosters;
-import com.garvolin.core.utils.InventoryManager;
 import com.garvolin.gui.activity.MyStoriesActivity;
 import com.garvolin.gui.activity.ShopActivity;
 import com.ralvono.common.iab.PurchasesManager;
 
 import de.greenrobot.event.EventBus;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopJobsTest extends JobTestBase {
 
     /** A new process has not loaded anybody's inventory or shop yet. */
-    @Before
-    public void freshInventory() {
-        InventoryManager.clearForTest();
-        InventoryManager.initialize(RuntimeEnvironment.getApplication());
-    }
-
     /** J44: the bottom bar (only once the age is confirmed)'s shop shows my coins, my boosters and what can be bought, with store prices. */
     @Test
     public void openShopAndSeeInventory() throws Exception {
