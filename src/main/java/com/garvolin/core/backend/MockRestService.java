@@ -81,7 +81,6 @@ public class MockRestService implements RestService{
 				return false;
 			}
 
-			@Override
 			public okio.Timeout timeout() {
 				return okio.Timeout.NONE;
 			}

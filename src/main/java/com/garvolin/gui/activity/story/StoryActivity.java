@@ -544,7 +544,7 @@ public class StoryActivity extends EventBusActivity {
         adapter = new PostsAdapter(StoryActivity.this, listener, (story != null && story.getIntroduction() != null)
                 ? story.getIntroduction() : (story != null && story.getTitle() != null && withIntroduction) ?
                 CommonUtils.getString(this, R.string.story_header,
-                        new Locale(CorePrefsUtil.getLoggedInUser().getStoryLocale())) : null,
+                        new Locale(CorePrefsUtil.isLoggedIn() ? CorePrefsUtil.getLoggedInUser().getStoryLocale() : story.getLocale())) : null,
                 (story != null && story.getCreator() != null) ? story.getCreator() : username,
                 (story != null && story.getAuthors() != null) ? story.getAuthors().size() : 0,
                 (story != null && !story.isUnlocked() && storyState == STORY_STATE_LOCKED),
