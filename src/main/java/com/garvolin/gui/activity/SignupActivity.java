@@ -166,7 +166,7 @@ public class SignupActivity extends BaseActivity {
             }
         };
 
-        FacebookHelper.checkLogin(this, callbackManager, loginButton, onSuccess);
+        FacebookHelper.checkLogin(this, callbackManager, loginButton, onSuccess, true);
 
 
         googleHelper = new GoogleHelper(this);
