@@ -111,8 +111,8 @@ public class SignupJobsTest extends JobTestBase {
         String name = newName("tim");
         username.setText(name);
         click(a, R.id.btnSubmit);
-        waitFor("e-mail marked taken", () -> a.findViewById(R.id.ivWrongUsername).getVisibility() == View.INVISIBLE);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.ivWrongEmail).getVisibility());
+        waitFor("e-mail marked taken", () -> a.findViewById(R.id.ivWrongEmail).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.ivWrongUsername).getVisibility());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertNull(server.user(name));
         TextView link = (TextView) a.findViewById(R.id.tvGoToLogin);
