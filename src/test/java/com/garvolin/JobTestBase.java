@@ -3,6 +3,7 @@ package com.garvolin;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.garvolin.core.backend.BackendManager;
@@ -12,6 +13,9 @@ import com.garvolin.core.model.UserToCreate;
 import com.garvolin.core.utils.CorePrefsUtil;
 import com.garvolin.core.utils.InventoryManager;
 import com.garvolin.stubs.BackendServer;
+import com.garvolin.utils.PrefsUtil;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
 import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -52,15 +58,29 @@ public abstract class JobTestBase {
         }
     }
 
-    /** What a new process would not have kept: the singletons App.onCreate installs. */
+    /** What a new process would not have kept: the singletons App.onCreate installs, other static caches. */
     @After
     public void resetProcess() throws Exception {
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(PrefsUtil.class, "hasShownWelcome", false);
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         BackendManager.clearForTest();
         InventoryManager.clearForTest();
         Services.removeServices();
+        LoginManager.getInstance().logOut();
+        Auth.GoogleSignInApi.signOut(null);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected static String newName(String prefix) {

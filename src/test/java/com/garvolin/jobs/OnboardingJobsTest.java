@@ -19,11 +19,9 @@ import com.garvolin.gui.activity.intro.WelcomeActivity;
 import com.garvolin.gui.activity.story.StoryActivity;
 import com.garvolin.utils.PrefsUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -33,14 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OnboardingJobsTest extends JobTestBase {
-
-    /** PrefsUtil also keeps "welcome shown" in a static field, which a new process would not have kept. */
-    @After
-    public void forgetWelcomeShown() throws Exception {
-        Field shown = PrefsUtil.class.getDeclaredField("hasShownWelcome");
-        shown.setAccessible(true);
-        shown.set(null, false);
-    }
 
     /** Launcher flow and J1: new install -> welcome -> writing tutorial -> reading tutorial; logged in -> home. */
     @Test

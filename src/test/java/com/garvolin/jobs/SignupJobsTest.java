@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,20 +25,15 @@ import com.garvolin.gui.activity.LoginActivity;
 import com.garvolin.gui.activity.SignupActivity;
 import com.garvolin.gui.activity.SignupUsernameActivity;
 import com.garvolin.gui.activity.bookshelf.BookshelfActivity;
-import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,21 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SignupJobsTest extends JobTestBase {
-
-    /** FileProvider caches the file roots it found first: those of an earlier test's files dir. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** The Facebook / Google stand-ins keep their signed-in account in static fields. */
-    @After
-    public void signOutOfFacebookAndGoogle() {
-        LoginManager.getInstance().logOut();
-        Auth.GoogleSignInApi.signOut(null);
-    }
 
     /** J4: photo from the camera, a password mistake, then the account is created and the user is home. */
     @Test
