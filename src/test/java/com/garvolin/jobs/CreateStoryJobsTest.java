@@ -115,6 +115,101 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertNull(server.story("Half a story", name));
     }
 
+
+    /** J25: two co-authors found by username go on to the title screen and into the created story. */
+    @Test
+    public void coAuthorsChosenByUsernameJoinTheNewStory() throws Exception {
+        String ann = newName("anna"), ben = newName("bert"), me = newName("carl");
+        createAccount(ann);
+        createAccount(ben);
+        as(me, true);
+        CreateUsernameActivity activity = launch(CreateUsernameActivity.class, new Intent());
+        assertFalse(activity.findViewById(R.id.tvContinue).isEnabled());
+        for (String name : new String[]{ann, ben}) {
+            ((EditText) activity.findViewById(R.id.editSearch)).setText(name);
+            clickRow(activity, R.id.listUsernames, name, R.id.checkboxUser);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        }
+        assertEquals("2/2", ((TextView) activity.findViewById(R.id.tvInfo1)).getText().toString());
+        click(activity, R.id.tvContinue);
+
+        Intent next = waitForNextActivity(activity);
+        java.util.ArrayList<User> authors = next.getParcelableArrayListExtra(WriteTitleActivity.EXTRA_AUTHORS);
+        assertEquals(2, authors.size());
+        String title = newName("Duo ");
+        createStory(launch(WriteTitleActivity.class, next), title);
+        JsonObject story = server.story(title, null);
+        assertEquals("USERNAME", story.get("type").getAsString());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(me, ann, ben)),
+                new java.util.HashSet<>(usernames(story.getAsJsonArray("authors"))));
+    }
+
+    /** J25 from friends: only followed users are listed, filtered by prefix; three are one too many. */
+    @Test
+    public void friendsListFiltersAndRefusesTooManyCoAuthors() throws Exception {
+        String p = newName("fr");
+        String[] friends = {p + "ida", p + "ivo", p + "ola"};
+        for (String f : friends) {
+            createAccount(f);
+        }
+        createAccount(p + "stranger");
+        as(newName("gus"), true);
+        for (String f : friends) {
+            assertNotNull(BackendManager.addFriend(f));
+        }
+        CreateUsernameActivity activity = launch(CreateUsernameActivity.class,
+                new Intent().putExtra(CreateUsernameActivity.EXTRA_SHOW_FRIENDS, true));
+        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 3);
+        ((EditText) activity.findViewById(R.id.editSearch)).setText(p + "i");
+        assertEquals(java.util.Arrays.asList(p + "ida", p + "ivo"), rows(activity, R.id.listUsernames));
+        ((EditText) activity.findViewById(R.id.editSearch)).setText("");
+        for (String f : friends) {
+            clickRow(activity, R.id.listUsernames, f, R.id.checkboxUser);
+        }
+        assertEquals("3/2", ((TextView) activity.findViewById(R.id.tvInfo1)).getText().toString());
+        click(activity, R.id.tvContinue);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvErrorMessage);
+        assertEquals("No more authors can join. Extend the limit in the shop.", msg.getText().toString());
+    }
+
+    /** J26: after the Facebook sign-in only friends with an account are listed; the chosen ones go on to the title screen. */
+    @Test
+    public void facebookFriendsWithAnAccountCanBeChosen() throws Exception {
+        String p = newName("fb");
+        org.json.JSONArray graph = new org.json.JSONArray();
+        for (String f : new String[]{"hal", "ines", "jon"}) {
+            graph.put(new org.json.JSONObject().put("id", p + f + "-id").put("name", f.toUpperCase() + " Graph")
+                    .put("picture", new org.json.JSONObject().put("data", new org.json.JSONObject().put("url", "http://127.0.0.1:1/" + f))));
+            if (!f.equals("jon")) {
+                com.garvolin.core.model.UserToCreate u = new com.garvolin.core.model.UserToCreate();
+                u.setUsername(p + f);
+                u.setFacebookAccessToken(p + f + "-id");
+                assertTrue(com.garvolin.core.backend.Services.getRestService().fbCreateAccount(u).execute().isSuccessful());
+            }
+        }
+        com.facebook.GraphRequest.setFriends(graph);
+        com.facebook.login.LoginManager.getInstance().logOut();
+        com.garvolin.core.backend.FacebookHelper.needFriendsReset(); // no friends cached from an earlier sign-in
+        as(newName("kim"), true);
+        CreateFacebookActivity activity = launch(CreateFacebookActivity.class, new Intent());
+
+        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 2);
+        assertEquals(java.util.Arrays.asList("HAL Graph", "INES Graph"), rows(activity, R.id.listUsernames));
+        clickRow(activity, R.id.listUsernames, p + "ines", R.id.checkboxUser);
+        assertEquals("1/2", ((TextView) activity.findViewById(R.id.tvInfo1)).getText().toString());
+        click(activity, R.id.tvShare);
+        assertEquals("garvolin.co/download", com.facebook.share.widget.ShareDialog.getLastShared().getContentUrl().toString());
+        click(activity, R.id.tvContinue);
+
+        Intent next = waitForNextActivity(activity);
+        assertEquals(WriteTitleActivity.class.getName(), next.getComponent().getClassName());
+        java.util.ArrayList<User> authors = next.getParcelableArrayListExtra(WriteTitleActivity.EXTRA_AUTHORS);
+        assertEquals(p + "ines", authors.get(0).getUsername());
+        assertEquals(1, authors.size());
+    }
+
     // helpers
 
     /** Logs in as another user, dropping the inventory cache as logging out does. */
@@ -126,23 +221,65 @@ public class CreateStoryJobsTest extends JobTestBase {
     private static void chooseGenre(final android.app.Activity activity, final String genre) throws Exception {
         waitFor("genres", () -> com.garvolin.utils.SelectableElementHelper.getInstance().getGenres().size() > 0);
         click(activity, R.id.tvGenre);
-        clickItem((RecyclerView) activity.findViewById(R.id.hiddenList), genre);
+        clickRow(activity, R.id.hiddenList, genre, 0);
     }
 
-    /** Lays the list out and clicks the row showing the text. */
-    private static void clickItem(RecyclerView list, String text) {
+    private static void createStory(WriteTitleActivity activity, String title) throws Exception {
+        ((EditText) activity.findViewById(R.id.editStoryTitle)).setText(title);
+        ((EditText) activity.findViewById(R.id.editPost)).setText("The first post of " + title);
+        chooseGenre(activity, "Comedy");
+        click(activity, R.id.tvSubmit);
+        waitForNextActivity(activity);
+    }
+
+    private static java.util.List<String> usernames(com.google.gson.JsonArray users) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement u : users) {
+            names.add(u.getAsJsonObject().get("username").getAsString());
+        }
+        return names;
+    }
+
+    /** The texts (R.id.tvText) of the list's rows, after laying it out. */
+    private static java.util.List<String> rows(android.app.Activity activity, int listId) {
+        RecyclerView list = layOut(activity, listId);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.tvText);
+            if (tv != null) {
+                texts.add(tv.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static RecyclerView layOut(android.app.Activity activity, int listId) {
+        idle();
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 8000);
+        return list;
+    }
+
+    /** Clicks the view (or the row itself for 0) in the list row whose R.id.tvText or R.id.tvUsername shows the text. */
+    private static void clickRow(android.app.Activity activity, int listId, String text, int viewId) throws Exception {
+        waitFor("row " + text, () -> findRow(layOut(activity, listId), text) != null);
+        View row = findRow(layOut(activity, listId), text);
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        idle();
+    }
+
+    private static View findRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView tv = (TextView) row.findViewById(R.id.tvText);
-            if (tv != null && text.equals(tv.getText().toString())) {
-                row.performClick();
-                idle();
-                return;
+            for (int id : new int[]{R.id.tvText, R.id.tvUsername}) {
+                View tv = row.findViewById(id);
+                if (tv instanceof TextView && text.equals(((TextView) tv).getText().toString())) {
+                    return row;
+                }
             }
         }
-        throw new AssertionError("no row " + text);
+        return null;
     }
 }
