@@ -22,7 +22,9 @@ import com.garvolin.utils.PrefsUtil;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -210,6 +212,64 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(1, authors.size());
     }
 
+    /** J27: two authors take turns; the co-author posts 280 characters with an EXTENDER, the creator a plain post. */
+    @Test
+    public void authorsTakeTurnsWithAndWithoutABooster() throws Exception {
+        String ann = newName("ada"), bob = newName("bo");
+        createAccount(bob);
+        as(ann, true);
+        String id = duoStory(bob).getId();
+        as(bob, false);
+        assertNotNull(BackendManager.buyBooster(com.garvolin.core.model.enums.Boosters.EXTENDER, 1));
+        StoryActivity story = openStory(id);
+        type(story, "");
+        clickAt(story, R.id.listBooster, 2, R.id.firstLine); // EXTENDER
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        String longPost = new String(new char[30]).replace("\0", "The sea. ").trim() + " Now! Gone.";
+        type(story, longPost);
+        click(story, R.id.tvSubmit);
+        waitFor("the post", () -> server.story(id, null).getAsJsonArray("posts").size() == 2);
+
+        JsonObject post = lastPost(id);
+        assertEquals(bob, post.get("creatorUsername").getAsString());
+        assertEquals(longPost, post.get("text").getAsString());
+        assertEquals(280, longPost.length());
+        assertEquals("EXTENDER", post.get("boosterId").getAsString());
+        assertEquals(0, server.user(bob).getAsJsonObject("boosters").get("EXTENDER").getAsInt());
+        waitFor("submit hidden", () -> story.findViewById(R.id.tvSubmit).getVisibility() != View.VISIBLE);
+
+        as(ann, false);
+        StoryActivity mine = openStory(id);
+        type(mine, "Then the tide came back.");
+        click(mine, R.id.tvSubmit);
+        waitFor("the third post", () -> server.story(id, null).getAsJsonArray("posts").size() == 3);
+        assertFalse(lastPost(id).has("boosterId"));
+        assertEquals(bob, server.story(id, null).get("usernameOnTurn").getAsString());
+    }
+
+    /** J27 mistakes: a blank post can't be sent or end the story; a post after my turn has passed gets the server's refusal. */
+    @Test
+    public void blankAndOutOfTurnPostsAreRefused() throws Exception {
+        String ann = newName("eva"), bob = newName("ugo");
+        createAccount(bob);
+        as(ann, true);
+        String id = duoStory(bob).getId();
+        as(bob, false);
+        assertNotNull(BackendManager.createPost("Bob writes.", id, null, null, false));
+        as(ann, false);
+        StoryActivity story = openStory(id);
+        type(story, "   ");
+        assertFalse(story.findViewById(R.id.tvSubmit).isEnabled());
+        layOut(story, R.id.gridPosts).findViewById(R.id.tvButton).performClick();
+        assertEquals("No edited text for this post", waitForToast());
+
+        assertNotNull(BackendManager.createPost("Ann writes elsewhere.", id, null, null, false));
+        type(story, "Ann writes here too.");
+        click(story, R.id.tvSubmit);
+        waitFor("refusal", () -> "It is not your turn".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, server.story(id, null).getAsJsonArray("posts").size());
+    }
+
     // helpers
 
     /** Logs in as another user, dropping the inventory cache as logging out does. */
@@ -230,6 +290,41 @@ public class CreateStoryJobsTest extends JobTestBase {
         chooseGenre(activity, "Comedy");
         click(activity, R.id.tvSubmit);
         waitForNextActivity(activity);
+    }
+
+    private static com.garvolin.core.model.Story duoStory(String coAuthor) {
+        User u = new User();
+        u.setUsername(coAuthor);
+        com.garvolin.core.model.Story story = BackendManager.createStoryV020(java.util.Collections.singletonList(u),
+                newName("Duo "), "It began at the harbour.", null, null, false, null, "ADVENTURE");
+        assertNotNull(story);
+        return story;
+    }
+
+    /** Opens the story as the lists do (NavigationUtil.prepareIntentForExistingStory) and waits for its posts. */
+    private static StoryActivity openStory(String id) throws Exception {
+        com.garvolin.core.model.Story story = BackendManager.loadStoryById(id);
+        StoryActivity activity = launch(StoryActivity.class,
+                com.garvolin.utils.NavigationUtil.prepareIntentForExistingStory(RuntimeEnvironment.getApplication(), story));
+        return activity;
+    }
+
+    /** Clicks the view in the list's row at the position. */
+    private static void clickAt(android.app.Activity activity, int listId, int position, int viewId) throws Exception {
+        waitFor("row " + position, () -> layOut(activity, listId).findViewHolderForAdapterPosition(position) != null);
+        layOut(activity, listId).findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        idle();
+    }
+
+    private static void type(StoryActivity activity, String text) throws Exception {
+        waitFor("post to compose", () -> layOut(activity, R.id.gridPosts).findViewById(R.id.editPost) != null);
+        ((EditText) layOut(activity, R.id.gridPosts).findViewById(R.id.editPost)).setText(text);
+        idle();
+    }
+
+    private static JsonObject lastPost(String id) {
+        com.google.gson.JsonArray posts = server.story(id, null).getAsJsonArray("posts");
+        return posts.get(posts.size() - 1).getAsJsonObject();
     }
 
     private static java.util.List<String> usernames(com.google.gson.JsonArray users) {
