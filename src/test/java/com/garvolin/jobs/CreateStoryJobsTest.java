@@ -270,6 +270,82 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(3, server.story(id, null).getAsJsonArray("posts").size());
     }
 
+    /** J28: a random story in another language shows up after switching the flag; joining it makes it my turn. */
+    @Test
+    public void randomStoryFoundByLanguageIsJoined() throws Exception {
+        String ann = newName("rae"), bob = newName("sid");
+        createAccount(bob);
+        as(ann, true);
+        assertTrue(BackendManager.updateLocale("pl"));
+        String title = newName("Las ");
+        String id = BackendManager.createStoryV020(null, title, "W lesie stal dom.", null, null, false, null, "FANTASY").getId();
+        as(bob, false);
+        assertTrue(BackendManager.confirmAge()); // the toolbar (the flag) works once the age is confirmed
+        as(bob, false);
+        CreateRandomActivity random = launch(CreateRandomActivity.class, new Intent());
+        waitFor("random list", () -> layOut(random, R.id.listStories).getChildCount() >= 2);
+        assertFalse(rows(random, R.id.listStories).contains(title));
+        waitFor("flag", () -> random.findViewById(R.id.ivFlag).getVisibility() == View.VISIBLE);
+        click(random, R.id.ivFlag);
+        clickRow(random, R.id.hiddenList, new java.util.Locale("pl").getDisplayLanguage(new java.util.Locale("pl")), 0);
+        clickRow(random, R.id.listStories, title, R.id.root);
+
+        Intent next = waitForNextActivity(random);
+        assertEquals(StoryActivity.STORY_STATE_USER_CHECKING_RANDOM, next.getIntExtra(StoryActivity.EXTRA_STORY_STATE, 0));
+        StoryActivity story = launch(StoryActivity.class, next);
+        TextView submit = (TextView) story.findViewById(R.id.tvSubmit);
+        assertEquals("Join", submit.getText().toString());
+        click(story, R.id.tvSubmit);
+        waitFor("joined", () -> "Submit".equals(submit.getText().toString()));
+        JsonObject joined = server.story(id, null);
+        assertEquals(java.util.Arrays.asList(ann, bob), usernames(joined.getAsJsonArray("authors")));
+        assertEquals(bob, joined.get("usernameOnTurn").getAsString());
+    }
+
+    /** J28 rule: with five running stories, joining shows the story limit dialog and the story stays as it was. */
+    @Test
+    public void joiningASixthStoryShowsTheStoryLimitDialog() throws Exception {
+        String ann = newName("tea"), bob = newName("ulf");
+        createAccount(bob);
+        as(ann, true);
+        String id = BackendManager.createStoryV020(null, newName("Full "), "Alone.", null, null, false, null, "MYSTERY").getId();
+        as(bob, false);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(BackendManager.createStorySingle("Busy " + i, "Post " + i, null, null, false, null, "COMEDY"));
+        }
+        as(bob, false);
+        StoryActivity story = launch(StoryActivity.class, com.garvolin.utils.NavigationUtil
+                .prepareIntentForRandomStoryToJoin(RuntimeEnvironment.getApplication(), BackendManager.loadStoryById(id)));
+        click(story, R.id.tvSubmit);
+
+        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvCreateStoryMsg);
+        assertTrue(msg.getText().toString(), msg.getText().toString().startsWith("You can join up to 5 stories at once."));
+        assertEquals(1, server.story(id, null).getAsJsonArray("authors").size());
+    }
+
+    /** J29: from an empty random list (or the toolbar's +) a new random story is written in the list's language. */
+    @Test
+    public void newRandomStoryStartsFromTheRandomList() throws Exception {
+        String me = newName("vic");
+        as(me, true);
+        PrefsUtil.setSettingValueString(2, "nl");
+        CreateRandomActivity random = launch(CreateRandomActivity.class, new Intent());
+        click(random, R.id.ivCreateNew);
+        assertEquals(WriteTitleActivity.class.getName(), waitForNextActivity(random).getComponent().getClassName());
+        clickRow(random, R.id.listStories, null, R.id.btnCreateStory);
+
+        Intent next = waitForNextActivity(random);
+        assertEquals("nl", next.getStringExtra(WriteTitleActivity.EXTRA_INITIAL_LOCALE));
+        assertNull(next.getParcelableArrayListExtra(WriteTitleActivity.EXTRA_AUTHORS));
+        assertEquals("nl", PrefsUtil.getSettingValueString(6));
+        String title = newName("Toeval ");
+        createStory(launch(WriteTitleActivity.class, next), title);
+        JsonObject story = server.story(title, null);
+        assertEquals("RANDOM", story.get("type").getAsString());
+        assertEquals("nl", story.get("locale").getAsString());
+        assertEquals(java.util.Collections.singletonList(me), usernames(story.getAsJsonArray("authors")));
+    }
+
     // helpers
 
     /** Logs in as another user, dropping the inventory cache as logging out does. */
@@ -335,14 +411,16 @@ public class CreateStoryJobsTest extends JobTestBase {
         return names;
     }
 
-    /** The texts (R.id.tvText) of the list's rows, after laying it out. */
+    /** The texts (R.id.tvText, R.id.tvTitle) of the list's rows, after laying it out. */
     private static java.util.List<String> rows(android.app.Activity activity, int listId) {
         RecyclerView list = layOut(activity, listId);
         java.util.List<String> texts = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.tvText);
-            if (tv != null) {
-                texts.add(tv.getText().toString());
+            for (int id : new int[]{R.id.tvText, R.id.tvTitle}) {
+                View tv = list.getChildAt(i).findViewById(id);
+                if (tv instanceof TextView) {
+                    texts.add(((TextView) tv).getText().toString());
+                }
             }
         }
         return texts;
@@ -357,18 +435,21 @@ public class CreateStoryJobsTest extends JobTestBase {
         return list;
     }
 
-    /** Clicks the view (or the row itself for 0) in the list row whose R.id.tvText or R.id.tvUsername shows the text. */
+    /** Clicks the view (the row itself for 0) in the list row showing the text (any row holding the view for null). */
     private static void clickRow(android.app.Activity activity, int listId, String text, int viewId) throws Exception {
-        waitFor("row " + text, () -> findRow(layOut(activity, listId), text) != null);
-        View row = findRow(layOut(activity, listId), text);
+        waitFor("row " + text, () -> findRow(layOut(activity, listId), text, viewId) != null);
+        View row = findRow(layOut(activity, listId), text, viewId);
         (viewId == 0 ? row : row.findViewById(viewId)).performClick();
         idle();
     }
 
-    private static View findRow(RecyclerView list, String text) {
+    private static View findRow(RecyclerView list, String text, int viewId) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            for (int id : new int[]{R.id.tvText, R.id.tvUsername}) {
+            if (text == null && row.findViewById(viewId) != null) {
+                return row;
+            }
+            for (int id : new int[]{R.id.tvText, R.id.tvUsername, R.id.tvTitle}) {
                 View tv = row.findViewById(id);
                 if (tv instanceof TextView && text.equals(((TextView) tv).getText().toString())) {
                     return row;
