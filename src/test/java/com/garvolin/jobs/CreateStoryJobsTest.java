@@ -75,18 +75,35 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertTrue(msg, msg.startsWith("You can play up to 5 stories at once."));
     }
 
-    /** J24: title, first post and genre create a solo story at the server, which then opens for writing. */
+    /** J24: title, first post, genre, language (flag) and a cover photo create a solo story, which then opens. */
     @Test
     public void writeTitleCreatesASoloStory() throws Exception {
         String name = newName("emil");
         as(name, true);
+        assertTrue(BackendManager.confirmAge()); // the toolbar (the flag) works once the age is confirmed
+        as(name, false);
         WriteTitleActivity activity = launch(WriteTitleActivity.class, new Intent()
                 .putExtra(WriteTitleActivity.EXTRA_IS_SINGLE_MODE, true)
-                .putExtra(WriteTitleActivity.EXTRA_INITIAL_LOCALE, "sv"));
+                .putExtra(WriteTitleActivity.EXTRA_INITIAL_LOCALE, "en"));
         String title = newName("Moon ");
         ((EditText) activity.findViewById(R.id.editStoryTitle)).setText(title);
         ((EditText) activity.findViewById(R.id.editPost)).setText("  a fox found the moon in a well.  ");
         chooseGenre(activity, "Horror");
+        waitFor("flag", () -> activity.findViewById(R.id.ivFlag).getVisibility() == View.VISIBLE);
+        click(activity, R.id.ivFlag);
+        clickRow(activity, R.id.hiddenList, new java.util.Locale("sv").getDisplayLanguage(new java.util.Locale("sv")), 0);
+        click(activity, R.id.ivCoverBorder);
+        android.widget.ListView options = (android.widget.ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listElements);
+        options.performItemClick(null, 0, 0); // take a photo
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(com.garvolin.App.getTempDir() + "/tempImage.jpg")) {
+            android.graphics.Bitmap.createBitmap(400, 500, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        waitFor("cover", () -> activity.findViewById(R.id.ivCoverBorder).isClickable()
+                && ((android.widget.ImageView) activity.findViewById(R.id.ivCover)).getDrawable() != null);
         click(activity, R.id.tvSubmit);
 
         Intent next = waitForNextActivity(activity);
@@ -96,6 +113,8 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals("SOLO", story.get("type").getAsString());
         assertEquals("HORROR", story.get("genre").getAsString());
         assertEquals("sv", story.get("locale").getAsString());
+        assertEquals("sv", PrefsUtil.getSettingValueString(6));
+        assertTrue(story.has("coverPhoto"));
         assertEquals("a fox found the moon in a well.", story.getAsJsonArray("posts").get(0).getAsJsonObject()
                 .get("text").getAsString());
         assertEquals(1, server.user(name).get("currentStoriesCount").getAsInt());
@@ -346,6 +365,51 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(java.util.Collections.singletonList(me), usernames(story.getAsJsonArray("authors")));
     }
 
+    /** J30: my last post opens for editing with its text; cancel keeps it, submit replaces it at the server. */
+    @Test
+    public void myLastPostIsEdited() throws Exception {
+        String bob = newName("wes");
+        createAccount(bob);
+        as(newName("xia"), true);
+        String id = duoStory(bob).getId();
+        StoryActivity story = openStory(id);
+        clickRow(story, R.id.gridPosts, null, R.id.ivEditPost);
+        assertEquals("It began at the harbour.", editText(story));
+        type(story, "Something else entirely.");
+        click(story, R.id.tvEdit); // cancel
+        assertNull(layOut(story, R.id.gridPosts).findViewById(R.id.editPost));
+        assertEquals("It began at the harbour.", lastPost(id).get("text").getAsString());
+
+        clickRow(story, R.id.gridPosts, null, R.id.ivEditPost);
+        type(story, "It began at the old harbour.");
+        click(story, R.id.tvSubmit);
+        waitFor("edited", () -> "It began at the old harbour.".equals(lastPost(id).get("text").getAsString()));
+        assertEquals(1, server.story(id, null).getAsJsonArray("posts").size());
+        waitFor("shown", () -> layOut(story, R.id.gridPosts).findViewById(R.id.editPost) == null);
+        assertEquals("It began at the old harbour.", ((TextView) layOut(story, R.id.gridPosts).findViewById(R.id.tvPost))
+                .getText().toString());
+    }
+
+    /** J30 mistake: once the co-author has posted, my edit of the older post gets the server's refusal. */
+    @Test
+    public void editingAfterTheNextPostIsRefused() throws Exception {
+        String ann = newName("yan"), bob = newName("zoe");
+        createAccount(bob);
+        as(ann, true);
+        String id = duoStory(bob).getId();
+        StoryActivity story = openStory(id);
+        clickRow(story, R.id.gridPosts, null, R.id.ivEditPost);
+        as(bob, false);
+        assertNotNull(BackendManager.createPost("Zoe was quicker.", id, null, null, false));
+        as(ann, false);
+        type(story, "Too late now.");
+        click(story, R.id.tvSubmit);
+
+        waitFor("refusal", () -> "Only your last post can be edited".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("It began at the harbour.", server.story(id, null).getAsJsonArray("posts").get(0).getAsJsonObject()
+                .get("text").getAsString());
+    }
+
     // helpers
 
     /** Logs in as another user, dropping the inventory cache as logging out does. */
@@ -398,6 +462,11 @@ public class CreateStoryJobsTest extends JobTestBase {
         idle();
     }
 
+    private static String editText(StoryActivity activity) throws Exception {
+        waitFor("post to compose", () -> layOut(activity, R.id.gridPosts).findViewById(R.id.editPost) != null);
+        return ((EditText) layOut(activity, R.id.gridPosts).findViewById(R.id.editPost)).getText().toString();
+    }
+
     private static JsonObject lastPost(String id) {
         com.google.gson.JsonArray posts = server.story(id, null).getAsJsonArray("posts");
         return posts.get(posts.size() - 1).getAsJsonObject();
@@ -435,7 +504,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         return list;
     }
 
-    /** Clicks the view (the row itself for 0) in the list row showing the text (any row holding the view for null). */
+    /** Clicks the view (the row itself for 0) in the list row showing the text (any row showing the view for null). */
     private static void clickRow(android.app.Activity activity, int listId, String text, int viewId) throws Exception {
         waitFor("row " + text, () -> findRow(layOut(activity, listId), text, viewId) != null);
         View row = findRow(layOut(activity, listId), text, viewId);
@@ -446,8 +515,12 @@ public class CreateStoryJobsTest extends JobTestBase {
     private static View findRow(RecyclerView list, String text, int viewId) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (text == null && row.findViewById(viewId) != null) {
-                return row;
+            if (text == null) {
+                View v = row.findViewById(viewId);
+                if (v != null && v.getVisibility() == View.VISIBLE) {
+                    return row;
+                }
+                continue;
             }
             for (int id : new int[]{R.id.tvText, R.id.tvUsername, R.id.tvTitle}) {
                 View tv = row.findViewById(id);
