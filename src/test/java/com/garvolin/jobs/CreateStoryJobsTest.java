@@ -57,7 +57,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals("pl", PrefsUtil.getSettingValueString(6));
     }
 
-    /** J23 rule: with five running stories and no upgrade, creating shows the story limit dialog instead. */
+    /** J23 rule: with five running stories and no upgrade, creating shows the story limit dialog; its link leads to the shop. */
     @Test
     public void sixthStoryShowsTheStoryLimitDialog() throws Exception {
         String name = newName("dora");
@@ -71,8 +71,14 @@ public class CreateStoryJobsTest extends JobTestBase {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String msg = ((TextView) dialog.findViewById(R.id.tvCreateStoryMsg)).getText().toString();
-        assertTrue(msg, msg.startsWith("You can play up to 5 stories at once."));
+        TextView msg = (TextView) dialog.findViewById(R.id.tvCreateStoryMsg);
+        assertEquals("You can play up to 5 stories at once. Remove the limit in the shop.", msg.getText().toString());
+        android.text.Spanned text = (android.text.Spanned) msg.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(msg); // "shop"
+        idle();
+        assertEquals(com.garvolin.gui.activity.ShopActivity.class.getName(),
+                waitForNextActivity(activity).getComponent().getClassName());
+        assertFalse(dialog.isShowing());
     }
 
     /** J24: title, first post, genre, language (flag) and a cover photo create a solo story, which then opens. */
@@ -88,6 +94,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         String title = newName("Moon ");
         ((EditText) activity.findViewById(R.id.editStoryTitle)).setText(title);
         ((EditText) activity.findViewById(R.id.editPost)).setText("  a fox found the moon in a well.  ");
+        click(activity, R.id.checkboxOnceUponATime); // without "Once upon a time"
         chooseGenre(activity, "Horror");
         waitFor("flag", () -> activity.findViewById(R.id.ivFlag).getVisibility() == View.VISIBLE);
         click(activity, R.id.ivFlag);
@@ -114,28 +121,35 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals("HORROR", story.get("genre").getAsString());
         assertEquals("sv", story.get("locale").getAsString());
         assertEquals("sv", PrefsUtil.getSettingValueString(6));
+        assertTrue(story.get("withoutIntroduction").getAsBoolean());
         assertTrue(story.has("coverPhoto"));
         assertEquals("a fox found the moon in a well.", story.getAsJsonArray("posts").get(0).getAsJsonObject()
                 .get("text").getAsString());
         assertEquals(1, server.user(name).get("currentStoriesCount").getAsInt());
     }
 
-    /** J24 mistake: submitting without genre and first post names them and creates nothing. */
+    /** J24 mistakes: missing genre and first post are named; a story the server refuses (sixth running) shows its reason. */
     @Test
-    public void missingFieldsAreNamedAndNothingIsCreated() throws Exception {
+    public void missingFieldsAndARefusedStoryCreateNothing() throws Exception {
         String name = newName("finn");
         as(name, true);
-        WriteTitleActivity activity = launch(WriteTitleActivity.class, new Intent());
+        WriteTitleActivity activity = launch(WriteTitleActivity.class,
+                new Intent().putExtra(WriteTitleActivity.EXTRA_INITIAL_LOCALE, "en"));
         ((EditText) activity.findViewById(R.id.editStoryTitle)).setText("Half a story");
         click(activity, R.id.tvSubmit);
+        assertEquals("Missing: " + activity.getString(R.string.genre) + ", " + activity.getString(R.string.first_post),
+                waitForToast());
 
-        String toast = waitForToast();
-        assertTrue(toast, toast.contains(activity.getString(R.string.genre)));
-        assertTrue(toast, toast.contains(activity.getString(R.string.first_post)));
-        assertFalse(toast, toast.contains(activity.getString(R.string.title)));
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(BackendManager.createStorySingle("Other " + i, "Post " + i, null, null, false, null, "COMEDY"));
+        }
+        ((EditText) activity.findViewById(R.id.editPost)).setText("It will not be told.");
+        chooseGenre(activity, "Mystery");
+        click(activity, R.id.tvSubmit);
+        waitFor("refusal", () -> "You already take part in 5 running stories".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(server.story("Half a story", name));
     }
-
 
     /** J25: two co-authors found by username go on to the title screen and into the created story. */
     @Test
@@ -165,7 +179,7 @@ public class CreateStoryJobsTest extends JobTestBase {
                 new java.util.HashSet<>(usernames(story.getAsJsonArray("authors"))));
     }
 
-    /** J25 from friends: only followed users are listed, filtered by prefix; three are one too many. */
+    /** J25 from friends: only followed users are listed, filtered by prefix; invite shares the app; three are one too many. */
     @Test
     public void friendsListFiltersAndRefusesTooManyCoAuthors() throws Exception {
         String p = newName("fr");
@@ -188,6 +202,9 @@ public class CreateStoryJobsTest extends JobTestBase {
             clickRow(activity, R.id.listUsernames, f, R.id.checkboxUser);
         }
         assertEquals("3/2", ((TextView) activity.findViewById(R.id.tvInfo1)).getText().toString());
+        click(activity, R.id.tvShare); // invite
+        Intent invite = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.invite_message), invite.getStringExtra(Intent.EXTRA_TEXT));
         click(activity, R.id.tvContinue);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
