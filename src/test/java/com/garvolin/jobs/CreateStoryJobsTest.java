@@ -208,8 +208,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         click(activity, R.id.tvContinue);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvErrorMessage);
-        assertEquals("No more authors can join. Extend the limit in the shop.", msg.getText().toString());
+        assertEquals("No more authors can join. Extend the limit in the shop.", errorText());
     }
 
     /** J26: after the Facebook sign-in only friends with an account are listed; the chosen ones go on to the title screen. */
@@ -248,7 +247,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(1, authors.size());
     }
 
-    /** J27: two authors take turns; the co-author posts 280 characters with an EXTENDER, the creator a plain post. */
+    /** J27: two authors take turns; the co-author posts 280 characters with an EXTENDER (which can't be dropped then), the creator a plain post. */
     @Test
     public void authorsTakeTurnsWithAndWithoutABooster() throws Exception {
         String ann = newName("ada"), bob = newName("bo");
@@ -263,6 +262,9 @@ public class CreateStoryJobsTest extends JobTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         String longPost = new String(new char[30]).replace("\0", "The sea. ").trim() + " Now! Gone.";
         type(story, longPost);
+        clickAt(story, R.id.listBooster, 2, R.id.firstLine); // EXTENDER off: refused for 280 characters
+        assertEquals(story.getString(R.string.deselect_extender_error), errorText());
+        ShadowDialog.getLatestDialog().dismiss();
         click(story, R.id.tvSubmit);
         waitFor("the post", () -> server.story(id, null).getAsJsonArray("posts").size() == 2);
 
@@ -283,7 +285,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(bob, server.story(id, null).get("usernameOnTurn").getAsString());
     }
 
-    /** J27 mistakes: a blank post can't be sent or end the story; a post after my turn has passed gets the server's refusal. */
+    /** J27 mistakes: a booster I lack is refused; a blank post can't be sent or end the story; a post after my turn gets the server's refusal. */
     @Test
     public void blankAndOutOfTurnPostsAreRefused() throws Exception {
         String ann = newName("eva"), bob = newName("ugo");
@@ -296,6 +298,8 @@ public class CreateStoryJobsTest extends JobTestBase {
         StoryActivity story = openStory(id);
         type(story, "   ");
         assertFalse(story.findViewById(R.id.tvSubmit).isEnabled());
+        clickAt(story, R.id.listBooster, 1, R.id.firstLine); // BOOM, not owned
+        assertEquals("You have no booster of this kind. Get more in the shop.", errorText());
         layOut(story, R.id.gridPosts).findViewById(R.id.tvButton).performClick();
         assertEquals("No edited text for this post", waitForToast());
 
@@ -482,6 +486,10 @@ public class CreateStoryJobsTest extends JobTestBase {
     private static String editText(StoryActivity activity) throws Exception {
         waitFor("post to compose", () -> layOut(activity, R.id.gridPosts).findViewById(R.id.editPost) != null);
         return ((EditText) layOut(activity, R.id.gridPosts).findViewById(R.id.editPost)).getText().toString();
+    }
+
+    private static String errorText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvErrorMessage)).getText().toString();
     }
 
     private static JsonObject lastPost(String id) {
