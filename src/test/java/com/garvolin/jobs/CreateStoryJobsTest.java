@@ -257,7 +257,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         as(bob, false);
         assertNotNull(BackendManager.buyBooster(com.garvolin.core.model.enums.Boosters.EXTENDER, 1));
         StoryActivity story = openStory(id);
-        type(story, "");
+        type(story, ""); // once the post to compose shows
         clickAt(story, R.id.listBooster, 2, R.id.firstLine); // EXTENDER
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         String longPost = new String(new char[30]).replace("\0", "The sea. ").trim() + " Now! Gone.";
@@ -462,12 +462,10 @@ public class CreateStoryJobsTest extends JobTestBase {
         return story;
     }
 
-    /** Opens the story as the lists do (NavigationUtil.prepareIntentForExistingStory) and waits for its posts. */
-    private static StoryActivity openStory(String id) throws Exception {
-        com.garvolin.core.model.Story story = BackendManager.loadStoryById(id);
-        StoryActivity activity = launch(StoryActivity.class,
-                com.garvolin.utils.NavigationUtil.prepareIntentForExistingStory(RuntimeEnvironment.getApplication(), story));
-        return activity;
+    /** Opens the story as the lists do (NavigationUtil.prepareIntentForExistingStory). */
+    private static StoryActivity openStory(String id) {
+        return launch(StoryActivity.class, com.garvolin.utils.NavigationUtil.prepareIntentForExistingStory(
+                RuntimeEnvironment.getApplication(), BackendManager.loadStoryById(id)));
     }
 
     /** Clicks the view in the list's row at the position. */
