@@ -52,9 +52,12 @@ public class DiscoverJobsTest extends JobTestBase {
         return list;
     }
 
-    /** A new reader who confirmed the age (J10's call) and has seen the theme info. */
+    /** A new reader / the logged-in user, who confirmed the age (J10's call) and has seen the theme info. */
     static User reader() throws Exception {
-        User u = newLoggedInUser("reader");
+        return confirmed(newLoggedInUser("reader"));
+    }
+
+    static User confirmed(User u) throws Exception {
         assertTrue(BackendManager.confirmAge());
         u.setAgeConfirmed(true);
         CorePrefsUtil.setLoggedInUser(u);

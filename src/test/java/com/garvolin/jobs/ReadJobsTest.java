@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.garvolin.jobs.DiscoverJobsTest.confirmed;
 import static com.garvolin.jobs.DiscoverJobsTest.home;
 import static com.garvolin.jobs.DiscoverJobsTest.publish;
 import static com.garvolin.jobs.DiscoverJobsTest.reader;
@@ -74,6 +75,21 @@ public class ReadJobsTest extends JobTestBase {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A new reader who opened the story and unlocked it. */
+    private static StoryActivity unlocked(String title) throws Exception {
+        reader();
+        StoryActivity story = open(title);
+        inPosts(story, R.id.tvUnlockPrice).performClick();
+        waitFor("unlocked", () -> story.findViewById(R.id.tvNext).isShown() || story.findViewById(R.id.tvUpvotes).isShown());
+        return story;
+    }
+
+    private static String shared(StoryActivity story) throws Exception {
+        click(story, R.id.tvShare);
+        Intent chooser = waitForNextActivity(story);
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     private static void yes() {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
         idle();
@@ -111,19 +127,24 @@ public class ReadJobsTest extends JobTestBase {
         assertEquals(null, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
     }
 
-    /** J18: the locked post's price unlocks the story for 5 coins; the reader then reads from post 4. */
+    /** J18: the locked post's price unlocks the story for 5 coins, also the last 5; the reader then reads from post 4. */
     @Test
     public void unlockAStoryWithCoins() throws Exception {
         String title = newName("Lantern");
         Story s = publish(LOCALE, "FANTASY", 6, title).get(0);
         User me = reader();
+        BackendManager.buyBooster(Boosters.BOOM, 1);
+        BackendManager.buyBooster(Boosters.EXTENDER, 1); // 15 of the 20 coins spent
+        confirmed(loginAs(me.getUsername(), false));
         StoryActivity story = open(title);
-        inPosts(story, R.id.tvUnlockPrice).performClick();
+        View price = inPosts(story, R.id.tvUnlockPrice);
+        assertTrue(price.isShown());
+        price.performClick();
 
         waitFor("unlocked", () -> story.findViewById(R.id.tvNext).isShown());
         assertTrue(server.story(s.getId(), me.getUsername()).get("unlocked").getAsBoolean());
-        assertEquals(15, server.user(me.getUsername()).get("coins").getAsInt());
-        assertEquals(15, com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getCoins());
+        assertEquals(0, server.user(me.getUsername()).get("coins").getAsInt());
+        assertEquals(0, com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getCoins());
         assertEquals("4/6", text(story, R.id.tvStoryPostCount));
     }
 
@@ -140,13 +161,118 @@ public class ReadJobsTest extends JobTestBase {
         assertFalse(server.story(s.getId(), me.getUsername()).get("unlocked").getAsBoolean());
         assertFalse(story.findViewById(R.id.tvNext).isShown());
 
-        loginAs(me.getUsername(), false); // now the app knows the 0 coins
-        com.garvolin.utils.PrefsUtil.setSettingValueBoolean(8, true);
+        confirmed(loginAs(me.getUsername(), false)); // now the app knows the 0 coins
         StoryActivity again = open(title);
         View red = inPosts(again, R.id.dialogRedContainer);
         assertEquals(View.VISIBLE, red.getVisibility());
         assertEquals("0", ((TextView) red.findViewById(R.id.tvRemainingCoins2)).getText().toString());
         red.findViewById(R.id.tvShop).performClick();
         assertEquals(ShopActivity.class.getName(), waitForNextActivity(again).getComponent().getClassName());
+    }
+
+    /** J19: Next reveals one post at a time (the server hears readnext), the place is kept, the last post ends the reading. */
+    @Test
+    public void readAStoryPostByPost() throws Exception {
+        String title = newName("Orchard");
+        Story s = publish(LOCALE, "ROMANCE", 7, title).get(0);
+        StoryActivity story = unlocked(title);
+        String me = com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getUsername();
+        waitFor("4/7", () -> "4/7".equals(text(story, R.id.tvStoryPostCount)));
+        click(story, R.id.tvNext);
+        assertEquals("5/7", text(story, R.id.tvStoryPostCount));
+        waitFor("readnext", () -> "IN_PROGRES".equals(server.story(s.getId(), me).get("readingState").getAsString()));
+
+        StoryActivity again = open(title); // read on later: the story continues at post 5
+        assertEquals("5/7", text(again, R.id.tvStoryPostCount));
+        row((RecyclerView) again.findViewById(R.id.gridPosts), title + " goes on 5.");
+        click(again, R.id.tvNext);
+        click(again, R.id.tvNext);
+        assertEquals("7/7", text(again, R.id.tvStoryPostCount));
+        waitFor("finished", () -> "FINISHED".equals(server.story(s.getId(), me).get("readingState").getAsString()));
+        assertFalse(again.findViewById(R.id.tvNext).isShown());
+        assertTrue(again.findViewById(R.id.tvUpvotes).isShown());
+        assertTrue(again.findViewById(R.id.tvShare).isShown());
+    }
+
+    /** J20: after reading, the upvote counts a vote for the story and a second tap takes it back. */
+    @Test
+    public void upvoteAStory() throws Exception {
+        String title = newName("Comet");
+        Story s = publish(LOCALE, "SCIFI", 4, title).get(0);
+        StoryActivity story = unlocked(title); // 4 posts: read at once
+        String me = com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getUsername();
+        click(story, R.id.tvUpvotes);
+        waitFor("1 vote", () -> "1".equals(text(story, R.id.tvUpvotes)));
+        assertTrue(story.findViewById(R.id.tvUpvotes).isSelected());
+        assertTrue(server.story(s.getId(), me).get("voted").getAsBoolean());
+
+        click(story, R.id.tvUpvotes);
+        waitFor("0 votes", () -> "0".equals(text(story, R.id.tvUpvotes)));
+        assertFalse(story.findViewById(R.id.tvUpvotes).isSelected());
+        assertEquals(0, server.story(s.getId(), me).get("votes").getAsInt());
+    }
+
+    /** J21: a reader shares the link of a story read to the end, the creator the link of the own published story. */
+    @Test
+    public void shareAStoryLink() throws Exception {
+        String title = newName("Kite");
+        Story s = publish(LOCALE, "COMEDY", 4, title).get(0);
+        String url = server.url() + "story/" + s.getId();
+        assertEquals("Read this story on Garvolin: " + url, shared(unlocked(title)));
+
+        confirmed(loginAs(s.getCreator(), false));
+        StoryActivity own = open(title);
+        assertEquals(StoryActivity.STORY_STATE_PUBLISHED_CREATOR, own.getIntent().getIntExtra(StoryActivity.EXTRA_STORY_STATE, 0));
+        assertEquals(s.getCreator() + " invites you to read this story: " + url, shared(own));
+    }
+
+    /** J22: the three dots of a home story report the story; a post's author name offers to report the post. */
+    @Test
+    public void reportAbuseOnAStoryAndOnAPost() throws Exception {
+        String title = newName("Rumour");
+        Story s = publish(LOCALE, "HORROR", 5, title).get(0);
+        reader();
+        BookshelfActivity home = home(LOCALE);
+        row(list(home, title), title).findViewById(R.id.ivThreeDots).performClick();
+        yes();
+        toast("Abuse reported. Thank you!");
+        assertTrue(server.abuseReports().contains(s.getId()));
+
+        ShadowToast.reset();
+        StoryActivity story = open(title);
+        inPosts(story, R.id.tvPost).performClick(); // shows the author's name
+        TextView author = (TextView) inPosts(story, R.id.tvAuthorLeft);
+        assertEquals(View.VISIBLE, author.getVisibility());
+        author.performClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listElements);
+        assertEquals("Report abuse?", options.getAdapter().getItem(1));
+        options.performItemClick(null, 1, 1);
+        toast("Abuse reported. Thank you!");
+        String firstPost = server.story(s.getId(), null).getAsJsonArray("posts").get(0).getAsJsonObject().get("timestamp").getAsString();
+        assertTrue(server.abuseReports().contains(s.getId() + "/" + firstPost));
+    }
+
+    /** J20-J22 errors: on a story its creator deleted meanwhile, upvote, share and report show the server's message. */
+    @Test
+    public void actionsOnADeletedStoryShowTheServersMessage() throws Exception {
+        String title = newName("Mirage");
+        Story s = publish(LOCALE, "FANTASY", 4, title).get(0);
+        StoryActivity story = unlocked(title);
+        String me = com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getUsername();
+        loginAs(s.getCreator(), false);
+        assertTrue(BackendManager.cancelStory(s.getId()));
+        loginAs(me, false);
+
+        click(story, R.id.tvUpvotes);
+        toast("No such story");
+        assertEquals("0", text(story, R.id.tvUpvotes));
+        ShadowToast.reset();
+        click(story, R.id.tvShare);
+        toast("No such story");
+        ShadowToast.reset();
+        inPosts(story, R.id.tvPost).performClick();
+        inPosts(story, R.id.tvAuthorLeft).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listElements)).performItemClick(null, 1, 1);
+        toast("No such story");
     }
 }

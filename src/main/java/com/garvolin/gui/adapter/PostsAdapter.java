@@ -1034,7 +1034,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		Post post = getItem(position).post;
 
 		int remainingCoins = CorePrefsUtil.getLoggedInUser().getCoins();
-		boolean canUnlock = remainingCoins > 5;
+		boolean canUnlock = remainingCoins >= 5;
 
 		if(canUnlock){
 
