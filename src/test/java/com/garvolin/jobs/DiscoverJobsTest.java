@@ -28,11 +28,13 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,7 +149,7 @@ public class DiscoverJobsTest extends JobTestBase {
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         waitFor("second page", () -> titles(rv).contains(names[0]));
         List<String> expected = new ArrayList<>(Arrays.asList(names));
-        java.util.Collections.reverse(expected);
+        Collections.reverse(expected);
         assertEquals(expected, titles(rv).subList(0, 25));
         assertEquals("Once " + names[24] + " began.", ((TextView) row(rv, names[24]).findViewById(R.id.tvContent)).getText().toString());
     }
@@ -172,7 +174,7 @@ public class DiscoverJobsTest extends JobTestBase {
         RecyclerView rv = (RecyclerView) home.findViewById(R.id.gridBookshelf);
         waitFor("lists loaded", () -> home.findViewById(R.id.tvGenre).getVisibility() == View.VISIBLE);
         assertEquals("Popular stories", ((TextView) home.findViewById(R.id.tvGenre)).getText().toString());
-        assertTrue(!titles(rv).contains(horror));
+        assertFalse(titles(rv).contains(horror));
 
         choose(home, R.id.ivFlag, "Nederlands");
         waitFor("Dutch stories", () -> titles(rv).containsAll(Arrays.asList(horror, comedy)));

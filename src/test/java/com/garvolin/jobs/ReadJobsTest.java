@@ -12,6 +12,7 @@ import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.model.enums.Boosters;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
+import com.garvolin.core.utils.CorePrefsUtil;
 import com.garvolin.gui.activity.ShopActivity;
 import com.garvolin.gui.activity.bookshelf.BookshelfActivity;
 import com.garvolin.gui.activity.story.StoryActivity;
@@ -29,7 +30,9 @@ import static com.garvolin.jobs.DiscoverJobsTest.row;
 import static com.garvolin.jobs.DiscoverJobsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J17 open a story, J18 unlock it, J19 read it, J20 upvote, J21 share, J22 report abuse. */
 public class ReadJobsTest extends JobTestBase {
@@ -101,7 +104,7 @@ public class ReadJobsTest extends JobTestBase {
         idle();
     }
 
-    /** J17: a tap on a home story loads it and opens the story screen in its state: locked for a reader, 3 posts shown. */
+    /** J17: a tap on a home story loads it and opens the story screen in its state: locked for a reader, with the unlock offer. */
     @Test
     public void openAStoryFromHome() throws Exception {
         String title = newName("Harbour");
@@ -130,7 +133,7 @@ public class ReadJobsTest extends JobTestBase {
 
         row(rv, title).findViewById(R.id.root).performClick();
         assertEquals("This story is private", waitForToast()); // the server's message
-        assertEquals(null, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     /** J18: the locked post's price unlocks the story for 5 coins, also the last 5; the reader then reads from post 4. */
@@ -150,7 +153,7 @@ public class ReadJobsTest extends JobTestBase {
         waitFor("unlocked", () -> story.findViewById(R.id.tvNext).isShown());
         assertTrue(server.story(s.getId(), me.getUsername()).get("unlocked").getAsBoolean());
         assertEquals(0, server.user(me.getUsername()).get("coins").getAsInt());
-        assertEquals(0, com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getCoins());
+        assertEquals(0, CorePrefsUtil.getLoggedInUser().getCoins());
         assertEquals("4/6", text(story, R.id.tvStoryPostCount));
     }
 
@@ -182,7 +185,7 @@ public class ReadJobsTest extends JobTestBase {
         String title = newName("Orchard");
         Story s = publish(LOCALE, "ROMANCE", 7, title).get(0);
         StoryActivity story = unlocked(title);
-        String me = com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getUsername();
+        String me = CorePrefsUtil.getLoggedInUser().getUsername();
         waitFor("4/7", () -> "4/7".equals(text(story, R.id.tvStoryPostCount)));
         click(story, R.id.tvNext);
         assertEquals("5/7", text(story, R.id.tvStoryPostCount));
@@ -206,7 +209,7 @@ public class ReadJobsTest extends JobTestBase {
         String title = newName("Comet");
         Story s = publish(LOCALE, "SCIFI", 4, title).get(0);
         StoryActivity story = unlocked(title); // 4 posts: read at once
-        String me = com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getUsername();
+        String me = CorePrefsUtil.getLoggedInUser().getUsername();
         click(story, R.id.tvUpvotes);
         waitFor("1 vote", () -> "1".equals(text(story, R.id.tvUpvotes)));
         assertTrue(story.findViewById(R.id.tvUpvotes).isSelected());
@@ -264,7 +267,7 @@ public class ReadJobsTest extends JobTestBase {
         String title = newName("Mirage");
         Story s = publish(LOCALE, "FANTASY", 4, title).get(0);
         StoryActivity story = unlocked(title);
-        String me = com.garvolin.core.utils.CorePrefsUtil.getLoggedInUser().getUsername();
+        String me = CorePrefsUtil.getLoggedInUser().getUsername();
         loginAs(s.getCreator(), false);
         assertTrue(BackendManager.cancelStory(s.getId()));
         loginAs(me, false);
