@@ -2,6 +2,7 @@ package com.garvolin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -61,6 +64,12 @@ public abstract class JobTestBase {
     /** What a new process would not have kept: the singletons App.onCreate installs, other static caches. */
     @After
     public void resetProcess() throws Exception {
+        // first let the screens' background work end: a late post would make a new default bus
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        queued.await(15, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        idle();
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(PrefsUtil.class, "hasShownWelcome", false);
         ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();

@@ -2,7 +2,6 @@ package com.garvolin.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.garvolin.gui.activity.profile.ProfileActivity;
 import com.garvolin.gui.adapter.general.GeneralAdapter;
 import com.garvolin.utils.PrefsUtil;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -30,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,16 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J14 browse the home, J15 filter it by language / genre, J16 search stories and authors. */
 public class DiscoverJobsTest extends JobTestBase {
-
-    /** Lets the screens' background calls end before the base resets EventBus (a late post would make a new default bus). */
-    @After
-    public void settle() throws Exception {
-        CountDownLatch queued = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-        queued.await(15, TimeUnit.SECONDS);
-        Thread.sleep(200);
-        idle();
-    }
 
     /** A new writer, writing in the locale, publishes SOLO stories of that many posts (ended by the writer). */
     static List<Story> publish(String locale, String genre, int posts, String... titles) throws Exception {

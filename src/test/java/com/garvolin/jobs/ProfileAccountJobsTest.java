@@ -167,6 +167,7 @@ public class ProfileAccountJobsTest extends JobTestBase {
         assertEquals(PASSWORD, server.user(name).get("password").getAsString());
 
         oldPassword.setText(PASSWORD);
+        ShadowToast.reset();
         click(activity, R.id.btnSubmit);
         assertEquals(activity.getString(R.string.password_changed), waitForToast());
         assertTrue(activity.isFinishing());

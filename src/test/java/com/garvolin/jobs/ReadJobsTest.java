@@ -17,7 +17,6 @@ import com.garvolin.gui.activity.ShopActivity;
 import com.garvolin.gui.activity.bookshelf.BookshelfActivity;
 import com.garvolin.gui.activity.story.StoryActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReadJobsTest extends JobTestBase {
 
     private static final String LOCALE = "tr";
-
-    @After
-    public void settle() throws Exception {
-        new DiscoverJobsTest().settle();
-    }
 
     private static RecyclerView list(BookshelfActivity home, String title) throws Exception {
         RecyclerView rv = (RecyclerView) home.findViewById(R.id.gridBookshelf);
