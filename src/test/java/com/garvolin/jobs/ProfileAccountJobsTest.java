@@ -21,6 +21,7 @@ import com.garvolin.gui.activity.bookshelf.BookshelfActivity;
 import com.garvolin.gui.activity.bookshelf.ThemeInfoActivity;
 import com.garvolin.gui.activity.settings.ChangePasswordActivity;
 import com.garvolin.gui.activity.settings.SettingsActivity;
+import com.garvolin.utils.PrefsUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +78,10 @@ public class ProfileAccountJobsTest extends JobTestBase {
 
         waitFor("age confirmed", () -> CorePrefsUtil.getLoggedInUser().isAgeConfirmed());
         assertTrue(server.user(name).get("ageConfirmed").getAsBoolean());
-        assertEquals(ThemeInfoActivity.class.getName(), waitForNextActivity(activity).getComponent().getClassName());
+        Intent themeInfo = waitForNextActivity(activity);
+        assertEquals(ThemeInfoActivity.class.getName(), themeInfo.getComponent().getClassName());
+        click(launch(ThemeInfoActivity.class, themeInfo), R.id.tvContinue);
+        assertTrue(PrefsUtil.getSettingValueBoolean(8)); // shown once
     }
 
     /** J10 refused: closing the privacy question logs out and the login screen says why. */
