@@ -15,6 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountJobsTest extends JobTestBase {
@@ -46,6 +47,23 @@ public class AccountJobsTest extends JobTestBase {
 
         assertEquals("Wrong username or password", waitForToast());
         assertFalse(BackendManager.hasLoggedIn());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** J6, a returning user: the stored session is validated (users/validateToken) and the user goes home; an expired one is refused. */
+    @Test
+    public void returningUserIsLoggedInByTheStoredToken() throws Exception {
+        String name = newName("cy");
+        loginAs(name, true);
+        BackendManager.clearForTest(); // a new process: only the stored user and token remain
+        Intent next = waitForNextActivity(launch(LoginActivity.class, new Intent()));
+        assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(BackendManager.hasLoggedIn());
+
+        BackendManager.clearForTest();
+        CorePrefsUtil.setXAuthToken("expired");
+        LoginActivity activity = launch(LoginActivity.class, new Intent());
+        assertEquals("Missing or unknown X-AUTH-TOKEN", waitForToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
