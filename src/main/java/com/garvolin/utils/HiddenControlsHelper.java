@@ -31,15 +31,41 @@ public class HiddenControlsHelper {
      * the listener initializes the controls once the item is attached to the screen
      */
     public void onStart() {
-        container.post(new Runnable() {
-            @Override
-            public void run() {
+        container.removeOnAttachStateChangeListener(onAttach);
+        if (container.isAttachedToWindow()) {
+            // a rebound item is back in its list once the layout pass ends
+            container.post(initializeWhenAttached);
+        } else {
+            container.addOnAttachStateChangeListener(onAttach);
+        }
+    }
+
+    private final Runnable initializeWhenAttached = new Runnable() {
+        @Override
+        public void run() {
+            if (container.isAttachedToWindow()) {
                 if (listener != null) {
                     listener.onInitialize();
                 }
+            } else {
+                onStart();
             }
-        });
-    }
+        }
+    };
+
+    private final View.OnAttachStateChangeListener onAttach = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            container.removeOnAttachStateChangeListener(this);
+            if (listener != null) {
+                listener.onInitialize();
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+        }
+    };
 
     public interface Listener {
         void onInitialize();

@@ -253,10 +253,15 @@ public class CreateStoryJobsTest extends JobTestBase {
         String ann = newName("ada"), bob = newName("bo");
         createAccount(bob);
         as(ann, true);
-        String id = duoStory(bob).getId();
+        com.garvolin.core.model.Story duo = duoStory(bob);
+        String id = duo.getId();
+        as(bob, false);
+        assertNotNull(BackendManager.createPost("Gulls cried.", id, null, null, false));
+        as(ann, false);
+        assertNotNull(BackendManager.createPost("The boat came in.", id, null, null, false));
         as(bob, false);
         assertNotNull(BackendManager.buyBooster(com.garvolin.core.model.enums.Boosters.EXTENDER, 1));
-        StoryActivity story = openStory(id);
+        StoryActivity story = StoryLifecycleJobsTest.openFromYourMove(duo.getTitle()); // 3 posts, my turn
         type(story, ""); // once the post to compose shows
         clickAt(story, R.id.listBooster, 2, R.id.firstLine); // EXTENDER
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
@@ -266,7 +271,7 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(story.getString(R.string.deselect_extender_error), errorText());
         ShadowDialog.getLatestDialog().dismiss();
         click(story, R.id.tvSubmit);
-        waitFor("the post", () -> server.story(id, null).getAsJsonArray("posts").size() == 2);
+        waitFor("the post", () -> server.story(id, null).getAsJsonArray("posts").size() == 4);
 
         JsonObject post = lastPost(id);
         assertEquals(bob, post.get("creatorUsername").getAsString());
@@ -277,10 +282,10 @@ public class CreateStoryJobsTest extends JobTestBase {
         waitFor("submit hidden", () -> story.findViewById(R.id.tvSubmit).getVisibility() != View.VISIBLE);
 
         as(ann, false);
-        StoryActivity mine = openStory(id);
+        StoryActivity mine = StoryLifecycleJobsTest.openFromYourMove(duo.getTitle());
         type(mine, "Then the tide came back.");
         click(mine, R.id.tvSubmit);
-        waitFor("the third post", () -> server.story(id, null).getAsJsonArray("posts").size() == 3);
+        waitFor("the fifth post", () -> server.story(id, null).getAsJsonArray("posts").size() == 5);
         assertFalse(lastPost(id).has("boosterId"));
         assertEquals(bob, server.story(id, null).get("usernameOnTurn").getAsString());
     }
@@ -468,11 +473,16 @@ public class CreateStoryJobsTest extends JobTestBase {
                 RuntimeEnvironment.getApplication(), BackendManager.loadStoryById(id)));
     }
 
-    /** Clicks the view in the list's row at the position. */
+    /** Clicks the view in the row at the position of a list shown among the story's posts. */
     private static void clickAt(android.app.Activity activity, int listId, int position, int viewId) throws Exception {
-        waitFor("row " + position, () -> layOut(activity, listId).findViewHolderForAdapterPosition(position) != null);
-        layOut(activity, listId).findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        waitFor("row " + position, () -> inPosts(activity, listId) != null
+                && inPosts(activity, listId).findViewHolderForAdapterPosition(position) != null);
+        inPosts(activity, listId).findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
         idle();
+    }
+
+    private static RecyclerView inPosts(android.app.Activity activity, int listId) {
+        return (RecyclerView) layOut(activity, R.id.gridPosts).findViewById(listId);
     }
 
     private static void type(StoryActivity activity, String text) throws Exception {

@@ -3,6 +3,7 @@ package com.garvolin.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
 import com.garvolin.gui.activity.CongratulationActivity;
 import com.garvolin.gui.activity.MyStoriesActivity;
+import com.garvolin.gui.activity.YourMoveActivity;
 import com.garvolin.gui.activity.story.StoryActivity;
 import com.garvolin.utils.NavigationUtil;
 import com.facebook.share.widget.ShareDialog;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,15 +41,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoryLifecycleJobsTest extends JobTestBase {
 
     /**
-     * J31: the creator of a solo story ends it with a last post (not without one), sees the congratulation, shares it
-     * and posts it on Facebook.
+     * J31: the creator of a story, at her turn after four posts, ends it with a last post (not without one), sees the
+     * congratulation, shares it and posts it on Facebook.
      */
     @Test
-    public void endSoloStoryAndShareIt() throws Exception {
-        String me = newLoggedInUser("ena").getUsername();
-        Story story = BackendManager.createStorySingle("Quiet lake", "The lake was still.",
+    public void endStoryAndShareIt() throws Exception {
+        String me = newName("ena"), co = newName("ole");
+        createAccount(co);
+        loginAs(me, true);
+        Story story = BackendManager.createStoryV020(users(co), "Quiet lake", "The lake was still.",
                 null, null, false, null, "DRAMA");
-        StoryActivity activity = openStory(story.getId());
+        loginAs(co, false);
+        BackendManager.createPost("Birds came.", story.getId(), null, null, false);
+        loginAs(me, false);
+        BackendManager.createPost("Snow fell.", story.getId(), null, null, false);
+        loginAs(co, false);
+        BackendManager.createPost("The ice grew thick.", story.getId(), null, null, false);
+        loginAs(me, false);
+        StoryActivity activity = openFromYourMove("Quiet lake");
         View end = listView(activity, R.id.tvButton, "End story");
         end.performClick();
         toast("No edited text for this post");
@@ -256,6 +268,17 @@ public class StoryLifecycleJobsTest extends JobTestBase {
         StoryActivity activity = launch(StoryActivity.class,
                 NavigationUtil.prepareIntentForExistingStory(RuntimeEnvironment.getApplication(), story));
         waitFor("posts", () -> ((RecyclerView) activity.findViewById(R.id.gridPosts)).getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** Opens the story as a user does: its row in Your move (NavigationUtil.toComposeStoryForExistingStory). */
+    static StoryActivity openFromYourMove(String title) throws Exception {
+        YourMoveActivity list = launch(YourMoveActivity.class, new Intent());
+        waitFor("story " + title, () -> SocialJobsTest.texts(list).contains(title));
+        SocialJobsTest.itemWithText(list, title).performClick();
+        StoryActivity activity = launch(StoryActivity.class, waitForNextActivity(list));
+        waitFor("posts", () -> ((RecyclerView) activity.findViewById(R.id.gridPosts)).getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the list scrolls to my post
         return activity;
     }
 
