@@ -183,7 +183,7 @@ public abstract class LoadSelectedImageAdapter implements ILoadSelectedImageHelp
     }
 
     private void preparePreview() {
-        String imagePathPreview = tempFolderPath + "/temp_" + System.currentTimeMillis() + ".jpeg";
+        String imagePathPreview = tempFolderPath + "/preview_" + System.currentTimeMillis() + ".jpeg";
         previewImage = CommonUtils.getSelectedImage(activity,
                 null,
                 imagePath,

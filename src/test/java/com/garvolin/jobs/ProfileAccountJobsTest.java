@@ -139,12 +139,16 @@ public class ProfileAccountJobsTest extends JobTestBase {
         assertEquals(oldPhoto, server.user(name).get("photo").getAsString());
 
         try (FileOutputStream out = new FileOutputStream(taken)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 
         waitFor("new photo", () -> !oldPhoto.equals(server.user(name).get("photo").getAsString()));
         waitFor("photo stored", () -> server.user(name).get("photo").getAsString().equals(CorePrefsUtil.getLoggedInUser().getPhoto()));
+        // made square and fitted into the desired 1000 x 1000, not the preview
+        java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.net.URL(CorePrefsUtil.getLoggedInUser().getPhoto()));
+        assertEquals(750, sent.getWidth());
+        assertEquals(750, sent.getHeight());
     }
 
     /** J13: Settings -> change password; a too-short or wrong entry changes nothing, then the new password logs in. */

@@ -65,6 +65,10 @@ public class SignupJobsTest extends JobTestBase {
         JsonObject user = server.user(name);
         assertEquals(name + "@mail.test", user.get("email").getAsString());
         assertTrue(user.get("photo").getAsString().contains("/photos/"));
+        // made square and fitted into 1000 x 1000
+        java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.net.URL(user.get("photo").getAsString()));
+        assertEquals(750, sent.getWidth());
+        assertEquals(750, sent.getHeight());
         assertEquals(name, CorePrefsUtil.getLoggedInUser().getUsername());
     }
 
@@ -207,7 +211,7 @@ public class SignupJobsTest extends JobTestBase {
         ((ListView) dialog.findViewById(R.id.listElements)).performItemClick(null, 0, 0);
         idle();
         Intent camera = startedForResult(a);
-        Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff336699);
         try (FileOutputStream out = new FileOutputStream(App.getTempDir() + "/tempImage.jpg")) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
