@@ -69,6 +69,7 @@ public class BackendServer implements HttpHandler {
     private final Map<String, Story> stories = new LinkedHashMap<>();    // by id, in creation order
     private final Map<String, byte[]> photos = new HashMap<>();
     private final Set<String> storeTokens = new HashSet<>();             // confirmed store purchases
+    private final Set<String> orders = new HashSet<>();                  // purchase orders issued, not yet used
     private final List<String> abuseReports = new ArrayList<>();
     private int lastStoryId;
     private long lastUuidTime;
@@ -554,19 +555,20 @@ public class BackendServer implements HttpHandler {
                 need(item("sales", r.p[2]), "No such product");
             }
             check(!me.upgrades.contains(r.p[2]), "You already own this upgrade");
-            return value(u + ":" + r.p[2] + ":" + UUID.randomUUID());
+            String order = u + ":" + r.p[2] + ":" + UUID.randomUUID();
+            orders.add(order);
+            return value(order);
         }
         if (r.is("POST", "inventory/upgrade/*")) {
             need(item("upgrades", r.p[2]), "No such upgrade");
-            storeTokens.add(required(r.param("storeToken")));
+            checkPurchase(u, r);
             me.upgrades.add(r.p[2]);
             return value(r.p[2]);
         }
         if (r.is("POST", "inventory/sale/*")) {
             JsonObject sale = need(item("sales", r.p[2]), "No such sale");
-            if (storeTokens.add(required(r.param("storeToken")))) {
-                me.coins += sale.get("coins").getAsInt();
-            }
+            checkPurchase(u, r);
+            me.coins += sale.get("coins").getAsInt();
             return value(me.coins);
         }
         throw new Fail(404, "Unknown call " + r.method + " " + String.join("/", r.p));
@@ -891,6 +893,23 @@ public class BackendServer implements HttpHandler {
             throw new Fail(400, "A required value is missing");
         }
         return value;
+    }
+
+    /** The store data must carry an order issued to the user for this product; order and store token count once. */
+    private void checkPurchase(String u, Req r) {
+        JsonObject purchase;
+        try {
+            purchase = new JsonParser().parse(required(r.param("storeToken"))).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new Fail(400, "Invalid purchase data");
+        }
+        String order = str(purchase, "developerPayload");
+        String token = str(purchase, "purchaseToken");
+        check(order != null && order.startsWith(u + ":" + r.p[2] + ":") && orders.contains(order),
+                "No purchase order for this product");
+        check(token != null && !storeTokens.contains(token), "Invalid purchase token");
+        orders.remove(order);
+        storeTokens.add(token);
     }
 
     private static void check(boolean condition, String message) {

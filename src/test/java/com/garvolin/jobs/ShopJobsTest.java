@@ -26,6 +26,7 @@ import static com.garvolin.jobs.SocialJobsTest.confirmAge;
 import static com.garvolin.jobs.SocialJobsTest.itemWithText;
 import static com.garvolin.jobs.SocialJobsTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,11 @@ public class ShopJobsTest extends JobTestBase {
         ShopActivity shop = openShop();
         Consumed consumed = new Consumed();
         EventBus.getDefault().register(consumed);
+
+        // made-up store data, confirmed by the app as a store result would be, grants nothing
+        assertFalse(BackendManager.confirmPurchase("{\"productId\":\"com.garvolin.upgrade.remove_ads\",\"purchaseToken\":\"t1\","
+                + "\"developerPayload\":\"" + ann + ":REMOVE_ADS:1\"}", "not-a-google-signature"));
+        assertEquals(0, server.user(ann).getAsJsonArray("upgrades").size());
 
         priceView(shop, "Unlimited stories").performClick();
         Dialog progress = ShadowDialog.getLatestDialog();

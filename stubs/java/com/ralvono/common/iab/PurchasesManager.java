@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,7 +42,7 @@ public class PurchasesManager {
     }
 
     /**
-     * Lets the next purchase go through with the given store data (nothing checks it).
+     * Lets the next purchase go through with the given store data, to which the store adds the app's payload.
      */
     public static void allowNextPurchase(String originalJson, String signature) {
         allowedPurchase = new String[]{originalJson, signature};
@@ -71,7 +74,12 @@ public class PurchasesManager {
             listener.onIabPurchaseFinished(new IabResult(RESPONSE_ITEM_UNAVAILABLE, "Item unavailable"), null, null);
             return;
         }
-        purchaseInFlight = allowedPurchase;
+        try {
+            purchaseInFlight = new String[]{new JSONObject(allowedPurchase[0]).put("developerPayload", payload).toString(),
+                    allowedPurchase[1]};
+        } catch (JSONException e) {
+            purchaseInFlight = allowedPurchase;
+        }
         allowedPurchase = null;
         activity.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE")
                 .putExtra("productId", productId), REQUEST_PURCHASE);
