@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's GraphRequest: answers "/me/friends" with the stand-in account's friends (empty unless a test sets them) and "me" with its id and e-mail.
+// Stand-in for the Facebook SDK's GraphRequest: answers "/me/friends" with the stand-in account's friends (empty unless a test sets them)
+// in pages of "limit" with cursor paging as the Graph API does (no "paging" on an empty page), and "me" with its id and e-mail.
 package com.facebook;
 
 import android.os.Bundle;
@@ -14,6 +15,7 @@ public class GraphRequest {
     private static JSONArray friends = new JSONArray();
 
     private final String graphPath;
+    private final Bundle parameters;
     private final Callback callback;
 
     public interface Callback {
@@ -26,6 +28,7 @@ public class GraphRequest {
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.graphPath = graphPath;
+        this.parameters = parameters;
         this.callback = callback;
     }
 
@@ -56,8 +59,21 @@ public class GraphRequest {
                 json.put("id", accessToken == null ? null : accessToken.getUserId());
                 json.put("email", LoginManager.getAccountEmail());
             } else {
-                json.put("data", "/me/friends".equals(graphPath) ? friends : new JSONArray());
-                json.put("paging", new JSONObject());
+                JSONArray all = "/me/friends".equals(graphPath) ? friends : new JSONArray();
+                int from = parameters.getString("after") == null ? 0 : Integer.parseInt(parameters.getString("after"));
+                int to = Math.min(all.length(), from + parameters.getInt("limit", 25));
+                JSONArray data = new JSONArray();
+                for (int i = from; i < to; i++) {
+                    data.put(all.get(i));
+                }
+                json.put("data", data);
+                if (to > from) {
+                    JSONObject paging = new JSONObject().put("cursors", new JSONObject().put("before", "" + from).put("after", "" + to));
+                    if (to < all.length()) {
+                        paging.put("next", "https://graph.facebook.com/v2.8/me/friends?limit=" + (to - from) + "&after=" + to);
+                    }
+                    json.put("paging", paging);
+                }
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

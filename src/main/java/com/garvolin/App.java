@@ -37,6 +37,9 @@ public class App extends Application {
 
     private static Context context;
 
+    // Manejador que el sistema instala antes de la app (informa y termina el proceso)
+    private static final Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     private Tracker mTracker;
 
     private boolean isEmulator;
@@ -48,7 +51,10 @@ public class App extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                // Las excepciones no capturadas se ignoran
+                // Las excepciones no capturadas pasan al manejador del sistema
+                if (defaultExceptionHandler != null) {
+                    defaultExceptionHandler.uncaughtException(t, e);
+                }
             }
         });
 

@@ -35,7 +35,7 @@ public class Constants {
 
 	public static final String REST_BASE_DEV = "http://203.0.113.10:8081";
 
-	public static final String REST_BASE_PROD = "http://api.storyapp.example";
+	public static final String REST_BASE_PROD = "https://api.storyapp.example";
 
 	public static final String TAG = "TAS-core";
 

@@ -45,6 +45,10 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void scheduleJob(Context context, Intent intent) {
         ComponentName serviceName = new ComponentName(context, GcmJobService.class);
+        // Jobs scheduled before the process restarted may still be pending: their ids are not reused
+        for (JobInfo pendingJob : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            mJobId = Math.max(mJobId, pendingJob.getId() + 1);
+        }
         JobInfo.Builder builder = new JobInfo.Builder(mJobId++, serviceName);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setMinimumLatency(1 * 1000);

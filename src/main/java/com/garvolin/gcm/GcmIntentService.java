@@ -3,6 +3,7 @@ package com.garvolin.gcm;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -57,9 +58,11 @@ public class GcmIntentService extends IntentService {
 
                 }
             }
+        } catch (Exception e) {
+            Log.e("GarvoLin", "GcmIntentService - onHandleIntent - message not handled", e);
+        } finally {
             // Release the wake lock provided by the WakefulBroadcastReceiver.
             GcmBroadcastReceiver.completeWakefulIntent(intent);
-        } catch (Exception e) {
         }
     }
 }

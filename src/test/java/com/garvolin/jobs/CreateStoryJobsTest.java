@@ -247,6 +247,35 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(1, authors.size());
     }
 
+    /** J26: no Facebook friends is no error; friends on the Graph API's second page (1000 a page) are listed too. */
+    @Test
+    public void facebookFriendsPastTheFirstPageAndNone() throws Exception {
+        com.facebook.GraphRequest.setFriends(new org.json.JSONArray());
+        com.garvolin.core.backend.FacebookHelper.needFriendsReset();
+        as(newName("lia"), true);
+        launch(CreateFacebookActivity.class, new Intent());
+        waitFor("the friends search", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        String p = newName("fp");
+        org.json.JSONArray graph = new org.json.JSONArray();
+        for (int i = 0; i <= 1000; i++) {
+            graph.put(new org.json.JSONObject().put("id", p + i).put("name", "F" + i)
+                    .put("picture", new org.json.JSONObject().put("data", new org.json.JSONObject().put("url", "http://127.0.0.1:1/"))));
+        }
+        for (int i : new int[]{0, 1000}) {
+            com.garvolin.core.model.UserToCreate u = new com.garvolin.core.model.UserToCreate();
+            u.setUsername(p + "u" + i);
+            u.setFacebookAccessToken(p + i);
+            assertTrue(com.garvolin.core.backend.Services.getRestService().fbCreateAccount(u).execute().isSuccessful());
+        }
+        com.facebook.GraphRequest.setFriends(graph);
+        com.garvolin.core.backend.FacebookHelper.needFriendsReset();
+        CreateFacebookActivity activity = launch(CreateFacebookActivity.class, new Intent());
+        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 2);
+        assertEquals(java.util.Arrays.asList("F0", "F1000"), rows(activity, R.id.listUsernames));
+    }
+
     /** J27: two authors take turns; the co-author posts 280 characters with an EXTENDER (which can't be dropped then), the creator a plain post. */
     @Test
     public void authorsTakeTurnsWithAndWithoutABooster() throws Exception {

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.garvolin.JobTestBase;
 import com.garvolin.core.backend.BackendManager;
+import com.garvolin.core.backend.Services;
 import com.garvolin.core.events.OnPushNotificationReceivedEvent;
 import com.garvolin.core.gcm.PushNotificationsHelper;
 import com.garvolin.core.model.Story;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,36 @@ public class PushJobsTest extends JobTestBase {
         Notification notification = deliver(push("5", "s-other", null));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** A push that comes after the process restarted, while an earlier one still waits for its job, gets a job of its own. */
+    @Test
+    public void pushAfterARestartKeepsTheWaitingOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String storyId : new String[]{"s-first", "s-second"}) {
+            ReflectionHelpers.setStaticField(GcmBroadcastReceiver.class, "mJobId", 0); // a new process counts from 0
+            new GcmBroadcastReceiver().onReceive(app, push("5", storyId, null));
+        }
+        assertEquals(2, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
+    }
+
+    /** Offline, sending the registration id reports a failure (as a connection error) instead of throwing. */
+    @Test
+    public void registrationIdUpdateOfflineFails() throws Exception {
+        newLoggedInUser("oli");
+        useBackend("http://127.0.0.1:1/");
+        try {
+            assertFalse(BackendManager.callUpdateToken(false, "offline-token"));
+        } finally {
+            useBackend(server.url());
+        }
+    }
+
+    private static void useBackend(String url) {
+        System.setProperty("garvolin.backendUrl", url);
+        ReflectionHelpers.setStaticField(Services.class, "retrofit", null);
+        ReflectionHelpers.setStaticField(Services.class, "baseUrl", null);
+        Services.removeServices();
     }
 
     private static Intent push(String type, String storyId, String timestamp) {

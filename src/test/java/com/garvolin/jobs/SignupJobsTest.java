@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,9 @@ public class SignupJobsTest extends JobTestBase {
         signIn = startedForResult(a);
         shadowOf(a).receiveResult(signIn, Activity.RESULT_OK, signIn);
         waitForToast("No account for this Google user");
+        clickText(a, "Google"); // signed out again: the next try asks for an account
+        assertNotNull(shadowOf(a).getNextStartedActivityForResult());
+        shadowOf(a).getNextStartedActivity();
 
         String name = newName("gina");
         createExternalAccount(name, false);

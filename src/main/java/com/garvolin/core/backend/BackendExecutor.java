@@ -51,6 +51,9 @@ public class BackendExecutor<Result> {
 			}
 
 		}catch(Exception e){
+			// Network errors (IOException) are already posted by the interceptor in Services
+			if (!(e instanceof IOException))
+				EventBus.getDefault().post(new OnBackendErrorEvent(service));
 		}
 
 		return null;
@@ -77,6 +80,9 @@ public class BackendExecutor<Result> {
 			}
 
 		}catch(Exception e){
+			// Network errors (IOException) are already posted by the interceptor in Services
+			if (!(e instanceof IOException))
+				EventBus.getDefault().post(new OnBackendErrorEvent(service));
 		}
 
 		return false;

@@ -57,7 +57,7 @@ public class FacebookHelper {
 
     public static void checkLogin(Activity context, CallbackManager callbackManager, LoginButton loginButton, final Runnable onSuccess, final boolean findEmail) {
         //Facebook login button required for handling events
-        loginButton.setReadPermissions("email, user_friends");
+        loginButton.setReadPermissions("email", "user_friends");
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             private ProfileTracker mProfileTracker;
 
@@ -179,6 +179,7 @@ public class FacebookHelper {
             @Override
             public void onCompleted(GraphResponse response) {
                 int pagingOffset = 0;
+                String pagingAfter = null;
                 try {
                     if (response != null && response.getRawResponse() != null) {
                         JSONObject jsonResponse = response.getJSONObject();
@@ -205,7 +206,7 @@ public class FacebookHelper {
                             }
                         }
 
-                        JSONObject paging = jsonResponse.getJSONObject("paging");
+                        JSONObject paging = jsonResponse.optJSONObject("paging");
 
                         if (paging != null) {
                             try {
@@ -215,7 +216,9 @@ public class FacebookHelper {
                                     String[] offsetPart = nextPage.split("offset=");
                                     if (offsetPart != null && offsetPart.length == 2) {
                                         int indexOffsetSeparator = offsetPart[1].indexOf("&");
-                                        pagingOffset = Integer.parseInt(offsetPart[1].substring(0, indexOffsetSeparator));
+                                        pagingOffset = Integer.parseInt(indexOffsetSeparator < 0 ? offsetPart[1] : offsetPart[1].substring(0, indexOffsetSeparator));
+                                    } else {
+                                        pagingAfter = paging.getJSONObject("cursors").getString("after");
                                     }
                                 }
                             } catch (Exception e) {
@@ -223,8 +226,8 @@ public class FacebookHelper {
                             }
                         }
 
-                        if (pagingOffset > 0) {
-                            getUserFriends(pagingOffset, getAllFriends, null);
+                        if (pagingOffset > 0 || pagingAfter != null) {
+                            getUserFriends(pagingOffset, getAllFriends, pagingAfter);
                         } else {
                             EventBus.getDefault().post(new OnUpdatedFriendsListEvent(getAllFriends ? allUserFriends : userFriends));
 

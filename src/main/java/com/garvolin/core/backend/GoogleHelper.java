@@ -56,6 +56,7 @@ public class GoogleHelper {
     }
 
     public void doLogout() {
+        result = null;
         if (mGoogleApiClient.isConnected()) {
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
                     new ResultCallback<Status>() {
@@ -97,10 +98,10 @@ public class GoogleHelper {
     }
 
     public String getId() {
-        return result != null ? result.getSignInAccount().getIdToken() : null;
+        return isLoggedIn() ? result.getSignInAccount().getIdToken() : null;
     }
 
     public String getEmail() {
-        return result != null ? result.getSignInAccount().getEmail() : null;
+        return isLoggedIn() ? result.getSignInAccount().getEmail() : null;
     }
 }

@@ -108,11 +108,13 @@ public class Services {
                         EventBus.getDefault().post(
                                 new OnBackendErrorEvent(OnBackendErrorEvent.Service.Unknown, instance.context
                                         .getString(R.string.connection_error)));
+                        throw e;
                     } catch (Exception e) {
                         // Other error
                         EventBus.getDefault().post(
                                 new OnBackendErrorEvent(OnBackendErrorEvent.Service.Unknown, instance.context
                                         .getString(R.string.error_backend_unknown)));
+                        throw e;
                     }
 
                     return response;
