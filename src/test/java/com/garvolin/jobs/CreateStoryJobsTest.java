@@ -247,6 +247,38 @@ public class CreateStoryJobsTest extends JobTestBase {
         assertEquals(1, authors.size());
     }
 
+    /** J26 rule: three friends are one too many; backing out of the shop that message links to keeps the friends screen. */
+    @Test
+    public void backFromTheShopKeepsTheFacebookFriends() throws Exception {
+        String p = newName("fs");
+        org.json.JSONArray graph = new org.json.JSONArray();
+        for (String f : new String[]{"lea", "max", "ned"}) {
+            graph.put(new org.json.JSONObject().put("id", p + f).put("name", p + f)
+                    .put("picture", new org.json.JSONObject().put("data", new org.json.JSONObject().put("url", "http://127.0.0.1:1/" + f))));
+            com.garvolin.core.model.UserToCreate u = new com.garvolin.core.model.UserToCreate();
+            u.setUsername(p + f);
+            u.setFacebookAccessToken(p + f);
+            assertTrue(com.garvolin.core.backend.Services.getRestService().fbCreateAccount(u).execute().isSuccessful());
+        }
+        com.facebook.GraphRequest.setFriends(graph);
+        com.garvolin.core.backend.FacebookHelper.needFriendsReset();
+        as(newName("lou"), true);
+        CreateFacebookActivity activity = launch(CreateFacebookActivity.class, new Intent());
+        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 3);
+        for (String f : rows(activity, R.id.listUsernames)) {
+            clickRow(activity, R.id.listUsernames, f, R.id.checkboxUser);
+        }
+        click(activity, R.id.tvContinue);
+        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvErrorMessage);
+        android.text.Spanned text = (android.text.Spanned) msg.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(msg); // "shop"
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult shop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10, shop.requestCode);
+        shadowOf(activity).receiveResult(shop.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+    }
+
     /** J27: two authors take turns; the co-author posts 280 characters with an EXTENDER (which can't be dropped then), the creator a plain post. */
     @Test
     public void authorsTakeTurnsWithAndWithoutABooster() throws Exception {

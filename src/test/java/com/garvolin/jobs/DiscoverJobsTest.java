@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.garvolin.JobTestBase;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
+import com.garvolin.core.events.OnBackendErrorEvent;
+import com.garvolin.core.events.OnFindStoriesBySearchEvent;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
 import com.garvolin.core.utils.CorePrefsUtil;
@@ -21,7 +23,10 @@ import com.garvolin.gui.activity.profile.ProfileActivity;
 import com.garvolin.gui.adapter.general.GeneralAdapter;
 import com.garvolin.utils.PrefsUtil;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -149,6 +154,18 @@ public class DiscoverJobsTest extends JobTestBase {
         assertEquals("Missing or unknown X-AUTH-TOKEN", waitForToast());
     }
 
+    /** J14: leaving the home while its stories load lets go of the load. */
+    @Test
+    public void leavingTheHomeWhileItLoads() throws Exception {
+        reader();
+        PrefsUtil.setSettingValueString(1, "en");
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+        Robolectric.buildActivity(BookshelfActivity.class, new Intent()).setup().pause().stop().destroy();
+        slow.countDown();
+        waitFor("the load let go", () -> !EventBus.getDefault().hasSubscriberForEvent(OnBackendErrorEvent.class));
+    }
+
     /** J15: the flag's list switches the home to another language, the genre list narrows it to one genre. */
     @Test
     public void filterHomeByLanguageAndGenre() throws Exception {
@@ -193,6 +210,15 @@ public class DiscoverJobsTest extends JobTestBase {
         assertEquals(Arrays.asList(key + " rising", "Under the " + key), titles(rv));
         edit.setText("no such title " + key);
         waitFor("nothing found", () -> titles(rv).isEmpty());
+        boolean[] answered = {false};
+        EventBus.getDefault().register(new Object() {
+            public void onEvent(OnFindStoriesBySearchEvent e) { answered[0] = true; }
+        });
+        edit.setText(key);
+        click(search, R.id.ivDeleteSearch); // before the answer comes
+        waitFor("the answer", () -> answered[0]);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         click(search, R.id.tvAuthors);
         edit.setText(author.toUpperCase());

@@ -19,6 +19,7 @@ import com.garvolin.App;
 import com.garvolin.JobTestBase;
 import com.garvolin.R;
 import com.garvolin.core.backend.Services;
+import com.garvolin.core.events.OnBackendErrorEvent;
 import com.garvolin.core.model.UserToCreate;
 import com.garvolin.core.utils.CorePrefsUtil;
 import com.garvolin.gui.activity.LoginActivity;
@@ -36,6 +37,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +100,7 @@ public class SignupJobsTest extends JobTestBase {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ivWrongUsername).getVisibility());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertNull(server.user(name));
+        assertFalse(de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(OnBackendErrorEvent.class)); // the sign-up let go
         TextView link = (TextView) a.findViewById(R.id.tvGoToLogin);
         ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
         assertEquals(LoginActivity.class.getName(), waitForNextActivity(a).getComponent().getClassName());

@@ -70,6 +70,17 @@ public class SocialJobsTest extends JobTestBase {
         assertEquals(SettingsActivity.class.getName(), waitForNextActivity(activity).getComponent().getClassName());
     }
 
+    /** J38 error: with a session the server no longer knows, my stories show an error instead of an empty list. */
+    @Test
+    public void myStoriesWithAnUnknownSessionShowAnError() throws Exception {
+        String carol = newName("carol");
+        loginAs(carol, true);
+        confirmAge(carol);
+        assertTrue(BackendManager.logout()); // the server drops the token, the app keeps its user
+        launch(MyStoriesActivity.class, new Intent());
+        waitForToast();
+    }
+
     /** J39: the bottom bar's badge tells Bob two stories wait for him; its "your move" item lists them. */
     @Test
     public void storiesWaitingForMyMove() throws Exception {

@@ -828,7 +828,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             String message = getString(fallbackMessageRes);
             ToastUtil.makeToastAndShow(this,
-                    errorResponse != null
+                    errorResponse != null && errorResponse.getMessage() != null && errorResponse.getMessage().length() > 0
                             ? errorResponse.getMessage()
                             : message,
                     Toast.LENGTH_LONG);
@@ -934,7 +934,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             final float dimen_60 = getResources().getDimension(R.dimen.dim60);
             int selectableElementsSize = languages.size();
-            int selectableElementsListHeight = (int) (selectableElementsSize / 2 * dimen_60);
+            int selectableElementsListHeight = (int) ((selectableElementsSize + 1) / 2 * dimen_60);
             selectableElementsListHeight += actionbarHeight;
             selectableElementsListHeight = selectableElementsListHeight > (int) activityRoot.getHeight() / 2
                     ? (int) activityRoot.getHeight() / 2
@@ -974,7 +974,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             final float dimen_60 = getResources().getDimension(R.dimen.dim60);
             int selectableElementsSize = genres.size();
-            int selectableElementsListHeight = (int) (selectableElementsSize / 2 * dimen_60);
+            int selectableElementsListHeight = (int) ((selectableElementsSize + 1) / 2 * dimen_60);
             selectableElementsListHeight += actionbarHeight;
             selectableElementsListHeight = selectableElementsListHeight > (int) activityRoot.getHeight() / 2
                     ? (int) activityRoot.getHeight() / 2

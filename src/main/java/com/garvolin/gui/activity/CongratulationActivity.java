@@ -290,7 +290,9 @@ public class CongratulationActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
 
         // Continue the pending Facebook share after a successful login
         if (resultCode == RESULT_OK && needToCheckFacebookShare) {

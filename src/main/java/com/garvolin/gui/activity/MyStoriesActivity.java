@@ -409,8 +409,7 @@ public class MyStoriesActivity extends EventBusActivity {
                     }
                     currentStories.addAll(otherStories);
                 }
-                toReturn = new Pair<List<Story>, List<Story>>(currentStories,
-                        stories != null ? stories.second : new ArrayList<Story>());
+                toReturn = stories != null ? new Pair<List<Story>, List<Story>>(currentStories, stories.second) : null;
             }
             return toReturn;
         }
@@ -445,6 +444,7 @@ public class MyStoriesActivity extends EventBusActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            EventBus.getDefault().unregister(this);
             if (!destroyingActivity) {
                 finish();
             }
@@ -513,6 +513,7 @@ public class MyStoriesActivity extends EventBusActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            EventBus.getDefault().unregister(this);
             if (!destroyingActivity) {
                 finish();
             }
@@ -564,6 +565,12 @@ public class MyStoriesActivity extends EventBusActivity {
         @SuppressWarnings("unused")
         public void onEvent(OnBackendErrorEvent response) {
             errorResponse = response;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            EventBus.getDefault().unregister(this);
         }
 
         @Override

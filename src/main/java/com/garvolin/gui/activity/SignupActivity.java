@@ -96,7 +96,7 @@ public class SignupActivity extends BaseActivity {
 
     private IImageSelectionDialog imageSelectionDialog;
 
-    private Bitmap preparedProfileImage;
+    private volatile Bitmap preparedProfileImage;
 
     private boolean submitting;
 
@@ -501,6 +501,7 @@ public class SignupActivity extends BaseActivity {
     private void loadBitmap(final Uri uri,
                             final String path, final ImageView iv) {
         iv.setClickable(false); // don't allow the user to change the image until it's loaded
+        preparedProfileImage = null; // nor to send it until it's saved
         Executors.newCachedThreadPool().submit(new Runnable() {
             public void run() {
                 Bitmap loadedImage = null;
@@ -513,13 +514,13 @@ public class SignupActivity extends BaseActivity {
                     if(loadedImage == null){
                         preparedProfileImage = null;
                     } else{
-                        preparedProfileImage = loadedImage;
-                        if(preparedProfileImage.getWidth() != preparedProfileImage.getHeight()){
+                        if(loadedImage.getWidth() != loadedImage.getHeight()){
                             //prepare the profile image making it square along min size
 
-                            preparedProfileImage = CommonUtils.makeBitmapSquareAlongMinSize(preparedProfileImage);
-                            ImageUtils.saveBitmap(preparedProfileImage, file, Bitmap.CompressFormat.JPEG);
+                            loadedImage = CommonUtils.makeBitmapSquareAlongMinSize(loadedImage);
+                            ImageUtils.saveBitmap(loadedImage, file, Bitmap.CompressFormat.JPEG);
                         }
+                        preparedProfileImage = loadedImage;
                     }
                 } catch(Exception e) {
                     // a failed load leaves loadedImage null and is reported below
@@ -632,6 +633,7 @@ public class SignupActivity extends BaseActivity {
 
         @Override
         protected void doPostExecute(User user) {
+            EventBus.getDefault().unregister(this);
             submitting = false;
             if (user != null || BackendManager.hasLoggedIn()) {
                 toHome = true;

@@ -633,6 +633,7 @@ public class BookshelfActivity extends EventBusActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			EventBus.getDefault().unregister(this);
 			if (!destroyingActivity) {
 				finish();
 			}
@@ -647,6 +648,7 @@ public class BookshelfActivity extends EventBusActivity {
 	private class FindNextStoriesTask extends
 			AsyncTask<Void, Void, List<Story>> {
 		private OnBackendErrorEvent errorResponse;
+		private final List<Story> pagedStories = stories;
 
 		public FindNextStoriesTask() {
 			super();
@@ -663,8 +665,8 @@ public class BookshelfActivity extends EventBusActivity {
 				String language = PrefsUtil
 						.getSettingValueString(1);
 				String lastStoryId = null;
-				if (stories != null && stories.size() > 0) {
-					lastStoryId = stories.get(stories.size() - 1).getId();
+				if (pagedStories != null && pagedStories.size() > 0) {
+					lastStoryId = pagedStories.get(pagedStories.size() - 1).getId();
 				}
 
 				String genre = CorePrefsUtil.getBookshelfGenre();
@@ -687,7 +689,7 @@ public class BookshelfActivity extends EventBusActivity {
 		protected void onPostExecute(List<Story> list) {
 			EventBus.getDefault().unregister(this);
 			findingStories = false;
-			if (!isCancelled()) {
+			if (!isCancelled() && stories == pagedStories) {
 				if (list != null) {
 					if (list.size() > 0) {
 						if (stories == null) {
@@ -713,6 +715,7 @@ public class BookshelfActivity extends EventBusActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			EventBus.getDefault().unregister(this);
 			if (!destroyingActivity) {
 				finish();
 			}

@@ -281,7 +281,7 @@ public class SearchActivity extends EventBusActivity {
 
         lastUpdateMillis = System.currentTimeMillis();
 
-        if (!event.searchTerm.equals(lastResultsSearchedText) || !isResultUser) {
+        if (event.searchTerm.equals(searchText) && (!event.searchTerm.equals(lastResultsSearchedText) || !isResultUser)) {
             isResultUser = true;
             lastSearchedUsers = event.result;
             lastResultsSearchedText = event.searchTerm;
@@ -295,7 +295,7 @@ public class SearchActivity extends EventBusActivity {
 
         lastUpdateMillis = System.currentTimeMillis();
 
-        if (!event.searchTerm.equals(lastResultsSearchedText) || isResultUser) {
+        if (event.searchTerm.equals(searchText) && (!event.searchTerm.equals(lastResultsSearchedText) || isResultUser)) {
             isResultUser = false;
             lastSearchedStories = event.result;
             lastResultsSearchedText = event.searchTerm;
@@ -562,6 +562,12 @@ public class SearchActivity extends EventBusActivity {
         public void onEvent(OnBackendErrorEvent response) {
 
             this.errorResponse = response;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            EventBus.getDefault().unregister(this);
         }
 
         @Override

@@ -328,7 +328,7 @@ public class CreateFacebookActivity extends EventBusActivity {
             if (errorOverlayDialog != null) {
                 errorOverlayDialog.updateMessage(InventoryManager.hasUpgrade(Upgrades.EXTEND_AUTHOR_LIMIT.name()) ? R.string.no_more_authors_full_msg : R.string.no_more_authors_msg);
             }
-        } else {
+        } else if (requestCode != 10) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 if (!isSharing) {
                     finish();
@@ -341,8 +341,8 @@ public class CreateFacebookActivity extends EventBusActivity {
 
     private class FindFriendsTask extends DialogAsynTask<Void, Void, List<User>> {
 
-        private boolean completed;
-        private OnBackendErrorEvent errorResponse;
+        private volatile boolean completed;
+        private volatile OnBackendErrorEvent errorResponse;
 
         List<User> friends;
 
@@ -423,6 +423,7 @@ public class CreateFacebookActivity extends EventBusActivity {
 
         @Override
         protected void onCancelled() {
+            EventBus.getDefault().unregister(this);
             finish();
         }
 

@@ -700,7 +700,7 @@ public class WriteTitleActivity extends BaseActivity
 				{
 					postToCalculate = story.getPosts().get(0);
 				}
-				int coins = postToCalculate.getCoins();
+				int coins = postToCalculate != null ? postToCalculate.getCoins() : 0;
 				int totalCoins = currentUser.getCoins();
 				int newTotalCoins = totalCoins + coins;
 				currentUser.setCoins(newTotalCoins);

@@ -190,12 +190,20 @@ public class FollowingFollowersActivity extends EventBusActivity {
         protected void doPostExecute(List<User> result) {
             EventBus.getDefault().unregister(this);
             initialized = true;
+            listUsers = result;
+            lastUpdateMillis = System.currentTimeMillis();
             adapter.setFriendUsers(result, followers);
             task = null;
         }
 
         public void onEvent(OnBackendErrorEvent event) {
             errorResponse = event;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            EventBus.getDefault().unregister(this);
         }
 
         @Override

@@ -308,6 +308,7 @@ public class ProfileActivity extends EventBusActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            EventBus.getDefault().unregister(this);
             if (!destroyingActivity) {
                 finish();
             }
@@ -399,6 +400,12 @@ public class ProfileActivity extends EventBusActivity {
             onBackendErrorEvent = event;
         }
 
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            EventBus.getDefault().unregister(this);
+        }
+
     }
 
     private class AddFriendTask extends DialogAsynTask<Void, Void, User> {
@@ -453,6 +460,12 @@ public class ProfileActivity extends EventBusActivity {
 
         public void onEvent(OnBackendErrorEvent event) {
             onBackendErrorEvent = event;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            EventBus.getDefault().unregister(this);
         }
 
     }

@@ -125,7 +125,7 @@ public class CreateStoryActivity extends EventBusActivity {
 
         checkMyStories();
 
-        mTracker.setScreenName("Bookshelf Screen");
+        mTracker.setScreenName("Create Story Screen");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -152,7 +152,7 @@ public class CreateRandomActivity extends BaseActivity {
             	adapter.setRandomStories(stories);
             	listStories.smoothScrollToPosition(0);
             } else {
-                String msg = CreateRandomActivity.this.getString(R.string.find_facebook_friends);
+                String msg = CreateRandomActivity.this.getString(R.string.find_story_error);
                 if (errorResponse != null){
                     if(errorResponse.errorResponse!=null){
                         msg = errorResponse.errorResponse.getMessage();
@@ -168,6 +168,12 @@ public class CreateRandomActivity extends BaseActivity {
 
         public void onEvent(OnBackendErrorEvent error) {
             this.errorResponse = error;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            EventBus.getDefault().unregister(this);
         }
 
         @Override
@@ -196,7 +202,7 @@ public class CreateRandomActivity extends BaseActivity {
         protected void doPostExecute(Story loadedStory) {
             EventBus.getDefault().unregister(this);
             if (loadedStory != null) {
-                NavigationUtil.toComposeStoryToJoinRandom(CreateRandomActivity.this, story);
+                NavigationUtil.toComposeStoryToJoinRandom(CreateRandomActivity.this, loadedStory);
                 navigatingToOtherScreen = true;
             } else {
                 String msg = CreateRandomActivity.this.getString(R.string.join_story_error);
