@@ -250,30 +250,60 @@ public class CreateStoryJobsTest extends JobTestBase {
     /** J26: no Facebook friends is no error; friends on the Graph API's second page (1000 a page) are listed too. */
     @Test
     public void facebookFriendsPastTheFirstPageAndNone() throws Exception {
-        com.facebook.GraphRequest.setFriends(new org.json.JSONArray());
-        com.garvolin.core.backend.FacebookHelper.needFriendsReset();
+        facebookFriends(java.util.Collections.emptyList());
         as(newName("lia"), true);
         launch(CreateFacebookActivity.class, new Intent());
         waitFor("the friends search", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
 
         String p = newName("fp");
-        org.json.JSONArray graph = new org.json.JSONArray();
+        java.util.List<String> ids = new java.util.ArrayList<>();
         for (int i = 0; i <= 1000; i++) {
-            graph.put(new org.json.JSONObject().put("id", p + i).put("name", "F" + i)
+            ids.add(p + i);
+        }
+        facebookFriends(ids, p + 0, p + 1000);
+        CreateFacebookActivity activity = launch(CreateFacebookActivity.class, new Intent());
+        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 2);
+        assertEquals(java.util.Arrays.asList(p + 0, p + 1000), rows(activity, R.id.listUsernames));
+    }
+
+    /** J26 rule: three friends are one too many; backing out of the shop that message links to keeps the friends screen. */
+    @Test
+    public void backFromTheShopKeepsTheFacebookFriends() throws Exception {
+        String p = newName("fs");
+        facebookFriends(java.util.Arrays.asList(p + "lea", p + "max", p + "ned"), p + "lea", p + "max", p + "ned");
+        as(newName("lou"), true);
+        CreateFacebookActivity activity = launch(CreateFacebookActivity.class, new Intent());
+        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 3);
+        for (String f : rows(activity, R.id.listUsernames)) {
+            clickRow(activity, R.id.listUsernames, f, R.id.checkboxUser);
+        }
+        click(activity, R.id.tvContinue);
+        TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvErrorMessage);
+        android.text.Spanned text = (android.text.Spanned) msg.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(msg); // "shop"
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult shop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10, shop.requestCode);
+        shadowOf(activity).receiveResult(shop.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The stand-in's Facebook friends, each id shown as its name; the registered ones get an account of that name. */
+    private static void facebookFriends(java.util.List<String> ids, String... registered) throws Exception {
+        org.json.JSONArray graph = new org.json.JSONArray();
+        for (String id : ids) {
+            graph.put(new org.json.JSONObject().put("id", id).put("name", id)
                     .put("picture", new org.json.JSONObject().put("data", new org.json.JSONObject().put("url", "http://127.0.0.1:1/"))));
         }
-        for (int i : new int[]{0, 1000}) {
+        for (String id : registered) {
             com.garvolin.core.model.UserToCreate u = new com.garvolin.core.model.UserToCreate();
-            u.setUsername(p + "u" + i);
-            u.setFacebookAccessToken(p + i);
+            u.setUsername(id);
+            u.setFacebookAccessToken(id);
             assertTrue(com.garvolin.core.backend.Services.getRestService().fbCreateAccount(u).execute().isSuccessful());
         }
         com.facebook.GraphRequest.setFriends(graph);
         com.garvolin.core.backend.FacebookHelper.needFriendsReset();
-        CreateFacebookActivity activity = launch(CreateFacebookActivity.class, new Intent());
-        waitFor("friends", () -> rows(activity, R.id.listUsernames).size() == 2);
-        assertEquals(java.util.Arrays.asList("F0", "F1000"), rows(activity, R.id.listUsernames));
     }
 
     /** J27: two authors take turns; the co-author posts 280 characters with an EXTENDER (which can't be dropped then), the creator a plain post. */
