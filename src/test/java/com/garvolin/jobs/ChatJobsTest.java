@@ -14,8 +14,12 @@ import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.utils.CorePrefsUtil;
 import com.garvolin.gui.activity.story.StoryActivity;
+import com.garvolin.utils.NavigationUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,6 +110,20 @@ public class ChatJobsTest extends JobTestBase {
         activity.findViewById(R.id.btnSend).performClick();
         toast("No such story");
         assertEquals(List.of("Call the plumber"), shown(grid));
+    }
+
+    /** J35: the open notes of a solo story are still shown when the screen is recreated (e.g. rotated). */
+    @Test
+    public void soloNotesAfterRecreation() throws Exception {
+        newLoggedInUser("ida");
+        Story story = BackendManager.createStorySingle("Log", "Tuesday.", null, null, false, null, "DRAMA");
+        BackendManager.sendChatMessage("Water the plants", story.getId(), null);
+        ActivityController<StoryActivity> screen = Robolectric.buildActivity(StoryActivity.class, NavigationUtil
+                .prepareIntentForExistingStory(RuntimeEnvironment.getApplication(), BackendManager.loadStoryById(story.getId()))).setup();
+        screen.get().findViewById(R.id.ivChat).performClick();
+        waitFor("note", () -> shown((RecyclerView) screen.get().findViewById(R.id.gridChat)).contains("Water the plants"));
+        screen.recreate();
+        waitFor("note again", () -> shown((RecyclerView) screen.get().findViewById(R.id.gridChat)).contains("Water the plants"));
     }
 
     /** The message texts the chat list shows, oldest first. */

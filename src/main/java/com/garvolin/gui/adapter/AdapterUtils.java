@@ -58,7 +58,7 @@ public class AdapterUtils {
 
         List<User> authors = story.getAuthors();
 
-        if (authors != null) {
+        if (authors != null && !authors.isEmpty()) {
             boolean showPlaceholders = (holder.flags & StoryViewT2Holder.FLAG_SHOW_AUTHOR_PLACEHOLDERS)
                     == StoryViewT2Holder.FLAG_SHOW_AUTHOR_PLACEHOLDERS;
 
@@ -107,6 +107,10 @@ public class AdapterUtils {
             }
 
         } else {
+            holder.ivAuthor1.setVisibility(View.GONE);
+            holder.ivAuthor2.setVisibility(View.GONE);
+            holder.ivAuthor3.setVisibility(View.GONE);
+            holder.tvMoreAuthors.setVisibility(View.INVISIBLE);
             Map<String, Integer> coins = story.getAuthorsCoins();
 
             if (coins != null) {

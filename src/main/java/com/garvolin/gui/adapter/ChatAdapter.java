@@ -77,6 +77,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 items.add(ItemWrapper.createEmptyLine());
             }
             messagesCount += messages.size();
+            positionLastTimestamp += messages.size();
             int position = 0;
             String username = CorePrefsUtil.getLoggedInUser().getUsername();
             firstTimestamp = messages.get(0).getTimestamp();
@@ -84,7 +85,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ItemWrapper item;
                 if (q.getCreatorUsername() != null &&
                         q.getCreatorUsername().equals(username)) {
-                    item = ItemWrapper.createSentMessage(q);
+                    item = isSoloStory ? ItemWrapper.createSentMessageSolo(q) : ItemWrapper.createSentMessage(q);
                 } else {
                     item = ItemWrapper.createReceivedMessage(q);
                 }
@@ -189,7 +190,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 getSentMessageView(position, (SentMessageHolder) holder);
                 break;
         }
-        if (position == positionLastTimestamp) {
+        if (position == positionLastTimestamp && lastTimestamp != null) {
             //now read
             UUID uuid = UUID.fromString(lastTimestamp);
             long timestamp = uuid.timestamp();
@@ -272,7 +273,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).itemType == ITEM_RECEIVED_MESSAGE
-                        || items.get(i).itemType == ITEM_SENT_MESSAGE  ) {
+                        || items.get(i).itemType == ITEM_SENT_MESSAGE
+                        || items.get(i).itemType == ITEM_SENT_MESSAGE_SOLO) {
                     chatMessages.add(items.get(i).chatMessage);
                 }
             }

@@ -70,6 +70,8 @@ public class InstructionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         view.tvText.setText(currentItem.instructionItem.first);
         if (currentItem.instructionItem.second != 0) {
             view.ivIcon.setImageResource(currentItem.instructionItem.second);
+        } else {
+            view.ivIcon.setImageDrawable(null);
         }
     }
 

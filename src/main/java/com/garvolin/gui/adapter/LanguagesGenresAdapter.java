@@ -174,7 +174,7 @@ public class LanguagesGenresAdapter extends RecyclerView.Adapter<ViewHolder>{
 		final ItemWrapper item = getItem(position);
 		holder.tvText.setText(item.genreName);
 
-		boolean selected = this.selected != null && this.selected.contains(item.genreId);
+		boolean selected = this.selected != null && this.selected.equals(item.genreId);
 		holder.selected.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -538,6 +538,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		EditText editPost;
 		TextView tvAuthor;
 		TextView tvRemainingChars;
+		TextWatcher textWatcher;
 
 		public PostToComposeHolder(View convertView) {
 			super(convertView);
@@ -755,7 +756,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 		}
 
-		holder.editPost.addTextChangedListener(new TextWatcher() {
+		holder.editPost.removeTextChangedListener(holder.textWatcher);
+		holder.editPost.addTextChangedListener(holder.textWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}

@@ -417,6 +417,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String loggedInUsername = CorePrefsUtil.getLoggedInUser().getUsername();
         boolean isLoggedInUser = author.getUsername().equals(loggedInUsername);
         holder.tvName.setText(author.getUsername());
+        holder.tvInfos.setText("");
 
         boolean isLoadPhoto = true;
         Integer nStory = mapItemPosition2Story.get(position);
@@ -583,6 +584,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             iv = (RoundedImageView) v.findViewById(R.id.ivProfilePicture);
             viewVerticalLineTop = v.findViewById(R.id.viewVerticalLineTop);
             viewVerticalLineBottom = v.findViewById(R.id.viewVerticalLineBottom);
+            iconJoin = v.findViewById(R.id.iconJoin);
 
             if(PrefsUtil.isNewTheme()) {
                 FontUtils.getInstance().setFontInView(tvName, 3);

@@ -215,16 +215,17 @@ public class UsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.iv.setImageResource(R.drawable.ic_avatar64);
         }
         profilePhotoAsyncLoader.loadProfilePhoto(holder, position, holder.iv, item);
-        final boolean selected = usersSelected.containsKey(item.getUsername());
+        final String key = flag == FLAG_INVITE_FACEBOOK_FRIENDS ? item.getFacebookId() : item.getUsername();
+        final boolean selected = usersSelected.containsKey(key);
 
         holder.checkbox.setSelected(selected);
         holder.checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selected) {
-                    usersSelected.remove(item.getUsername());
+                    usersSelected.remove(key);
                 } else {
-                    usersSelected.put(item.getUsername(), item);
+                    usersSelected.put(key, item);
                 }
 
                 if (listener != null) {

@@ -79,6 +79,8 @@ public class ThemeLinearLayout extends LinearLayout {
 
     public void setBackgroundDrawableResId(int resId) {
         this.backgroundDrawableResId = resId;
+        this.backgroundDrawable = null;
+        invalidate();
     }
 
     // Old theme: tiled, mirrored paper bitmap; new theme: plain color plus optional drawable.

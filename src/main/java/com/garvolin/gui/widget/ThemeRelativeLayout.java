@@ -78,6 +78,8 @@ public class ThemeRelativeLayout extends RelativeLayout {
 
     public void setBackgroundDrawableResId(int resId) {
         this.backgroundDrawableResId = resId;
+        this.backgroundDrawable = null;
+        invalidate();
     }
 
     // Old theme: tiled, mirrored paper bitmap; new theme: plain color plus optional drawable.

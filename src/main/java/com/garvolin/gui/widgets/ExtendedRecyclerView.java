@@ -124,6 +124,8 @@ public class ExtendedRecyclerView extends RecyclerView {
 
     public void setBackgroundDrawableResId(int backgroundDrawableResId) {
         this.backgroundDrawableResId =  backgroundDrawableResId;
+        this.backgroundDrawable = null;
+        invalidate();
     }
 
     @Override

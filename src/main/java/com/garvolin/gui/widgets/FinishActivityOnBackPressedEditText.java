@@ -27,7 +27,7 @@ public class FinishActivityOnBackPressedEditText extends EditText {
             activity.onBackPressed();
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**

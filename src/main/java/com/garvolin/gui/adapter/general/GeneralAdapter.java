@@ -302,6 +302,8 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ItemWrapper item = getItem(i);
                 if (item.story != null && item.story.getId().equals(storyId)) {
                     items.remove(item);
+                    if (getItemViewType(i) == ITEM_TYPE_DIVIDER)
+                        items.remove(i);
                     break;
                 }
             }
@@ -472,10 +474,10 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         };
 
         holder.ivDeleteSearch.setOnClickListener(clearListener);
-        holder.editSearch.addTextChangedListener(textWatcher);
 
         if (!holder.initialized) {
             holder.initialized = true;
+            holder.editSearch.addTextChangedListener(textWatcher);
             ItemWrapper item = getItem(position);
 
             String initialSearchText = item.initialSearchText;
@@ -530,7 +532,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         List<User> authors = story.getAuthors();
-        if (authors != null) {
+        if (authors != null && !authors.isEmpty()) {
             boolean canShowUserAsInProgress = (holder.flags & 4) == 4;
 
             boolean isCurrentAuthor = false;
@@ -589,6 +591,10 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
         } else {
+            holder.ivAuthor1.setVisibility(View.GONE);
+            holder.ivAuthor2.setVisibility(View.GONE);
+            holder.ivAuthor3.setVisibility(View.GONE);
+            holder.tvMoreAuthors.setVisibility(View.INVISIBLE);
             Map<String, Integer> coins = story.getAuthorsCoins();
             if (coins != null) {
                 boolean isCurrentAuthor = coins.containsKey(username);
