@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.garvolin.core.model.enums.PositionViewHolder;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -20,12 +21,12 @@ import java.util.concurrent.Executors;
  */
 public abstract class AdapterAsyncLoader<Inputs, Result> {
 
-    private Map<Integer, Inputs> mapInputsByPosition = new HashMap<>();
+    private Map<Integer, Inputs> mapInputsByPosition = Collections.synchronizedMap(new HashMap<Integer, Inputs>());
     protected Activity activity;
     protected long lastInvalidation;
-    private boolean resumed;
+    private volatile boolean resumed;
     private boolean initialized = false;
-    private Handler asyncHandler;
+    private volatile Handler asyncHandler;
     private static final int MSG_DO_ACTION = 1;
     private static final int MSG_DO_RECYCLER_VIEW_ACTION = 2;
 
@@ -74,8 +75,11 @@ public abstract class AdapterAsyncLoader<Inputs, Result> {
                         return false;
                     }
                 };
-                asyncHandler = new Handler(handleMessageCallback);
-                initialized = true;
+                synchronized (AdapterAsyncLoader.this) {
+                    asyncHandler = new Handler(handleMessageCallback);
+                    initialized = true;
+                    AdapterAsyncLoader.this.notifyAll();
+                }
 
                 Looper.loop();
 
@@ -90,6 +94,7 @@ public abstract class AdapterAsyncLoader<Inputs, Result> {
      * @param inputs
      */
     public void addElement(View convertView, int position, Inputs inputs) {
+        waitForHandler();
         //Remove all the messages that contains this convertView.
         asyncHandler.removeMessages(MSG_DO_ACTION, convertView);
         //Create a message with the convertView.
@@ -107,6 +112,7 @@ public abstract class AdapterAsyncLoader<Inputs, Result> {
      * @param inputs
      */
     public void addRecyclerViewElement(RecyclerView.ViewHolder viewHolder, int position, Inputs inputs) {
+        waitForHandler();
         //Remove all the messages that contains this viewHolder.
         asyncHandler.removeMessages(MSG_DO_RECYCLER_VIEW_ACTION, viewHolder);
         //Create a message with the viewHolder.
@@ -115,6 +121,20 @@ public abstract class AdapterAsyncLoader<Inputs, Result> {
         message.arg1 = position;
         mapInputsByPosition.put(position, inputs);
         asyncHandler.sendMessage(message);
+    }
+
+    /**
+     * Waits until the background thread has created the handler.
+     */
+    private synchronized void waitForHandler() {
+        while (!initialized) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /**

@@ -437,7 +437,9 @@ public class ChatHelper {
     final Runnable runnableReloadChatMessages = new Runnable() {
         @Override
         public void run() {
-            loadMessages();
+            if (listener != null && isVisible()) {
+                loadMessages();
+            }
         }
     };
 
@@ -459,6 +461,8 @@ public class ChatHelper {
             if (adapter.getMessagesCount() > 0) {
                 // Ya tengo mensajes
                 new LoadOtherMessagesTask(storyId, adapter.getFirstTimestamp(), false).execute();
+            } else {
+                doingBackendCommunication.set(false);
             }
         }
     }
@@ -516,7 +520,8 @@ public class ChatHelper {
 
                         int lastFirstVisiblePosition = mLayoutManager.findFirstVisibleItemPosition();
 
-                        int offset = mLayoutManager.findViewByPosition(lastFirstVisiblePosition + 1).getTop();
+                        View nextView = mLayoutManager.findViewByPosition(lastFirstVisiblePosition + 1);
+                        int offset = nextView != null ? nextView.getTop() : 0;
                         adapter.addOlderMessages(objects);
 
                         mLayoutManager.scrollToPositionWithOffset(objects.size() + 1, offset);

@@ -108,8 +108,8 @@ public class GUIUtils {
 		    	do {
 		    		int index = strBuilder.toString().indexOf(p.first, lastIndex);
 			    	if(index > -1) {
-			    		lastIndex = index + p.first.length();
-			    		strBuilder.replace(index, lastIndex, p.second);
+			    		strBuilder.replace(index, index + p.first.length(), p.second);
+			    		lastIndex = index + p.second.length();
 			    	}
 			    	else {
 			    		loop = false;

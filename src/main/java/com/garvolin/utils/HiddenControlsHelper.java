@@ -25,6 +25,9 @@ public class HiddenControlsHelper {
 
     public void setStatus(int status) {
         controls.setVisibility(status == 0 ? View.VISIBLE : View.GONE);
+        if (listener != null) {
+            listener.onStatusChange(status);
+        }
     }
 
     /**

@@ -142,6 +142,7 @@ public abstract class LoadSelectedImageAdapter implements ILoadSelectedImageHelp
                             try {
                                 ImageUtils.saveBitmap(bitmap, LoadSelectedImageAdapter.this.imagePath, Bitmap.CompressFormat.JPEG);
                             } catch (Exception e) {
+                                bitmap = null;
                             }
                         }
                     }
@@ -152,6 +153,7 @@ public abstract class LoadSelectedImageAdapter implements ILoadSelectedImageHelp
                     bitmap.recycle();
                 } else {
                     LoadSelectedImageAdapter.this.imagePath = null;
+                    previewImage = null;
                 }
                 showPreview();
             }

@@ -618,6 +618,7 @@ public class NavigationUtil {
 
     @Override
     protected void doPostExecute(Story loadedStory) {
+      EventBus.getDefault().unregister(this);
       if (loadedStory != null) {
         Intent intent;
         if (initialState == 4) {
@@ -670,7 +671,7 @@ public class NavigationUtil {
 
   public static void sendIntentToSelectImage(Activity activity) {
     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-    intent.setType("image/*");
+    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
     activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.choose_from_library)), 2);
   }
 }

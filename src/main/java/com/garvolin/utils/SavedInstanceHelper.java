@@ -127,9 +127,10 @@ public class SavedInstanceHelper {
      */
     public void saveState() {
         if (lastSave < lastChange) {
-            lastSave = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             try {
                 write(activity);
+                lastSave = now;
             } catch (IOException e) {
             	Log.e("GarvoLin", "SavedInstanceHelper - saveState - IOException= ", e);
             }
@@ -151,39 +152,46 @@ public class SavedInstanceHelper {
 
         // Read in the serialized data from our file.
         InputStream in = new FileInputStream(file);
-        DataInputStream din = new DataInputStream(in);
-        byte[] data = new byte[(int) file.length()];
-        din.readFully(data);
-
-        // Deserialize the cached maps from the data.
-        ByteArrayInputStream bin = new ByteArrayInputStream(data);
-        ObjectInputStream oin = new ObjectInputStream(bin);
-
         try {
-            mCacheHashMap = (ConcurrentHashMap<String, Parcelable>) oin.readObject();
-            mCacheHashMapList = (ConcurrentHashMap<String, List<? extends Parcelable>>) oin.readObject();
-        } catch (ClassNotFoundException | InvalidClassException e) {
-            // content which can't be deserialized anymore is ignored
-        }
+            DataInputStream din = new DataInputStream(in);
+            byte[] data = new byte[(int) file.length()];
+            din.readFully(data);
 
-        oin.close();
-        bin.close();
-        din.close();
-        in.close();
+            // Deserialize the cached maps from the data.
+            ByteArrayInputStream bin = new ByteArrayInputStream(data);
+            ObjectInputStream oin = new ObjectInputStream(bin);
+
+            try {
+                mCacheHashMap = (ConcurrentHashMap<String, Parcelable>) oin.readObject();
+                mCacheHashMapList = (ConcurrentHashMap<String, List<? extends Parcelable>>) oin.readObject();
+            } catch (ClassNotFoundException | InvalidClassException e) {
+                // content which can't be deserialized anymore is ignored
+            }
+
+            oin.close();
+            bin.close();
+            din.close();
+        } finally {
+            in.close();
+        }
     }
 
     void write(Context context) throws IOException {
-        // Write out the serialized maps to our file.
-        OutputStream out = new FileOutputStream(new File(context.getCacheDir(), preferencesName));
+        // Serialize the maps first, so that a failure leaves the saved file as it was.
         ByteArrayOutputStream bout = new ByteArrayOutputStream(512);
         ObjectOutputStream oout = new ObjectOutputStream(bout);
         oout.writeObject(mCacheHashMap);
         oout.writeObject(mCacheHashMapList);
-        out.write(bout.toByteArray());
-
         oout.close();
         bout.close();
-        out.close();
+
+        // Write out the serialized maps to our file.
+        OutputStream out = new FileOutputStream(new File(context.getCacheDir(), preferencesName));
+        try {
+            out.write(bout.toByteArray());
+        } finally {
+            out.close();
+        }
     }
 
     public long getLastSave() {

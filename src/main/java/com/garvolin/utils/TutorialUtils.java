@@ -169,9 +169,8 @@ public class TutorialUtils {
                 public void run() {
                     if (showingTutorialDelayed && started) {
                         showMultiTutorial(explanationId, layoutToInflate, referenceViewsId);
-                        showingTutorialDelayed = false;
-
                     }
+                    showingTutorialDelayed = false;
                 }
             }, delayMillis);
         }
@@ -260,7 +259,9 @@ public class TutorialUtils {
                 explanationsContainer.removeAllViews();
 
                 if (explanationRunnable != null) {
-                    explanationRunnable.run();
+                    Runnable action = explanationRunnable;
+                    explanationRunnable = null;
+                    action.run();
                 }
             }
             return true;

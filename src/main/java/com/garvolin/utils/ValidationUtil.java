@@ -119,6 +119,8 @@ public class ValidationUtil {
             if(!hasText(editText, REQUIRED_MSG)){
                 return false;
             }
+        } else if(!hasText(editText, null)){
+            return true;
         }
 
         try{
@@ -150,7 +152,7 @@ public class ValidationUtil {
         	return false;
         }
         
-        if(required && regex != null){
+        if(regex != null && (required || text.length() > 0)){
         	if (!Pattern.matches(regex, text)) {
 				if(errMsg != null)
 					editText.setError(errMsg);

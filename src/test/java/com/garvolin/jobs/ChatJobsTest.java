@@ -1,5 +1,6 @@
 package com.garvolin.jobs;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.garvolin.jobs.StoryLifecycleJobsTest.itemAt;
 import static com.garvolin.jobs.StoryLifecycleJobsTest.openStory;
@@ -106,6 +109,30 @@ public class ChatJobsTest extends JobTestBase {
         activity.findViewById(R.id.btnSend).performClick();
         toast("No such story");
         assertEquals(List.of("Call the plumber"), shown(grid));
+    }
+
+    /** J35: notes closed while they load are not fetched again every 30 s. */
+    @Test
+    public void hiddenNotesStopRefreshing() throws Exception {
+        newLoggedInUser("ida");
+        Story story = BackendManager.createStorySingle("Garden", "Spring.", null, null, false, null, "DRAMA");
+        StoryActivity activity = openStory(story.getId());
+        activity.findViewById(R.id.ivChat).performClick();
+        activity.findViewById(R.id.viewBackground).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        backgroundDone();
+        BackendManager.sendChatMessage("Water the roses", story.getId(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        backgroundDone();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.gridChat)).getAdapter().getItemCount());
+    }
+
+    /** Lets the tasks already started end and hand on their results. */
+    private static void backgroundDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(15, TimeUnit.SECONDS);
+        idle();
     }
 
     /** The message texts the chat list shows, oldest first. */

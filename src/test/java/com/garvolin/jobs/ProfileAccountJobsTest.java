@@ -24,6 +24,7 @@ import com.garvolin.gui.activity.settings.SettingsActivity;
 import com.garvolin.utils.PrefsUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,13 @@ public class ProfileAccountJobsTest extends JobTestBase {
         java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.net.URL(CorePrefsUtil.getLoggedInUser().getPhoto()));
         assertEquals(750, sent.getWidth());
         assertEquals(750, sent.getHeight());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: bytes that are no picture don't decode
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor("error shown", () -> activity.getString(R.string.error_loading_photo).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** J13: Settings -> change password; a too-short or wrong entry changes nothing, then the new password logs in. */

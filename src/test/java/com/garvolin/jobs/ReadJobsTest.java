@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.garvolin.JobTestBase;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
+import com.garvolin.core.events.OnBackendErrorEvent;
 import com.garvolin.core.model.enums.Boosters;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
@@ -20,6 +21,8 @@ import com.garvolin.gui.activity.story.StoryActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import static com.garvolin.jobs.DiscoverJobsTest.confirmed;
 import static com.garvolin.jobs.DiscoverJobsTest.home;
@@ -110,6 +113,7 @@ public class ReadJobsTest extends JobTestBase {
         assertEquals(title, ((TextView) inPosts(story, R.id.tvTitle)).getText().toString());
         assertEquals("Unlock for 5 #ASD#", ((TextView) inPosts(story, R.id.tvUnlockPrice)).getText().toString());
         assertEquals(View.VISIBLE, story.findViewById(R.id.tvStoryPostCount).getVisibility());
+        waitFor("no task listening for errors", () -> !EventBus.getDefault().hasSubscriberForEvent(OnBackendErrorEvent.class));
     }
 
     /** J17 error: a story made private after the home was loaded isn't opened; the server's reason is shown. */

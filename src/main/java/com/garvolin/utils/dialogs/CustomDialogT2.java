@@ -124,8 +124,10 @@ public abstract class CustomDialogT2 extends BottomSheetDialog implements ICusto
 
     @Override
     public void closeDialog() {
-        this.dismiss();
-        if (listener != null) {
+        if (isShowing()) {
+            // the dismiss listener tells the listener
+            this.dismiss();
+        } else if (listener != null) {
             listener.onCloseDialog();
         }
     }

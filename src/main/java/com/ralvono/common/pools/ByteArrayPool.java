@@ -57,7 +57,7 @@ public class ByteArrayPool
 					
 					try 
 					{
-						Thread.sleep(10);
+						lockRemove.wait(10);
 					} 
 					catch (InterruptedException e) 
 					{
@@ -94,9 +94,13 @@ public class ByteArrayPool
 				reset();
 			}
 
-			// busy-waits until a position is freed
+			// waits until a position is freed
 			while (arrayPositions.size() == 0) {
-
+				try {
+					lockRemove.wait();
+				} catch (InterruptedException e) {
+					Log.e(TAG, "ByteArrayPool - getElement - id= " + this.id + ", InterruptedException: ", e);
+				}
 			}
 
 			int ret = arrayPositions.remove(0);
@@ -111,8 +115,9 @@ public class ByteArrayPool
 	
 	public void freeByteArray(int position)
 	{
-		synchronized (lockAdd) {
+		synchronized (lockRemove) {
 			arrayPositions.add(position);
+			lockRemove.notifyAll();
 		}
 	}
 	

@@ -110,8 +110,12 @@ public class CommonUtils
     {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+        String imagePath = null;
+        int columnIndex = cursor.getColumnIndex(projection[0]);
+        if (cursor.moveToFirst() && columnIndex >= 0)
+        {
+            imagePath = cursor.getString(columnIndex);
+        }
         cursor.close();
         return imagePath;
     }
@@ -269,6 +273,7 @@ public class CommonUtils
     	      
     	      Drawable bgWrapped = DrawableCompat.wrap(bmp); 
     	      DrawableCompat.setTint(bgWrapped, tintColor);
+    	      view.setBackground(bgWrapped);
 
     	   } 
     	}
