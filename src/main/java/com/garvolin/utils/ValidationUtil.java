@@ -20,7 +20,7 @@ public class ValidationUtil {
 	
 	private static final String REQUIRED_MSG = App.getAppContext().getString(R.string.error_field_required);
     private static final String EMAIL_MSG = App.getAppContext().getString(R.string.error_invalid_email);
-    private static final String PHONE_MSG = App.getAppContext().getString(R.string.error_field_required);
+    private static final String PHONE_MSG = App.getAppContext().getString(R.string.error_invalid_phone);
 
     public static boolean isFilled(EditText editText) {
         return isValid(editText, null, REQUIRED_MSG, true);
