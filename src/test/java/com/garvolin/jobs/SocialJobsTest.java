@@ -1,6 +1,7 @@
 package com.garvolin.jobs;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.garvolin.core.model.User;
 import com.garvolin.gui.activity.MyStoriesActivity;
 import com.garvolin.gui.activity.YourMoveActivity;
 import com.garvolin.gui.activity.story.CreateStoryActivity;
+import com.garvolin.gui.activity.story.StoryActivity;
 import com.garvolin.gui.activity.profile.FollowingFollowersActivity;
 import com.garvolin.gui.activity.profile.ProfileActivity;
 import com.garvolin.gui.activity.settings.SettingsActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A tall screen, so that the lists show all their items. */
 @Config(qualifiers = "h2000dp")
@@ -152,7 +156,7 @@ public class SocialJobsTest extends JobTestBase {
         assertEquals(carol, ((User) next.getParcelableExtra(ProfileActivity.EXTRA_USER)).getUsername());
     }
 
-    /** J41: another user's profile shows the header and the user's running and published stories; an unknown name the server's message. */
+    /** J41: another user's profile shows the header and the user's running and published stories (one not unlocked opens locked); an unknown name the server's message. */
     @Test
     public void profileOfAnotherUser() throws Exception {
         String bob = newName("bob");
@@ -169,6 +173,9 @@ public class SocialJobsTest extends JobTestBase {
         waitFor("the profile", () -> texts(activity).contains("Bob's finished tale"));
         assertTrue(texts(activity).containsAll(Arrays.asList(bob, "Bob's running tale", "Follow")));
         assertEquals("1", ((TextView) activity.findViewById(R.id.tvFollowersCount)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within half a second of the start are ignored
+        itemWithText(activity, "Bob's finished tale").findViewById(R.id.root).performClick(); // published, and not unlocked by Ann
+        assertEquals(StoryActivity.STORY_STATE_LOCKED, waitForNextActivity(activity).getIntExtra(StoryActivity.EXTRA_STORY_STATE, 0));
 
         launch(ProfileActivity.class, profileIntent("nobody-" + bob));
         assertEquals("No such user", waitForToast());
