@@ -685,9 +685,9 @@ public class BackendManager {
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.FindUsernamesByFacebook);
     }
 
-    public static User buyBooster(Boosters booster, int banana) {
+    public static User buyBooster(Boosters booster, int quantity) {
 
-        Call<User> call = Services.getRestService().addBooster(booster.name(), banana);
+        Call<User> call = Services.getRestService().addBooster(booster.name(), quantity);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.BuyBooster);
     }
 
