@@ -567,8 +567,8 @@ public class BackendManager {
      *
      * @return A story created by the other
      */
-    public static Story joinRandomStory(String genre) {
-        Call<Story> call = Services.getRestService().joinRandomStory(genre);
+    public static Story joinRandomStory(String storyId) {
+        Call<Story> call = Services.getRestService().joinRandomStory(storyId);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.JoinRandomStory);
     }
 
@@ -845,18 +845,18 @@ public class BackendManager {
     /**
      * Leave a story on backend
      *
-     * @param postId An id of an already create post
+     * @param storyId An id of an already created story
      */
-    public static boolean leaveStory(String postId) {
-        Call<Void> call = Services.getRestService().leaveStory(postId);
+    public static boolean leaveStory(String storyId) {
+        Call<Void> call = Services.getRestService().leaveStory(storyId);
         return BackendExecutor.init().executeVoid(call, OnBackendErrorEvent.Service.LeaveStory);
     }
 
     /**
      * Force a story to continue
      */
-    public static Story forceContinue(String postId) {
-        Call<Story> call = Services.getRestService().forceContinue(postId);
+    public static Story forceContinue(String storyId) {
+        Call<Story> call = Services.getRestService().forceContinue(storyId);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.ForceContinue);
     }
 
@@ -951,13 +951,13 @@ public class BackendManager {
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.GetFollowers);
     }
 
-    public static Story unlockStoryRunning(String postId) {
-        Call<Story> call = Services.getRestService().unlockStoryRunning(postId);
+    public static Story unlockStoryRunning(String storyId) {
+        Call<Story> call = Services.getRestService().unlockStoryRunning(storyId);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.UnlockStoryRunning);
     }
 
-    public static Story unlockStoryPublished(String storyId, String postId) {
-        Call<Story> call = Services.getRestService().unlockStoryPublished(storyId, postId);
+    public static Story unlockStoryPublished(String storyId, String creator) {
+        Call<Story> call = Services.getRestService().unlockStoryPublished(storyId, creator);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.UnlockStoryPublished);
     }
 
