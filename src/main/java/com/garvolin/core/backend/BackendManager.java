@@ -557,8 +557,8 @@ public class BackendManager {
      *
      * @return A list random story from backend
      */
-    public static List<Story> findRandomStories(String genre) {
-        Call<List<Story>> call = Services.getRestService().findRandomStories(genre);
+    public static List<Story> findRandomStories(String storyLocale) {
+        Call<List<Story>> call = Services.getRestService().findRandomStories(storyLocale);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.FindRandomStories);
     }
 
@@ -981,18 +981,18 @@ public class BackendManager {
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.ChangeReadingState);
     }
 
-    public static Bookshelf findBookshelf(String readingState) {
-        Call<Bookshelf> call = Services.getRestService().findBookshelf(readingState);
+    public static Bookshelf findBookshelf(String locale) {
+        Call<Bookshelf> call = Services.getRestService().findBookshelf(locale);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.FindBookshelf);
     }
 
-    public static List<Story> findPopularStories(String language, String genre) {
-        Call<List<Story>> call = Services.getRestService().findPopularStories(language, (genre == null) ? "" : genre);
+    public static List<Story> findPopularStories(String language, String lastStoryId) {
+        Call<List<Story>> call = Services.getRestService().findPopularStories(language, (lastStoryId == null) ? "" : lastStoryId);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.FindPopularStories);
     }
 
-    public static List<Story> findPopularStories(String language, String type, String genre) {
-        Call<List<Story>> call = Services.getRestService().findPopularStories(language, (genre == null) ? "" : genre, (type == null) ? "" : type);
+    public static List<Story> findPopularStories(String language, String lastStoryId, String genre) {
+        Call<List<Story>> call = Services.getRestService().findPopularStories(language, (genre == null) ? "" : genre, (lastStoryId == null) ? "" : lastStoryId);
         return BackendExecutor.init().execute(call, OnBackendErrorEvent.Service.FindPopularStories);
     }
 

@@ -252,7 +252,7 @@ public class MockRestService implements RestService{
 	}
 
 	@Override
-	public Call<List<Story>> findRandomStories(String saveFile) {
+	public Call<List<Story>> findRandomStories(String storyLocale) {
 		if (enablePushAndPop)
 			return (Call<List<Story>>) queue.poll();
 		else

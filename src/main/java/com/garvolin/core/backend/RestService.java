@@ -182,7 +182,7 @@ public interface RestService {
     // Bookshelf
 
     @GET("stories/bookshelf/{locale}/")
-    Call<Bookshelf> findBookshelf(@Path("locale") String bookshelfName);
+    Call<Bookshelf> findBookshelf(@Path("locale") String locale);
 
     @GET("stories/genres")
     Call<Map<String, String>> findGenres();
