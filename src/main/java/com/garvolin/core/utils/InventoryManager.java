@@ -199,13 +199,13 @@ public class InventoryManager {
     /*****************************************************
      * Initialization.
      *****************************************************/
-    public static void initializeShop(Activity activity, int textId) {
+    public static void initializeShop(Activity activity, int style) {
         if (!initialized)
-            instance._initializeShop(activity, textId);
+            instance._initializeShop(activity, style);
     }
 
-    private void _initializeShop(Activity activity, int textId) {
-        new ShopInitializationTask(activity, textId).execute();
+    private void _initializeShop(Activity activity, int style) {
+        new ShopInitializationTask(activity, style).execute();
     }
 
     public static void initializePurchases() {
@@ -247,8 +247,8 @@ public class InventoryManager {
 
         OnBackendErrorEvent errorResponse;
 
-        public ShopInitializationTask(Activity activity, int textId) {
-            super(activity, textId);
+        public ShopInitializationTask(Activity activity, int style) {
+            super(activity, style);
             EventBus.getDefault().register(this);
         }
 
