@@ -2,6 +2,7 @@ package com.garvolin.core.backend;
 
 import android.content.Context;
 
+import com.garvolin.core.Constants;
 import com.garvolin.core.R;
 import com.garvolin.core.events.OnBackendErrorEvent;
 import com.garvolin.core.utils.CorePrefsUtil;
@@ -141,9 +142,9 @@ public class Services {
     public static OkHttpClient.Builder getOkHttpClientBuilder() {
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
-        okHttpClientBuilder.connectTimeout(20L, TimeUnit.SECONDS);
-        okHttpClientBuilder.readTimeout(20L, TimeUnit.SECONDS);
-        okHttpClientBuilder.writeTimeout(20L, TimeUnit.SECONDS);
+        okHttpClientBuilder.connectTimeout(Constants.CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(Constants.CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(Constants.CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
         return okHttpClientBuilder;
     }
