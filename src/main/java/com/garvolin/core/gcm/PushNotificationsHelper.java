@@ -12,6 +12,7 @@ import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.garvolin.core.Constants;
 import com.garvolin.core.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnRegisteredToGoogleCloudMessagingEvent;
@@ -51,9 +52,9 @@ public class PushNotificationsHelper {
 	}
 
 	private void initGooglePlayServices() {
-		preferencesGoogleCloudMessaging = app.getSharedPreferences("PREFERENCES_GOOGLE_CLOUD_MESSAGING", Context.MODE_PRIVATE);
+		preferencesGoogleCloudMessaging = app.getSharedPreferences(Constants.PREFERENCES_GOOGLE_CLOUD_MESSAGING, Context.MODE_PRIVATE);
 
-		int registeredVersion = preferencesGoogleCloudMessaging.getInt("PREFS_VERSION_CODE", 0);
+		int registeredVersion = preferencesGoogleCloudMessaging.getInt(Constants.PREFS_VERSION_CODE, 0);
 		int currentVersion = -1;
 		try {
 			PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
@@ -64,8 +65,8 @@ public class PushNotificationsHelper {
 		// a stored registration id is dropped whenever the app version changes
 		if (registeredVersion != currentVersion) {
 			SharedPreferences.Editor editor = preferencesGoogleCloudMessaging.edit();
-			editor.remove("PREFS_GOOGLE_CLOUD_MESSAGING_REGISTRATION_ID");
-			editor.putInt("PREFS_VERSION_CODE", currentVersion);
+			editor.remove(Constants.PREFS_GOOGLE_CLOUD_MESSAGING_REGISTRATION_ID);
+			editor.putInt(Constants.PREFS_VERSION_CODE, currentVersion);
 			editor.commit();
 		}
 		if (!CoreUtils.isRoboUnitTest()) {
@@ -74,11 +75,11 @@ public class PushNotificationsHelper {
 	}
 
 	public String getGoogleCloudMessagingRegistrationId() {
-		return preferencesGoogleCloudMessaging.getString("PREFS_GOOGLE_CLOUD_MESSAGING_REGISTRATION_ID", "");
+		return preferencesGoogleCloudMessaging.getString(Constants.PREFS_GOOGLE_CLOUD_MESSAGING_REGISTRATION_ID, "");
 	}
 
 	public void saveGoogleCloudMessagingRegistrationId(String registrationId) {
-		preferencesGoogleCloudMessaging.edit().putString("PREFS_GOOGLE_CLOUD_MESSAGING_REGISTRATION_ID", registrationId).commit();
+		preferencesGoogleCloudMessaging.edit().putString(Constants.PREFS_GOOGLE_CLOUD_MESSAGING_REGISTRATION_ID, registrationId).commit();
 	}
 
 	private boolean _checkOrRegisterPlayServices(Context context) {
@@ -139,7 +140,7 @@ public class PushNotificationsHelper {
 					if (gcm == null) {
 						gcm = GoogleCloudMessaging.getInstance(app);
 					}
-					regid = gcm.register("YOUR_GCM_SENDER_ID");
+					regid = gcm.register(Constants.GCM_SENDER_ID);
 					msg = "Device registered, registration ID=" + regid;
 
 					saveGoogleCloudMessagingRegistrationId(regid);
