@@ -78,7 +78,7 @@ public class Services {
                         // CASE #1 #2
                         if (loggedIn
                                 || (url.endsWith("validateToken") || url.endsWith("pushNotificationToken"))) {
-                            requestBuilder.header("X-AUTH-TOKEN", CorePrefsUtil.getXAuthToken()).method(
+                            requestBuilder.header(Constants.X_AUTH_TOKEN, CorePrefsUtil.getXAuthToken()).method(
                                     originalRequest.method(), originalRequest.body());
 
                             if (url.endsWith("stories")) {
@@ -122,7 +122,7 @@ public class Services {
                 }
 
                 private void updateHeader(Response response) {
-                    String token = response.header("X-AUTH-TOKEN");
+                    String token = response.header(Constants.X_AUTH_TOKEN);
 
                     if (token != null && token.length() > 0) {
                         CorePrefsUtil.setXAuthToken(token);
