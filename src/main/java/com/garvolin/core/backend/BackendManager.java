@@ -542,7 +542,7 @@ public class BackendManager {
             storyToCreate.setGenre(genre);
             // generates multipart for the call
             RequestBody filePart = (imagePath == null) ? null : RequestBody.create(MediaType.parse("image/*"), new File(imagePath));
-            String requestJsonString = new Gson().toJson(storyToCreate).toString();
+            String requestJsonString = new Gson().toJson(storyToCreate);
             RequestBody storyJsonPart = RequestBody.create(MediaType.parse("text/plain"), requestJsonString);
 
             Call<Story> call = Services.getRestService().createStory020(filePart, storyJsonPart);
