@@ -2,6 +2,6 @@ package com.garvolin.core.events;
 
 public class OnThemeChangeEvent {
 
-	public void OnThemeChangeEvent(){}
+	public OnThemeChangeEvent(){}
 
 }

@@ -6,8 +6,5 @@ public enum ReadingState {
     // started, not yet finished
     IN_PROGRES,
 
-    FINISHED;
-
-    private ReadingState() {
-    }
+    FINISHED
 }
