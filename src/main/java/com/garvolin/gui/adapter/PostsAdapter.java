@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.model.Post;
@@ -161,7 +162,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
-		maxCharsPost = 260;
+		maxCharsPost = Constants.MAX_CHARS_POST;
 		density = metrics.density;
 		singleLineHeight = activity.getResources().getDimension(R.dimen.text_line_height);
 		dividerHeight = activity.getResources().getDimension(R.dimen.dividerHeight);
@@ -224,7 +225,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 	public void setPosts(List<Post> posts, Post postToCompose, List<String> winners, int packUpPadding, boolean published, boolean isEditingPost){
 		this.isEditingPost = isEditingPost;
-		postToComposePosition = -1;
+		postToComposePosition = POSITION_INVALID;
 		this.published = published;
 
 		items = new ArrayList<>();
@@ -299,7 +300,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 		if(newPosts){
 			selectedBooster = null;
-			maxCharsPost = 260;
+			maxCharsPost = Constants.MAX_CHARS_POST;
 		}
 
 		if(actionButtonStringId > 0){
@@ -1267,7 +1268,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		hasInitializedBoosters = false;
 
 		if(booster != null && booster == Boosters.EXTENDER)
-			setMaxChars(300);
+			setMaxChars(Constants.MAX_CHARS_POST_EXTENDED);
 
 		notifyDataSetChanged();
 
