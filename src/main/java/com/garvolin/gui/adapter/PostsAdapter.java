@@ -504,7 +504,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		public HeaderHolder(View convertView) {
 			super(convertView);
 
-			coverContainer = (View)convertView.findViewById(R.id.coverContainer);
+			coverContainer = convertView.findViewById(R.id.coverContainer);
 			ivCover = (ImageView)convertView.findViewById(R.id.ivCover);
 			ivCoverBorder = (ImageView)convertView.findViewById(R.id.ivCoverBorder);
 			tvGenre = (TextView)convertView.findViewById(R.id.tvGenre);
