@@ -986,12 +986,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 		}
 
-		final boolean finalHasText = hasText;
-
 		holder.tvKickUser.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!finalHasText && !published)
+				if(!hasText && !published)
 					listener.onClickKickAuthor(postCreator,  post.getTimestamp());
 			}
 		});
