@@ -355,7 +355,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             case ITEM_TYPE_STORY_T2:
                 v = activity.getLayoutInflater().inflate(R.layout.view_story_t2, null);
-                holder = new StoryViewHolder(v, 1);
+                holder = new StoryViewHolder(v, StoryViewHolder.FLAG_HAS_COVER);
                 break;
 
             case ITEM_TYPE_STORY_T2_NO_COVER:
@@ -508,7 +508,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String genre = SelectableElementHelper.getInstance().getGenreName(story.getGenre());
         holder.tvHeader.setText(genre != null ? genre : "");
 
-        boolean hideLikes = (holder.flags & 2) == 2;
+        boolean hideLikes = (holder.flags & StoryViewHolder.FLAG_HIDE_LIKES) == StoryViewHolder.FLAG_HIDE_LIKES;
 
         if (hideLikes) {
             holder.tvLikes.setVisibility(View.INVISIBLE);
@@ -533,7 +533,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         List<User> authors = story.getAuthors();
         if (authors != null && !authors.isEmpty()) {
-            boolean canShowUserAsInProgress = (holder.flags & 4) == 4;
+            boolean canShowUserAsInProgress = (holder.flags & StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS) == StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS;
 
             boolean isCurrentAuthor = false;
             for (User author : authors) {
@@ -601,7 +601,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        boolean withCover = (holder.flags & 1) == 1;
+        boolean withCover = (holder.flags & StoryViewHolder.FLAG_HAS_COVER) == StoryViewHolder.FLAG_HAS_COVER;
         if (withCover) {
             coverPhotoAsyncLoader.loadCoverPhoto(holder.itemView, position, holder.ivCover, urlTmb);
             holder.tvContent.setMaxLines(5);
