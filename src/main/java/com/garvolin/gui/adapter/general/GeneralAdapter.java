@@ -533,7 +533,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         List<User> authors = story.getAuthors();
         if (authors != null && !authors.isEmpty()) {
-            boolean canShowUserAsInProgress = (holder.flags & StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS) == StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS;
+            boolean showPlaceholders = (holder.flags & StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS) == StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS;
 
             boolean isCurrentAuthor = false;
             for (User author : authors) {
@@ -560,9 +560,9 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             profilePhotoAsyncLoader.loadMultipleProfilePhoto(holder, position, authorsPhotos);
 
             if (authors.size() == 1) {
-                holder.ivAuthor3.setVisibility(canShowUserAsInProgress ? View.VISIBLE : View.GONE);
-                holder.ivAuthor2.setVisibility(canShowUserAsInProgress ? View.VISIBLE : View.GONE);
-                if (canShowUserAsInProgress) {
+                holder.ivAuthor3.setVisibility(showPlaceholders ? View.VISIBLE : View.GONE);
+                holder.ivAuthor2.setVisibility(showPlaceholders ? View.VISIBLE : View.GONE);
+                if (showPlaceholders) {
                     holder.ivAuthor3.setBackgroundResource(R.drawable.shape_circle_white);
                     holder.ivAuthor3.setImageResource(R.drawable.ic_avatar50);
                     holder.ivAuthor2.setBackgroundResource(R.drawable.shape_circle_white);
@@ -572,8 +572,8 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.ivAuthor1.setVisibility(View.VISIBLE);
                 holder.tvMoreAuthors.setVisibility(View.INVISIBLE);
             } else if (authors.size() == 2) {
-                holder.ivAuthor3.setVisibility(canShowUserAsInProgress ? View.VISIBLE : View.GONE);
-                if (canShowUserAsInProgress) {
+                holder.ivAuthor3.setVisibility(showPlaceholders ? View.VISIBLE : View.GONE);
+                if (showPlaceholders) {
                     holder.ivAuthor3.setBackgroundResource(R.drawable.shape_circle_white);
                     holder.ivAuthor3.setImageResource(R.drawable.ic_avatar50);
                 }
