@@ -715,12 +715,11 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         User user = CorePrefsUtil.getLoggedInUser();
         GUIUtils.loadImageToView(activity, holder.ivProfilePicture, user.getPhotoTmb(), R.drawable.ic_avatar64_c);
 
-        final User user2 = user;
         holder.ivProfilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (userListener != null) {
-                    userListener.onClickPicture(view, user2);
+                    userListener.onClickPicture(view, user);
                 }
             }
         });
