@@ -136,8 +136,6 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private SearchListener searchListener;
 
     public GeneralAdapter(Activity activity) {
-        activity.getResources().getDisplayMetrics();
-
         headerPaddingTop = (int) activity.getResources().getDimension(R.dimen.headerPaddingTop);
         actionbarHeight = (int) activity.getResources().getDimension(PrefsUtil.isNewTheme() ? R.dimen.actionbar_height_t2 : R.dimen.actionbar_height);
         actionbarSearchHeight = (int) (activity.getResources()
@@ -280,14 +278,12 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void setStories(List<Story> storiesJustAuthor) {
-        System.currentTimeMillis();
         if (storiesJustAuthor != null) {
             for (Story story : storiesJustAuthor) {
                 items.add(ItemWrapper.createStoryItemT2(story));
                 items.add(ItemWrapper.createDividerItem());
             }
         }
-        System.currentTimeMillis();
     }
 
     private void addHeaderItems() {
@@ -325,7 +321,6 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        System.currentTimeMillis();
         if (activity == null)
             return null;
 
@@ -384,15 +379,11 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 break;
         }
 
-        System.currentTimeMillis();
-
         return holder;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        System.currentTimeMillis();
-
         int viewType = getItemViewType(position);
 
         if (inBackground)
@@ -438,8 +429,6 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 getSearchView(position, (SearchViewHolder)holder);
                 break;
         }
-
-        System.currentTimeMillis();
     }
 
     private void getSearchView(int position, final SearchViewHolder holder) {
