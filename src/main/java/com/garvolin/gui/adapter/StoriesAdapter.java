@@ -587,7 +587,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             iconJoin = v.findViewById(R.id.iconJoin);
 
             if(PrefsUtil.isNewTheme()) {
-                FontUtils.getInstance().setFontInView(tvName, 3);
+                FontUtils.getInstance().setFontInView(tvName, FontUtils.FONT_HELVETICA);
                 v.setBackgroundResource(R.drawable.ripple_effect_rectangle_grey_t2);
             }
         }
