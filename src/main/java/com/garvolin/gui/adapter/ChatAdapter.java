@@ -81,13 +81,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int position = 0;
             String username = CorePrefsUtil.getLoggedInUser().getUsername();
             firstTimestamp = messages.get(0).getTimestamp();
-            for (ChatMessage q : messages) {
+            for (ChatMessage message : messages) {
                 ItemWrapper item;
-                if (q.getCreatorUsername() != null &&
-                        q.getCreatorUsername().equals(username)) {
-                    item = isSoloStory ? ItemWrapper.createSentMessageSolo(q) : ItemWrapper.createSentMessage(q);
+                if (message.getCreatorUsername() != null &&
+                        message.getCreatorUsername().equals(username)) {
+                    item = isSoloStory ? ItemWrapper.createSentMessageSolo(message) : ItemWrapper.createSentMessage(message);
                 } else {
-                    item = ItemWrapper.createReceivedMessage(q);
+                    item = ItemWrapper.createReceivedMessage(message);
                 }
                 items.add(++position, item);
             }
@@ -113,17 +113,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 firstTimestamp = messages.get(0).getTimestamp();
             }
             String username = CorePrefsUtil.getLoggedInUser().getUsername();
-            for (ChatMessage q : messages) {
-                if (q.getCreatorUsername() != null &&
-                        q.getCreatorUsername().equals(username)) {
+            for (ChatMessage message : messages) {
+                if (message.getCreatorUsername() != null &&
+                        message.getCreatorUsername().equals(username)) {
                     if (isSoloStory) {
-                        items.add(ItemWrapper.createSentMessageSolo(q));
+                        items.add(ItemWrapper.createSentMessageSolo(message));
 
                     } else {
-                        items.add(ItemWrapper.createSentMessage(q));
+                        items.add(ItemWrapper.createSentMessage(message));
                     }
                 } else {
-                    items.add(ItemWrapper.createReceivedMessage(q));
+                    items.add(ItemWrapper.createReceivedMessage(message));
                 }
 
             }
