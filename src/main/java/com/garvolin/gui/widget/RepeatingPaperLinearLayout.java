@@ -25,8 +25,6 @@ public class RepeatingPaperLinearLayout extends LinearLayout {
     }
 
     private void init() {
-        int ivwidth = getWidth();
-        int ivheight = getHeight();
         movingBackground = BitmapFactory.decodeResource(getResources(), R.drawable.paper);
         matrixCells = new Matrix();
         flipHorizontal = true;

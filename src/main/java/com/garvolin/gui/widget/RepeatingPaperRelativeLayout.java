@@ -25,8 +25,6 @@ public class RepeatingPaperRelativeLayout extends RelativeLayout {
     }
 
     private void init() {
-        int ivwidth = getWidth();
-        int ivheight = getHeight();
         movingBackground = BitmapFactory.decodeResource(getResources(), R.drawable.paper);
         matrixCells = new Matrix();
         flipHorizontal = true;

@@ -32,8 +32,6 @@ public class ThemeLinearLayout extends LinearLayout {
     private void init() {
         if (isInEditMode())
             return;
-        int ivwidth = getWidth();
-        int ivheight = getHeight();
 
         if (movingBackground == null)
             movingBackground = BitmapFactory.decodeResource(getResources(), R.drawable.paper);

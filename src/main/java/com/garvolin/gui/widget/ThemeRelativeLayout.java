@@ -32,8 +32,6 @@ public class ThemeRelativeLayout extends RelativeLayout {
     private void init() {
         if (isInEditMode())
             return;
-        int ivwidth = getWidth();
-        int ivheight = getHeight();
 
         if (movingBackground == null)
             movingBackground = BitmapFactory.decodeResource(getResources(), R.drawable.paper);
