@@ -150,8 +150,7 @@ public class ExtendedRecyclerView extends RecyclerView {
             // Tile columns until the first one past the right edge of the view
             for (int i = 0; ; i++) {
 
-                float v1 = i * bitmapWidth + dx;
-                float x1 = v1 * 1.f;
+                float x1 = i * bitmapWidth + dx;
                 if (x1 >= canvasWidth || (x1 + bitmapWidth * 1.f) <= 0) {
                     if (x1 > canvasWidth) {
                         // Draw horizontal lines for the rest of view
@@ -174,8 +173,7 @@ public class ExtendedRecyclerView extends RecyclerView {
                 }
                 for (int j = -20; ; j++) {
 
-                    float v = j * bitmapHeight + dy;
-                    float y1 = v * 1.f;
+                    float y1 = j * bitmapHeight + dy;
                     if (y1 >= measuredHeight || (y1 + bitmapHeight * 1.f) <= 0) {
                         if (y1 > measuredHeight) {
                             break;
