@@ -295,8 +295,8 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final Sale saleItem = item.saleItem;
 
             List<String> icons = saleItem.getIcons();
-			int size = (index<icons.size())?index:icons.size()-1;
-			String iconUrl = Services.getBaseUrl() + icons.get(size);
+			int iconIndex = (index<icons.size())?index:icons.size()-1;
+			String iconUrl = Services.getBaseUrl() + icons.get(iconIndex);
 			GUIUtils.loadImageToView(activity, holder.ivIcon, iconUrl, R.drawable.sale_type1,true);
 			holder.tvTitle.setText(saleItem.getName());
 			holder.tvSubtitle.setText(saleItem.getDescription());
