@@ -143,7 +143,6 @@ public class CheckedElementAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        long start = System.currentTimeMillis();
         int type = getItemViewType(position);
 
         switch (type) {
