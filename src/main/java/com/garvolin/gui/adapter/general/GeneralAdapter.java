@@ -136,8 +136,6 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private SearchListener searchListener;
 
     public GeneralAdapter(Activity activity) {
-        activity.getResources().getDisplayMetrics();
-
         headerPaddingTop = (int) activity.getResources().getDimension(R.dimen.headerPaddingTop);
         actionbarHeight = (int) activity.getResources().getDimension(PrefsUtil.isNewTheme() ? R.dimen.actionbar_height_t2 : R.dimen.actionbar_height);
         actionbarSearchHeight = (int) (activity.getResources()
@@ -280,14 +278,12 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void setStories(List<Story> storiesJustAuthor) {
-        System.currentTimeMillis();
         if (storiesJustAuthor != null) {
             for (Story story : storiesJustAuthor) {
                 items.add(ItemWrapper.createStoryItemT2(story));
                 items.add(ItemWrapper.createDividerItem());
             }
         }
-        System.currentTimeMillis();
     }
 
     private void addHeaderItems() {
@@ -325,7 +321,6 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        System.currentTimeMillis();
         if (activity == null)
             return null;
 
@@ -355,7 +350,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             case ITEM_TYPE_STORY_T2:
                 v = activity.getLayoutInflater().inflate(R.layout.view_story_t2, null);
-                holder = new StoryViewHolder(v, 1);
+                holder = new StoryViewHolder(v, StoryViewHolder.FLAG_HAS_COVER);
                 break;
 
             case ITEM_TYPE_STORY_T2_NO_COVER:
@@ -384,15 +379,11 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 break;
         }
 
-        System.currentTimeMillis();
-
         return holder;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        System.currentTimeMillis();
-
         int viewType = getItemViewType(position);
 
         if (inBackground)
@@ -438,8 +429,6 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 getSearchView(position, (SearchViewHolder)holder);
                 break;
         }
-
-        System.currentTimeMillis();
     }
 
     private void getSearchView(int position, final SearchViewHolder holder) {
@@ -508,7 +497,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String genre = SelectableElementHelper.getInstance().getGenreName(story.getGenre());
         holder.tvHeader.setText(genre != null ? genre : "");
 
-        boolean hideLikes = (holder.flags & 2) == 2;
+        boolean hideLikes = (holder.flags & StoryViewHolder.FLAG_HIDE_LIKES) == StoryViewHolder.FLAG_HIDE_LIKES;
 
         if (hideLikes) {
             holder.tvLikes.setVisibility(View.INVISIBLE);
@@ -533,7 +522,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         List<User> authors = story.getAuthors();
         if (authors != null && !authors.isEmpty()) {
-            boolean canShowUserAsInProgress = (holder.flags & 4) == 4;
+            boolean showPlaceholders = (holder.flags & StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS) == StoryViewHolder.FLAG_SHOW_AUTHOR_PLACEHOLDERS;
 
             boolean isCurrentAuthor = false;
             for (User author : authors) {
@@ -560,9 +549,9 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             profilePhotoAsyncLoader.loadMultipleProfilePhoto(holder, position, authorsPhotos);
 
             if (authors.size() == 1) {
-                holder.ivAuthor3.setVisibility(canShowUserAsInProgress ? View.VISIBLE : View.GONE);
-                holder.ivAuthor2.setVisibility(canShowUserAsInProgress ? View.VISIBLE : View.GONE);
-                if (canShowUserAsInProgress) {
+                holder.ivAuthor3.setVisibility(showPlaceholders ? View.VISIBLE : View.GONE);
+                holder.ivAuthor2.setVisibility(showPlaceholders ? View.VISIBLE : View.GONE);
+                if (showPlaceholders) {
                     holder.ivAuthor3.setBackgroundResource(R.drawable.shape_circle_white);
                     holder.ivAuthor3.setImageResource(R.drawable.ic_avatar50);
                     holder.ivAuthor2.setBackgroundResource(R.drawable.shape_circle_white);
@@ -572,8 +561,8 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.ivAuthor1.setVisibility(View.VISIBLE);
                 holder.tvMoreAuthors.setVisibility(View.INVISIBLE);
             } else if (authors.size() == 2) {
-                holder.ivAuthor3.setVisibility(canShowUserAsInProgress ? View.VISIBLE : View.GONE);
-                if (canShowUserAsInProgress) {
+                holder.ivAuthor3.setVisibility(showPlaceholders ? View.VISIBLE : View.GONE);
+                if (showPlaceholders) {
                     holder.ivAuthor3.setBackgroundResource(R.drawable.shape_circle_white);
                     holder.ivAuthor3.setImageResource(R.drawable.ic_avatar50);
                 }
@@ -601,7 +590,7 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        boolean withCover = (holder.flags & 1) == 1;
+        boolean withCover = (holder.flags & StoryViewHolder.FLAG_HAS_COVER) == StoryViewHolder.FLAG_HAS_COVER;
         if (withCover) {
             coverPhotoAsyncLoader.loadCoverPhoto(holder.itemView, position, holder.ivCover, urlTmb);
             holder.tvContent.setMaxLines(5);
@@ -715,12 +704,11 @@ public class GeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         User user = CorePrefsUtil.getLoggedInUser();
         GUIUtils.loadImageToView(activity, holder.ivProfilePicture, user.getPhotoTmb(), R.drawable.ic_avatar64_c);
 
-        final User user2 = user;
         holder.ivProfilePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (userListener != null) {
-                    userListener.onClickPicture(view, user2);
+                    userListener.onClickPicture(view, user);
                 }
             }
         });
