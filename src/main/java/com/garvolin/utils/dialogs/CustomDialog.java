@@ -23,7 +23,7 @@ public abstract class CustomDialog implements ICustomDialog {
         this(activity, container, dialogId, listener, 0, 0);
     }
 
-    protected CustomDialog(Activity activity, ScrollView container, int dialogId, final Listener listener, int res1, int res2) {
+    protected CustomDialog(Activity activity, ScrollView container, int dialogId, final Listener listener, int yesTextRes, int noTextRes) {
         this.container = container;
         this.listener = listener;
         this.content = LayoutInflater.from(activity)
@@ -47,8 +47,8 @@ public abstract class CustomDialog implements ICustomDialog {
                     closeDialog();
                 }
             });
-            if (res2 > 0) {
-                tvNo.setText(res2);
+            if (noTextRes > 0) {
+                tvNo.setText(noTextRes);
             }
         }
 
@@ -67,8 +67,8 @@ public abstract class CustomDialog implements ICustomDialog {
 
                 }
             });
-            if (res1 > 0) {
-                tvYes.setText(res1);
+            if (yesTextRes > 0) {
+                tvYes.setText(yesTextRes);
             }
         }
 

@@ -22,7 +22,7 @@ public abstract class CustomDialogT2 extends BottomSheetDialog implements ICusto
         this(activity, dialogId, listener, true, 0, 0);
     }
 
-    public CustomDialogT2(Activity activity, int dialogId, final Listener listener, boolean closeOnHidden, int res1, int res2) {
+    public CustomDialogT2(Activity activity, int dialogId, final Listener listener, boolean closeOnHidden, int yesTextRes, int noTextRes) {
         super(activity, R.style.CustomDialogT2);
         this.activity = activity;
         this.content = View.inflate(getContext(), dialogId, null);
@@ -39,8 +39,8 @@ public abstract class CustomDialogT2 extends BottomSheetDialog implements ICusto
                     dismiss();
                 }
             });
-            if (res2 > 0) {
-                tvNo.setText(res2);
+            if (noTextRes > 0) {
+                tvNo.setText(noTextRes);
             }
         }
 
@@ -59,8 +59,8 @@ public abstract class CustomDialogT2 extends BottomSheetDialog implements ICusto
 
                 }
             });
-            if (res1 > 0) {
-                tvYes.setText(res1);
+            if (yesTextRes > 0) {
+                tvYes.setText(yesTextRes);
             }
         }
 

@@ -25,23 +25,23 @@ public class CustomDialogsFactory {
         return showQuestionDialog(activity, container, messageId, listener, true, 0, 0);
     }
 
-    public static IQuestionDialog showQuestionDialog(Activity activity, ScrollView container, int messageId, ICustomDialog.Listener listener, boolean closeOnHidden, int res1, int res2) {
+    public static IQuestionDialog showQuestionDialog(Activity activity, ScrollView container, int messageId, ICustomDialog.Listener listener, boolean closeOnHidden, int yesTextRes, int noTextRes) {
         if (PrefsUtil.isNewTheme()) {
-            QuestionDialogT2 questionDialogT2 = new QuestionDialogT2(activity, messageId, listener, closeOnHidden, res1, res2);
+            QuestionDialogT2 questionDialogT2 = new QuestionDialogT2(activity, messageId, listener, closeOnHidden, yesTextRes, noTextRes);
             questionDialogT2.show();
             return questionDialogT2;
         } else {
-            return new QuestionDialog(activity, container, messageId, listener, closeOnHidden, res1, res2);
+            return new QuestionDialog(activity, container, messageId, listener, closeOnHidden, yesTextRes, noTextRes);
         }
     }
 
-    public static IQuestionDialog showQuestionDialog(Activity activity, ScrollView container, int messageId, String message, ICustomDialog.Listener listener, boolean closeOnHidden, int res1, int res2) {
+    public static IQuestionDialog showQuestionDialog(Activity activity, ScrollView container, int messageId, String message, ICustomDialog.Listener listener, boolean closeOnHidden, int yesTextRes, int noTextRes) {
         if (PrefsUtil.isNewTheme()) {
-            QuestionDialogT2 questionDialogT2 = new QuestionDialogT2(activity, messageId, message, listener, closeOnHidden, res1, res2);
+            QuestionDialogT2 questionDialogT2 = new QuestionDialogT2(activity, messageId, message, listener, closeOnHidden, yesTextRes, noTextRes);
             questionDialogT2.show();
             return questionDialogT2;
         } else {
-            return new QuestionDialog(activity, container, messageId, message, listener, closeOnHidden, res1, res2);
+            return new QuestionDialog(activity, container, messageId, message, listener, closeOnHidden, yesTextRes, noTextRes);
         }
     }
 

@@ -18,9 +18,9 @@ public class QuestionDialog extends CustomDialog implements IQuestionDialog
 	}
 
 	QuestionDialog(Activity activity, ScrollView scrollView, int question, ICustomDialog.Listener listener, boolean closeOnOverlayClick,
-				   int offsetX, int offsetY)
+				   int yesTextRes, int noTextRes)
 	{
-		super(activity, scrollView, R.layout.dialog_question, listener, offsetX, offsetY);
+		super(activity, scrollView, R.layout.dialog_question, listener, yesTextRes, noTextRes);
 		setCloseOnOverlayClick(closeOnOverlayClick);
 
 		TextView tvMessage = (TextView)content.findViewById(R.id.tvMessage);
@@ -30,9 +30,9 @@ public class QuestionDialog extends CustomDialog implements IQuestionDialog
 	}
 
 	QuestionDialog(Activity activity, ScrollView scrollView, int question, String title, ICustomDialog.Listener listener, boolean closeOnOverlayClick,
-				   int offsetX, int offsetY)
+				   int yesTextRes, int noTextRes)
 	{
-		super(activity, scrollView, R.layout.dialog_question_with_title, listener, offsetX, offsetY);
+		super(activity, scrollView, R.layout.dialog_question_with_title, listener, yesTextRes, noTextRes);
 		setCloseOnOverlayClick(closeOnOverlayClick);
 
 		TextView tvTitle = (TextView)content.findViewById(R.id.tvTitle);

@@ -17,9 +17,9 @@ public class QuestionDialogT2 extends CustomDialogT2 implements IQuestionDialog
 	}
 
 	QuestionDialogT2(Activity activity, int question, ICustomDialog.Listener listener, boolean closeOnOverlayClick,
-					 int offsetX, int offsetY)
+					 int yesTextRes, int noTextRes)
 	{
-		super(activity, R.layout.dialog_question_t2, listener, closeOnOverlayClick, offsetX, offsetY);
+		super(activity, R.layout.dialog_question_t2, listener, closeOnOverlayClick, yesTextRes, noTextRes);
 		setCloseOnOverlayClick(closeOnOverlayClick);
 
 		TextView tvMessage = (TextView)content.findViewById(R.id.tvMessage);
@@ -29,9 +29,9 @@ public class QuestionDialogT2 extends CustomDialogT2 implements IQuestionDialog
 	}
 
 	QuestionDialogT2(Activity activity, int question, String title, ICustomDialog.Listener listener, boolean closeOnOverlayClick,
-					 int offsetX, int offsetY)
+					 int yesTextRes, int noTextRes)
 	{
-		super(activity, R.layout.dialog_question_with_title_t2, listener, closeOnOverlayClick, offsetX, offsetY);
+		super(activity, R.layout.dialog_question_with_title_t2, listener, closeOnOverlayClick, yesTextRes, noTextRes);
 		setCloseOnOverlayClick(closeOnOverlayClick);
 
 		TextView tvTitle = (TextView)content.findViewById(R.id.tvTitle);
