@@ -35,13 +35,13 @@ public class CustomDialogsFactory {
         }
     }
 
-    public static IQuestionDialog showQuestionDialog(Activity activity, ScrollView container, int messageId, String message, ICustomDialog.Listener listener, boolean closeOnHidden, int yesTextRes, int noTextRes) {
+    public static IQuestionDialog showQuestionDialog(Activity activity, ScrollView container, int messageId, String title, ICustomDialog.Listener listener, boolean closeOnHidden, int yesTextRes, int noTextRes) {
         if (PrefsUtil.isNewTheme()) {
-            QuestionDialogT2 questionDialogT2 = new QuestionDialogT2(activity, messageId, message, listener, closeOnHidden, yesTextRes, noTextRes);
+            QuestionDialogT2 questionDialogT2 = new QuestionDialogT2(activity, messageId, title, listener, closeOnHidden, yesTextRes, noTextRes);
             questionDialogT2.show();
             return questionDialogT2;
         } else {
-            return new QuestionDialog(activity, container, messageId, message, listener, closeOnHidden, yesTextRes, noTextRes);
+            return new QuestionDialog(activity, container, messageId, title, listener, closeOnHidden, yesTextRes, noTextRes);
         }
     }
 
