@@ -17,8 +17,10 @@ import android.widget.Toast;
 import com.ralvono.common.utils.CommonUtils;
 import com.ralvono.common.utils.FileUtil;
 import com.ralvono.common.utils.ImageUtils;
+import com.ralvono.common.utils.PermissionsHelper;
 import com.ralvono.common.widget.ToastUtil;
 import com.garvolin.App;
+import com.garvolin.Constants;
 import com.garvolin.R;
 
 import java.io.File;
@@ -109,8 +111,8 @@ public abstract class LoadSelectedImageAdapter implements ILoadSelectedImageHelp
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1 ||
-                requestCode == 2) &&
+        if ((requestCode == Constants.REQUEST_CAMERA ||
+                requestCode == Constants.REQUEST_SELECT_FILE) &&
                 resultCode == Activity.RESULT_OK) {
             String pathForGifImage = App.getTempDir() + File.separator + "tempImage.jpg";
             Pair<Uri, String> uriStringPair = CommonUtils.getUriOrPathForImage(activity, data, pathForGifImage);
@@ -197,7 +199,7 @@ public abstract class LoadSelectedImageAdapter implements ILoadSelectedImageHelp
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        if (requestCode == 4) {
+        if (requestCode == PermissionsHelper.REQUEST_STORAGE_PERMISSION) {
             if (grantResults.length != 0) {
                 int grantedCount = 0;
                 for (int i = 0; i < grantResults.length; i++) {

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
 
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnBackendErrorEvent;
@@ -672,6 +673,6 @@ public class NavigationUtil {
   public static void sendIntentToSelectImage(Activity activity) {
     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-    activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.choose_from_library)), 2);
+    activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.choose_from_library)), Constants.REQUEST_SELECT_FILE);
   }
 }

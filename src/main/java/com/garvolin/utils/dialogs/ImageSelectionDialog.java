@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.ralvono.common.utils.PermissionsHelper;
 import com.ralvono.common.widget.ToastUtil;
 import com.garvolin.App;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.utils.dialogs.interfaces.IImageSelectionDialog;
 
@@ -63,7 +64,7 @@ public class ImageSelectionDialog extends CustomDialog implements IImageSelectio
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, arch);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    activity.startActivityForResult(takePictureIntent, 1);
+                    activity.startActivityForResult(takePictureIntent, Constants.REQUEST_CAMERA);
 
                     closeDialog();
                 } else if (position == 1) {
@@ -79,7 +80,7 @@ public class ImageSelectionDialog extends CustomDialog implements IImageSelectio
                         closeDialog();
 
                         activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.choose_from_library)),
-                                2);
+                                Constants.REQUEST_SELECT_FILE);
                     }
                 } else
                     closeDialog();

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.ralvono.common.utils.PermissionsHelper;
 import com.ralvono.common.widget.ToastUtil;
 import com.garvolin.App;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.utils.NavigationUtil;
 import com.garvolin.utils.dialogs.interfaces.IImageSelectionDialog;
@@ -64,7 +65,7 @@ public class ImageSelectionDialogT2 extends CustomDialogT2 implements IImageSele
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, arch);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    activity.startActivityForResult(takePictureIntent, 1);
+                    activity.startActivityForResult(takePictureIntent, Constants.REQUEST_CAMERA);
 
                     dismiss();
                 } else if (position == 1) {
