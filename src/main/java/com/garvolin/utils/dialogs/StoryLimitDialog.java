@@ -8,6 +8,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.utils.GUIUtils;
 import com.garvolin.utils.dialogs.interfaces.ICustomDialog;
@@ -26,7 +27,7 @@ public class StoryLimitDialog extends CustomDialog implements IStoryLimitDialog 
         final TextView tvMsg = (TextView) content.findViewById(R.id.tvCreateStoryMsg);
         tvMsg.setText(msgResource);
         final List<Pair<String, String>> pairs = new ArrayList<>();
-        pairs.add(new Pair<>("PARAMETER_MAX_COUNT_STORIES", String.valueOf(5)));
+        pairs.add(new Pair<>("PARAMETER_MAX_COUNT_STORIES", String.valueOf(Constants.MAX_CURRENT_STORIES)));
         GUIUtils.setTextViewHTML(tvMsg, pairs);
         tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -7,6 +7,7 @@ import android.support.v4.util.Pair;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.utils.GUIUtils;
 import com.garvolin.utils.dialogs.interfaces.ICustomDialog;
@@ -25,7 +26,7 @@ public class StoryLimitDialogT2 extends CustomDialogT2 implements IStoryLimitDia
         final TextView tvMsg = (TextView) content.findViewById(R.id.tvCreateStoryMsg);
         tvMsg.setText(msgResource);
         final List<Pair<String, String>> pairs = new ArrayList<>();
-        pairs.add(new Pair<>("PARAMETER_MAX_COUNT_STORIES", String.valueOf(5)));
+        pairs.add(new Pair<>("PARAMETER_MAX_COUNT_STORIES", String.valueOf(Constants.MAX_CURRENT_STORIES)));
         GUIUtils.setTextViewHTML(tvMsg, pairs);
         tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
 
