@@ -290,12 +290,12 @@ public class NavigationUtil {
   public static void toComposeStoryForTutorial(Activity activity, Story tutorialStory, boolean isFirstTutorialStep) {
     Intent intent = new Intent(activity, StoryActivity.class);
     if (isFirstTutorialStep) {
-      intent.putExtra("EXTRA_STORY_STATE", 12);
-      intent.putExtra("EXTRA_IS_TUTORIAL", 1);
+      intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_READING);
+      intent.putExtra("EXTRA_IS_TUTORIAL", StoryActivity.EXTRA_IS_TUTORIAL_READING);
     }
     else {
-      intent.putExtra("EXTRA_STORY_STATE", 9);
-      intent.putExtra("EXTRA_IS_TUTORIAL", 2);
+      intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_USER_TURN);
+      intent.putExtra("EXTRA_IS_TUTORIAL", StoryActivity.EXTRA_IS_TUTORIAL_WRITING);
     }
     intent.putExtra("EXTRA_STORY", (Parcelable) tutorialStory);
     navigateToActivity(activity, false, intent);
@@ -326,26 +326,26 @@ public class NavigationUtil {
 
   /** loads the story asynchronously before opening it */
   public static void toPublishedStory(BaseActivity activity, Story story) {
-    new LoadStoryTask(activity, story, 3).execute();
+    new LoadStoryTask(activity, story, StoryActivity.STORY_STATE_PUBLISHED).execute();
   }
 
   /** intent for a published story */
   public static Intent prepareIntentForPublishedStory(Context context, Story story) {
     Intent intent = new Intent(context, StoryActivity.class);
-    intent.putExtra("EXTRA_STORY_STATE", 3);
+    intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_PUBLISHED);
     intent.putExtra("EXTRA_STORY", (Parcelable) story);
     return intent;
   }
 
   /** loads the story asynchronously before opening it */
   public static void toComposeStoryToJoinRandom(BaseActivity activity, Story story) {
-    new LoadStoryTask(activity, story, 4).execute();
+    new LoadStoryTask(activity, story, StoryActivity.STORY_STATE_USER_CHECKING_RANDOM).execute();
   }
 
   /** intent for a random story to join */
   public static Intent prepareIntentForRandomStoryToJoin(Context context, Story story) {
     Intent intent = new Intent(context, StoryActivity.class);
-    intent.putExtra("EXTRA_STORY_STATE", 4);
+    intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_USER_CHECKING_RANDOM);
     intent.putExtra("EXTRA_STORY", (Parcelable) story);
     return intent;
   }
@@ -622,10 +622,10 @@ public class NavigationUtil {
       EventBus.getDefault().unregister(this);
       if (loadedStory != null) {
         Intent intent;
-        if (initialState == 4) {
+        if (initialState == StoryActivity.STORY_STATE_USER_CHECKING_RANDOM) {
           intent = prepareIntentForRandomStoryToJoin(activity, loadedStory);
         }
-        else if (initialState == 3) {
+        else if (initialState == StoryActivity.STORY_STATE_PUBLISHED) {
           intent = prepareIntentForExistingStory(activity, loadedStory);
         }
         else {
