@@ -22,7 +22,7 @@ public class CheckMyStoriesAsyncTask extends AsyncTask<Void, Void, Boolean> {
         BackendManager.checkTokenValidationIfNecessary();
         List<Story> content = BackendManager.findMyMoveStories();
         hasStories = content != null && content.size() > 0;
-        PrefsUtil.setSettingValueInt(7, hasStories ? 1 : 0);
+        PrefsUtil.setSettingValueInt(PrefsUtil.PREF_HAS_MY_MOVE_STORIES, hasStories ? 1 : 0);
         return Boolean.valueOf(hasStories);
     }
 

@@ -43,9 +43,9 @@ public class LogoutTask extends DialogAsynTask<Void, Void, Boolean> {
 	        	googleHelper.doLogout();
 	        }
 	        CorePrefsUtil.removeLoggedInUser();
-            PrefsUtil.removePreference(6);
-            PrefsUtil.removePreference(2);
-	        PrefsUtil.removePreference(1);
+            PrefsUtil.removePreference(PrefsUtil.PREF_WRITE_STORY_LOCALE);
+            PrefsUtil.removePreference(PrefsUtil.PREF_RANDOM_STORY_LOCALE);
+	        PrefsUtil.removePreference(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 	        InventoryManager.resetUserInventory();
 	        NavigationUtil.toLogin(activity, true, forcedLogout);
 	    } else {

@@ -443,7 +443,7 @@ public class NavigationUtil {
 
   public static void toThemeSelection(Activity activity) {
     Intent intent = new Intent(activity, CheckedElementActivity.class);
-    intent.putExtra("EXTRA_PREFERENCE_ID", 4);
+    intent.putExtra("EXTRA_PREFERENCE_ID", PrefsUtil.PREF_CURRENT_THEME);
     intent.putExtra("EXTRA_ANALYTICS_ACTION", "update theme");
     intent.putExtra("EXTRA_ANALYTICS_SCREEN_NAME", "theme screen");
     intent.putExtra("EXTRA_TITLE", activity.getString(R.string.view_modus_header));
@@ -451,7 +451,7 @@ public class NavigationUtil {
     List<SelectableElement> themeElements = new ArrayList<>();
     themeElements.add(createSelectableElement("old", activity.getString(R.string.view_modus_old), -1));
     themeElements.add(createSelectableElement("new", activity.getString(R.string.view_modus_new), -1));
-    String selectedThemeCode = PrefsUtil.getSettingValueString(4);
+    String selectedThemeCode = PrefsUtil.getSettingValueString(PrefsUtil.PREF_CURRENT_THEME);
     intent.putExtra("EXTRA_SELECTED_ELEMENT", selectedThemeCode);
 
     intent.putExtra("EXTRA_INPUT_ELEMENTS", (ArrayList) themeElements);
