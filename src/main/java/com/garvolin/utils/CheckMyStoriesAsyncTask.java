@@ -29,7 +29,7 @@ public class CheckMyStoriesAsyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        activity.setActionBarElementVisibility(30, result ?
+        activity.setActionBarElementVisibility(BaseActivity.ACTIONBAR_T2_YOUR_MOVE_BADGE, result ?
                 View.VISIBLE
                 : View.INVISIBLE);
     }
