@@ -18,12 +18,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnBackendErrorEvent;
 import com.garvolin.core.events.OnPushNotificationReceivedEvent;
 import com.garvolin.core.model.ChatMessage;
 import com.garvolin.core.utils.CorePrefsUtil;
+import com.garvolin.gcm.NotificationChannelsHelper;
 import com.garvolin.gui.activity.BaseActivity;
 import com.garvolin.gui.activity.story.SmoothScrollingGridLayoutManager;
 import com.garvolin.gui.adapter.ChatAdapter;
@@ -247,7 +249,7 @@ public class ChatHelper {
         GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int spanSize=4;
+                int spanSize=MAX_CELLS_COUNT;
                 adapter.getItemViewType(position);
                 return spanSize;
             }
@@ -547,7 +549,7 @@ public class ChatHelper {
 
                 ToastUtil.makeToastAndShow(activity, message, Toast.LENGTH_LONG);
             }
-            gridChat.postDelayed(runnableReloadChatMessages, 30000);
+            gridChat.postDelayed(runnableReloadChatMessages, Constants.TIME_AUTOMATIC_RELOAD_CHAT_MESSAGES);
         }
 
 
@@ -604,7 +606,7 @@ public class ChatHelper {
 
                 ToastUtil.makeToastAndShow(activity, message, Toast.LENGTH_LONG);
             }
-            gridChat.postDelayed(runnableReloadChatMessages, 30000);
+            gridChat.postDelayed(runnableReloadChatMessages, Constants.TIME_AUTOMATIC_RELOAD_CHAT_MESSAGES);
         }
 
 
@@ -670,7 +672,7 @@ public class ChatHelper {
                 ToastUtil.makeToastAndShow(activity, message, Toast.LENGTH_LONG);
             }
 
-            gridChat.postDelayed(runnableReloadChatMessages, 30000);
+            gridChat.postDelayed(runnableReloadChatMessages, Constants.TIME_AUTOMATIC_RELOAD_CHAT_MESSAGES);
         }
 
 
@@ -696,7 +698,7 @@ public class ChatHelper {
         if (storyId != null && isVisible()) {
             if (event.storyId != null && event.storyId.equals(storyId)) {
 
-                if (event.type == 29) {
+                if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_NEW_CHAT_MESSAGE) {
                     loadMessages();
                 }
             }
