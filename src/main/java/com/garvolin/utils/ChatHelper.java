@@ -535,7 +535,6 @@ public class ChatHelper {
                 }
             } else {
                 String message = activity.getString(R.string.chat_message_get_error);
-                Activity activity = ChatHelper.this.activity;
 
                 if (errorResponse != null) {
                     if (errorResponse != null) {
@@ -592,7 +591,6 @@ public class ChatHelper {
 
             } else {
                 String message = activity.getString(R.string.chat_message_get_error);
-                Activity activity = this.activity;
 
                 if (errorResponse != null) {
                     if (errorResponse != null) {
@@ -657,7 +655,6 @@ public class ChatHelper {
                 gridChat.smoothScrollToPosition(adapter.getItemCount() - 1);
             } else {
                 String message = activity.getString(R.string.chat_message_send_error);
-                Activity activity = this.activity;
 
                 if (errorResponse != null) {
                     if (errorResponse != null) {
