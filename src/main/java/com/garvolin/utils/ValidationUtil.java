@@ -3,6 +3,7 @@ package com.garvolin.utils;
 import android.widget.EditText;
 
 import com.garvolin.App;
+import com.garvolin.Constants;
 import com.garvolin.R;
 
 import java.util.regex.Pattern;
@@ -180,17 +181,17 @@ public class ValidationUtil {
     }
 
     public static int hasPasswordValidationError(EditText editText){
-        return !isLongEnough(editText, 6, 0) ? R.string.error_password_to_short : 0;
+        return !isLongEnough(editText, Constants.MIN_PASSWORD_LENGTH, 0) ? R.string.error_password_to_short : 0;
     }
 
     public static boolean isPasswordValid(EditText editText){
-        return isLongEnough(editText, 6, R.string.error_password_to_short);
+        return isLongEnough(editText, Constants.MIN_PASSWORD_LENGTH, R.string.error_password_to_short);
     }
 
     public static int hasUsernameValidationError(EditText usernameText){
-        if(!isLongEnough(usernameText, 3, 0)){
+        if(!isLongEnough(usernameText, Constants.USERNAME_MIN_LENGTH, 0)){
             return R.string.error_username_to_short;
-        }else if(!isShortEnough(usernameText, 20, 0)){
+        }else if(!isShortEnough(usernameText, Constants.USERNAME_MAX_LENGTH, 0)){
             return R.string.error_username_to_long;
         }
         if(containsChars(usernameText, " ?/\\", 0)){
@@ -201,9 +202,9 @@ public class ValidationUtil {
     }
 
     public static boolean isUsernameValid(EditText usernameText){
-        if(!isLongEnough(usernameText, 3, R.string.error_username_to_short)){
+        if(!isLongEnough(usernameText, Constants.USERNAME_MIN_LENGTH, R.string.error_username_to_short)){
             return false;
-        }else if(!isShortEnough(usernameText, 20, R.string.error_username_to_long)){
+        }else if(!isShortEnough(usernameText, Constants.USERNAME_MAX_LENGTH, R.string.error_username_to_long)){
             return false;
         }
         if(containsChars(usernameText, " ?/\\", R.string.error_username_contains_invalid_chars)){
