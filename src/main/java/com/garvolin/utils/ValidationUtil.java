@@ -84,7 +84,7 @@ public class ValidationUtil {
         return true;
     }
 	
-	public static boolean isSmallEnough(EditText editText, int requiredLength, int errorStringResId) {
+	public static boolean isSmallEnough(EditText editText, int requiredValue, int errorStringResId) {
 		
 		String text = editText.getText().toString().trim();
 		
@@ -93,7 +93,7 @@ public class ValidationUtil {
         
         try {
         	int value = Integer.valueOf(editText.getText().toString());
-        if (value > requiredLength) {
+        if (value > requiredValue) {
         	editText.setError(App.getAppContext().getString(errorStringResId));
             return false;
         }
