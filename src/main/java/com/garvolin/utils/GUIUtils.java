@@ -399,8 +399,8 @@ public class GUIUtils {
 
 		if(bitMap == null)
 		{
-		    bitMap = Bitmap.createBitmap((int) width,
-		            (int) height, Bitmap.Config.ARGB_8888);
+		    bitMap = Bitmap.createBitmap(width,
+		            height, Bitmap.Config.ARGB_8888);
 		}
 		
 		for(int i=0;i<width;i++)
