@@ -285,8 +285,6 @@ public class GUIUtils {
 				
 				if (views != null) {
 					// XXX We only do vertial animation at this moment
-					final int resultHeight = height;
-					final int startHeight = fromHeight;
 
 					for(int i = 0; i < views.length; i++) {
 						int diff = viewsOldY[i] - bottomMargin;
