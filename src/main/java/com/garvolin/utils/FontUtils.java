@@ -199,7 +199,7 @@ public class FontUtils {
 		return font;
 	}
 	
-	public void setFontInView(TextView tvTest, int font) {
-		tvTest.setTypeface(getFont(font));
+	public void setFontInView(TextView textView, int font) {
+		textView.setTypeface(getFont(font));
 	}
 }
