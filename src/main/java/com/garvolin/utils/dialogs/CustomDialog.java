@@ -88,7 +88,7 @@ public abstract class CustomDialog implements ICustomDialog {
         FrameLayout frameLayout;
         if (container.getChildCount() == 0) {
             frameLayout = new FrameLayout(activity);
-            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             container.addView(frameLayout);
         } else {
             frameLayout = (FrameLayout) container.getChildAt(0);
@@ -96,9 +96,9 @@ public abstract class CustomDialog implements ICustomDialog {
 
         FrameLayout.LayoutParams params;
         if(PrefsUtil.isNewTheme()){
-            params = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         }else {
-            params = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             int padding = (int) activity.getResources().getDimension(R.dimen.dim16);
             params.setMargins(padding, padding, padding, padding);
         }
