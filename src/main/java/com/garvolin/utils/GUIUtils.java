@@ -285,8 +285,6 @@ public class GUIUtils {
 				
 				if (views != null) {
 					// XXX We only do vertial animation at this moment
-					final int resultHeight = height;
-					final int startHeight = fromHeight;
 
 					for(int i = 0; i < views.length; i++) {
 						int diff = viewsOldY[i] - bottomMargin;
@@ -399,8 +397,8 @@ public class GUIUtils {
 
 		if(bitMap == null)
 		{
-		    bitMap = Bitmap.createBitmap((int) width,
-		            (int) height, Bitmap.Config.ARGB_8888);
+		    bitMap = Bitmap.createBitmap(width,
+		            height, Bitmap.Config.ARGB_8888);
 		}
 		
 		for(int i=0;i<width;i++)

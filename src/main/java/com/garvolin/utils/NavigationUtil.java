@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
 
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnBackendErrorEvent;
@@ -289,12 +290,12 @@ public class NavigationUtil {
   public static void toComposeStoryForTutorial(Activity activity, Story tutorialStory, boolean isFirstTutorialStep) {
     Intent intent = new Intent(activity, StoryActivity.class);
     if (isFirstTutorialStep) {
-      intent.putExtra("EXTRA_STORY_STATE", 12);
-      intent.putExtra("EXTRA_IS_TUTORIAL", 1);
+      intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_READING);
+      intent.putExtra("EXTRA_IS_TUTORIAL", StoryActivity.EXTRA_IS_TUTORIAL_READING);
     }
     else {
-      intent.putExtra("EXTRA_STORY_STATE", 9);
-      intent.putExtra("EXTRA_IS_TUTORIAL", 2);
+      intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_USER_TURN);
+      intent.putExtra("EXTRA_IS_TUTORIAL", StoryActivity.EXTRA_IS_TUTORIAL_WRITING);
     }
     intent.putExtra("EXTRA_STORY", (Parcelable) tutorialStory);
     navigateToActivity(activity, false, intent);
@@ -325,26 +326,26 @@ public class NavigationUtil {
 
   /** loads the story asynchronously before opening it */
   public static void toPublishedStory(BaseActivity activity, Story story) {
-    new LoadStoryTask(activity, story, 3).execute();
+    new LoadStoryTask(activity, story, StoryActivity.STORY_STATE_PUBLISHED).execute();
   }
 
   /** intent for a published story */
   public static Intent prepareIntentForPublishedStory(Context context, Story story) {
     Intent intent = new Intent(context, StoryActivity.class);
-    intent.putExtra("EXTRA_STORY_STATE", 3);
+    intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_PUBLISHED);
     intent.putExtra("EXTRA_STORY", (Parcelable) story);
     return intent;
   }
 
   /** loads the story asynchronously before opening it */
   public static void toComposeStoryToJoinRandom(BaseActivity activity, Story story) {
-    new LoadStoryTask(activity, story, 4).execute();
+    new LoadStoryTask(activity, story, StoryActivity.STORY_STATE_USER_CHECKING_RANDOM).execute();
   }
 
   /** intent for a random story to join */
   public static Intent prepareIntentForRandomStoryToJoin(Context context, Story story) {
     Intent intent = new Intent(context, StoryActivity.class);
-    intent.putExtra("EXTRA_STORY_STATE", 4);
+    intent.putExtra("EXTRA_STORY_STATE", StoryActivity.STORY_STATE_USER_CHECKING_RANDOM);
     intent.putExtra("EXTRA_STORY", (Parcelable) story);
     return intent;
   }
@@ -442,7 +443,7 @@ public class NavigationUtil {
 
   public static void toThemeSelection(Activity activity) {
     Intent intent = new Intent(activity, CheckedElementActivity.class);
-    intent.putExtra("EXTRA_PREFERENCE_ID", 4);
+    intent.putExtra("EXTRA_PREFERENCE_ID", PrefsUtil.PREF_CURRENT_THEME);
     intent.putExtra("EXTRA_ANALYTICS_ACTION", "update theme");
     intent.putExtra("EXTRA_ANALYTICS_SCREEN_NAME", "theme screen");
     intent.putExtra("EXTRA_TITLE", activity.getString(R.string.view_modus_header));
@@ -450,7 +451,7 @@ public class NavigationUtil {
     List<SelectableElement> themeElements = new ArrayList<>();
     themeElements.add(createSelectableElement("old", activity.getString(R.string.view_modus_old), -1));
     themeElements.add(createSelectableElement("new", activity.getString(R.string.view_modus_new), -1));
-    String selectedThemeCode = PrefsUtil.getSettingValueString(4);
+    String selectedThemeCode = PrefsUtil.getSettingValueString(PrefsUtil.PREF_CURRENT_THEME);
     intent.putExtra("EXTRA_SELECTED_ELEMENT", selectedThemeCode);
 
     intent.putExtra("EXTRA_INPUT_ELEMENTS", (ArrayList) themeElements);
@@ -621,10 +622,10 @@ public class NavigationUtil {
       EventBus.getDefault().unregister(this);
       if (loadedStory != null) {
         Intent intent;
-        if (initialState == 4) {
+        if (initialState == StoryActivity.STORY_STATE_USER_CHECKING_RANDOM) {
           intent = prepareIntentForRandomStoryToJoin(activity, loadedStory);
         }
-        else if (initialState == 3) {
+        else if (initialState == StoryActivity.STORY_STATE_PUBLISHED) {
           intent = prepareIntentForExistingStory(activity, loadedStory);
         }
         else {
@@ -672,6 +673,6 @@ public class NavigationUtil {
   public static void sendIntentToSelectImage(Activity activity) {
     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-    activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.choose_from_library)), 2);
+    activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.choose_from_library)), Constants.REQUEST_SELECT_FILE);
   }
 }
