@@ -320,7 +320,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        checkedElementAdapter.setSelectionMode(1);
+        checkedElementAdapter.setSelectionMode(CheckedElementAdapter.SHOW_SELECTION_COLORED);
         GridLayoutManager manager = new GridLayoutManager(this, 4);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -328,7 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int itemType = checkedElementAdapter.getItemViewType(position);
                 // items of view type 1 take half a row, all others the full row
                 switch (itemType) {
-                    case 1:
+                    case CheckedElementAdapter.ITEM_ELEMENT:
                         return 2;
                     default:
                         return 4;
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             String savedGenreCategoryId = CorePrefsUtil.getBookshelfGenre();
                             boolean genresFromBookshelf = false;
                             for (int selectableElement : selectableElements) {
-                                if (selectableElement == 2) {
+                                if (selectableElement == SelectableElementHelper.LIST_GENRES_BOOKSHELF) {
                                     genresFromBookshelf = true;
                                     break;
                                 }
@@ -361,14 +361,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                             String fallbackGenre = null;
                             if (!hasSavedGenre) {
                                 if (genresFromBookshelf) {
-                                    fallbackGenre = "POPULAR_";
+                                    fallbackGenre = SelectableElementHelper.GENRE_FILTER_POPULAR;
                                 }
                             }
 
                             String name = instance.getGenreName(hasSavedGenre ? savedGenreCategoryId : fallbackGenre);
                             if (hasSavedGenre && name == null && genresFromBookshelf) {
-                                CorePrefsUtil.setBookshelfGenre("POPULAR_");
-                                name = instance.getGenreName("POPULAR_");
+                                CorePrefsUtil.setBookshelfGenre(SelectableElementHelper.GENRE_FILTER_POPULAR);
+                                name = instance.getGenreName(SelectableElementHelper.GENRE_FILTER_POPULAR);
                             }
 
                             final String genreName = name;
@@ -590,16 +590,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Drawable right = null;
                     Drawable bottom = null;
                     switch (position) {
-                        case 0:
+                        case TEXT_DRAWABLE_LEFT:
                             left = drawable;
                             break;
-                        case 1:
+                        case TEXT_DRAWABLE_TOP:
                             top = drawable;
                             break;
-                        case 2:
+                        case TEXT_DRAWABLE_RIGHT:
                             right = drawable;
                             break;
-                        case 3:
+                        case TEXT_DRAWABLE_BOTTOM:
                             bottom = drawable;
                             break;
                     }
@@ -911,7 +911,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected int getLanguageSettingId() {
-        return 1;
+        return PrefsUtil.PREF_POPULAR_STORY_LOCALE;
     }
 
     private void toggleFlags() {
@@ -969,7 +969,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             checkedElementAdapter.showAlternativeToMissingIcon(false);
             checkedElementAdapter.setElements(actionbarHeight, genres, checkedCategories == null || checkedCategories.length() == 0
-                    ? "POPULAR_"
+                    ? SelectableElementHelper.GENRE_FILTER_POPULAR
                     : checkedCategories);
 
             final float dimen_60 = getResources().getDimension(R.dimen.dim60);
@@ -1005,8 +1005,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Allows subclasses to specify the lists to load for the hidden container */
     protected int[] getSelectableElementsToInitialize() {
         return new int[] {
-                2,
-                3 };
+                SelectableElementHelper.LIST_GENRES_BOOKSHELF,
+                SelectableElementHelper.LIST_LANGUAGES };
     }
 
     /** Starts a background check of the user's stories */
