@@ -936,8 +936,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             int selectableElementsSize = languages.size();
             int selectableElementsListHeight = (int) ((selectableElementsSize + 1) / 2 * dimen_60);
             selectableElementsListHeight += actionbarHeight;
-            selectableElementsListHeight = selectableElementsListHeight > (int) activityRoot.getHeight() / 2
-                    ? (int) activityRoot.getHeight() / 2
+            selectableElementsListHeight = selectableElementsListHeight > activityRoot.getHeight() / 2
+                    ? activityRoot.getHeight() / 2
                     : selectableElementsListHeight;
 
             int actionbarSize = (int) getResources().getDimension(R.dimen.actionbar_height_t2);
@@ -976,8 +976,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             int selectableElementsSize = genres.size();
             int selectableElementsListHeight = (int) ((selectableElementsSize + 1) / 2 * dimen_60);
             selectableElementsListHeight += actionbarHeight;
-            selectableElementsListHeight = selectableElementsListHeight > (int) activityRoot.getHeight() / 2
-                    ? (int) activityRoot.getHeight() / 2
+            selectableElementsListHeight = selectableElementsListHeight > activityRoot.getHeight() / 2
+                    ? activityRoot.getHeight() / 2
                     : selectableElementsListHeight;
 
             int actionbarSize = (int) getResources().getDimension(R.dimen.actionbar_height_t2);
