@@ -557,12 +557,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void setActionBarText(int viewId, String resId) {
+    protected void setActionBarText(int viewId, String text) {
         if (mapViews != null && mapViews.containsKey(viewId)) {
             Pair<View, Integer> viewInfo = mapViews.get(viewId);
             if (viewInfo != null && viewInfo.second == VIEW_TYPE_TEXTVIEW) {
                 View itemView = viewInfo.first;
-                ((TextView) itemView).setText(resId);
+                ((TextView) itemView).setText(text);
             }
         }
     }
