@@ -242,7 +242,7 @@ public class StoryActivity extends EventBusActivity {
         checkActionBarT2(R.layout.toolbar_t2_top_story, R.layout.toolbar_t2_bottom_compose_story);
 
         if (storyState != STORY_STATE_PUBLISHED && storyState != STORY_STATE_PUBLISHED_CREATOR) {
-            setActionBarElementVisibility(28, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.VISIBLE);
         }
 
         final View.OnClickListener confirmClickListener = new View.OnClickListener() {
@@ -688,8 +688,8 @@ public class StoryActivity extends EventBusActivity {
                     SpannableString ss = new SpannableString(text);
                     ss.setSpan(magicWordColorSpan, firstMagicWordChar, firstMagicWordChar + postToCompose.getMagicWord().length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    setActionBarText(31, ss);
-                    setActionBarText(32, getString(R.string.remaining_time_hours,
+                    setActionBarText(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, ss);
+                    setActionBarText(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, getString(R.string.remaining_time_hours,
                             (hoursLeft == 24) ? 1 : (hoursLeft % 4 == 0 ? 4 : hoursLeft % 4),
                             story.getCoinsLeft()));
                 }
@@ -726,36 +726,36 @@ public class StoryActivity extends EventBusActivity {
         int totalPosts = 28;
 
         if (storyState == STORY_STATE_PUBLISHED || storyState == STORY_STATE_PUBLISHED_CREATOR) {
-            setActionBarElementVisibility(28, View.INVISIBLE);
-            setActionBarElementVisibility(24, View.VISIBLE);
-            setActionBarElementVisibility(34, View.VISIBLE);
-            setActionBarElementVisibility(35, View.VISIBLE);
-            setActionBarElementSelected(35, true);
-            setActionBarElementEnabled(35, true);
-            setActionBarElementClickable(35, false);
-            setActionBarText(35, "" + story.getVotes());
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_BOTTOM_CONTAINER, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.VISIBLE);
+            setActionBarElementSelected(ACTIONBAR_T2_UPVOTES, true);
+            setActionBarElementEnabled(ACTIONBAR_T2_UPVOTES, true);
+            setActionBarElementClickable(ACTIONBAR_T2_UPVOTES, false);
+            setActionBarText(ACTIONBAR_T2_UPVOTES, "" + story.getVotes());
 
-            setActionBarElementVisibility(29, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
             updateChatIcon();
 
-            setActionBarElementVisibility(42, View.GONE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
 
-            setActionBarElementVisibility(36, View.INVISIBLE);
-            setActionBarElementVisibility(32, View.INVISIBLE);
-            setActionBarElementVisibility(31, View.INVISIBLE);
-            setActionBarElementVisibility(37, View.INVISIBLE);
-            setActionBarElementVisibility(33, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
 
-            setActionBarElementVisibility(3, storyState == STORY_STATE_PUBLISHED_CREATOR ? View.VISIBLE : View.GONE);
+            setActionBarElementVisibility(ACTIONBAR_RIGHT_ICON, storyState == STORY_STATE_PUBLISHED_CREATOR ? View.VISIBLE : View.GONE);
             if (storyState == STORY_STATE_PUBLISHED_CREATOR) {
-                setActionBarElementActivated(38, story.isPrivateStory());
-                setActionBarElementVisibility(38, View.VISIBLE);
+                setActionBarElementActivated(ACTIONBAR_T2_LOCK, story.isPrivateStory());
+                setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.VISIBLE);
             } else {
-                setActionBarElementVisibility(38, View.INVISIBLE);
+                setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.INVISIBLE);
             }
         } else {
-            setActionBarElementVisibility(28, View.VISIBLE);
-            setActionBarElementVisibility(38, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.INVISIBLE);
             int currentPost;
             if (story != null && story.getPosts() != null) {
                 currentPost = story.getPosts().size();
@@ -764,17 +764,17 @@ public class StoryActivity extends EventBusActivity {
             }
             switch (storyState) {
                 case STORY_STATE_USER_CHECKING_RANDOM:
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.join);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.join);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.GONE);
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_CREATOR_RANDOM_WAITING_ALL_USERS: {
@@ -785,37 +785,37 @@ public class StoryActivity extends EventBusActivity {
                     }
                     boolean bIsLastPostByMe = bLastPost != null && bLastPost.getCreatorUsername() != null &&
                             bLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.cancel_story);
-                    setActionBarElementEnabled(36, true);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.cancel_story);
+                    setActionBarElementEnabled(ACTIONBAR_T2_SUBMIT, true);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     showTotalPosts = true;
                     break;
                 }
                 case STORY_STATE_CREATOR_RANDOM_WAITING_ONE_USER:
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.force_continue);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.force_continue);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_CREATOR_WAITING: {
@@ -827,18 +827,18 @@ public class StoryActivity extends EventBusActivity {
                     final boolean cIsLastPostByMe = cLastPost != null && cLastPost.getCreatorUsername() != null &&
                             cLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
                     showTotalPosts = cIsLastPostByMe;
-                    setActionBarElementVisibility(36, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     break;
                 }
                 case STORY_STATE_USER_TURN:
@@ -882,19 +882,19 @@ public class StoryActivity extends EventBusActivity {
 
                     showTotalPosts = isUserTurn || bIsLastPostByMe2;
 
-                    setActionBarElementVisibility(36, isUserTurn ? View.VISIBLE : View.INVISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(32, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
-                    setActionBarElementVisibility(31, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, isUserTurn ? View.VISIBLE : View.INVISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, !isTutorial ? View.VISIBLE : View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, !isTutorial ? View.VISIBLE : View.GONE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     keepActionButton = true;
                     break;
                 }
@@ -904,10 +904,10 @@ public class StoryActivity extends EventBusActivity {
                         adapter.setActionButton(R.string.endStory);
                         keepActionButton = true;
                     }
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(32, View.VISIBLE);
-                    setActionBarElementVisibility(31, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.VISIBLE);
                     List<Post> cPosts2 = story.getPosts();
                     Post cLastPost2 = null;
                     if (cPosts2 != null && cPosts2.size() > 0) {
@@ -915,15 +915,15 @@ public class StoryActivity extends EventBusActivity {
                     }
                     final boolean cIsLastPostByMe2 = cLastPost2 != null && cLastPost2.getCreatorUsername() != null &&
                             cLastPost2.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     if (story.getNextPostNr() >= 28) {
                         adapter.setLastTurn();
                     }
@@ -933,19 +933,19 @@ public class StoryActivity extends EventBusActivity {
                 case STORY_STATE_WRITING_SINGLE:
                     currentPost = story.getPosts().size() + 1;
                     adapter.setActionButton(R.string.endStory);
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     if (story.getNextPostNr() >= 28) {
                         adapter.setLastTurn();
                     }
@@ -956,35 +956,35 @@ public class StoryActivity extends EventBusActivity {
                     wasEditingLastPost = true;
                     currentPost = story.getPosts().size();
 
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.VISIBLE);
-                    setActionBarText(33, R.string.cancel);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_COMPOSE_EDIT, R.string.cancel);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     if (story.getNextPostNr() >= 28) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_LOCKED:
-                    setActionBarElementVisibility(29, View.GONE);
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     break;
                 case STORY_STATE_READING:
                 case STORY_STATE_READING_COMPLETED:
-                    setActionBarElementVisibility(38, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.INVISIBLE);
                     if (storyState == STORY_STATE_READING) {
-                        setActionBarElementVisibility(33, View.INVISIBLE);
-                        setActionBarElementVisibility(36, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
                         if (lastVisiblePost < 4) {
                             lastVisiblePost = CorePrefsUtil.getLastVisiblePost(story.getId());
                             if (lastVisiblePost < 4) {
@@ -998,39 +998,39 @@ public class StoryActivity extends EventBusActivity {
                             updateStoryUIByState();
                             return;
                         }
-                        setActionBarElementVisibility(36, View.INVISIBLE);
-                        setActionBarElementVisibility(32, View.INVISIBLE);
-                        setActionBarElementVisibility(31, View.INVISIBLE);
-                        setActionBarElementVisibility(33, View.INVISIBLE);
-                        setActionBarElementVisibility(37, View.VISIBLE);
-                        setActionBarElementEnabled(37, lastVisiblePost < story.getPosts().size());
-                        setActionBarElementVisibility(35, View.INVISIBLE);
-                        setActionBarElementVisibility(34, View.INVISIBLE);
-                        setActionBarElementVisibility(29, View.GONE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.VISIBLE);
+                        setActionBarElementEnabled(ACTIONBAR_T2_NEXT, lastVisiblePost < story.getPosts().size());
+                        setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
                         currentPost = lastVisiblePost;
                         totalPosts = story.getPosts().size();
                     } else {
-                        setActionBarElementVisibility(36, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
+                        setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
                                 View.INVISIBLE : View.VISIBLE);
-                        setActionBarText(36, R.string.sign_up);
-                        setActionBarElementVisibility(32, View.INVISIBLE);
-                        setActionBarElementVisibility(31, View.INVISIBLE);
-                        setActionBarElementVisibility(33, View.INVISIBLE);
-                        setActionBarElementVisibility(37, View.INVISIBLE);
-                        setActionBarElementVisibility(35, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
+                        setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.sign_up);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
                                 View.VISIBLE : View.INVISIBLE);
-                        setActionBarElementVisibility(34, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
+                        setActionBarElementVisibility(ACTIONBAR_T2_SHARE, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
                                 View.VISIBLE : View.INVISIBLE);
-                        setActionBarElementVisibility(29, View.GONE);
-                        setActionBarElementSelected(35, story.isVoted());
-                        setActionBarText(35, "" + story.getVotes());
+                        setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
+                        setActionBarElementSelected(ACTIONBAR_T2_UPVOTES, story.isVoted());
+                        setActionBarText(ACTIONBAR_T2_UPVOTES, "" + story.getVotes());
                         currentPost = story.getPosts().size();
                         totalPosts = story.getPosts().size();
                     }
 
                     boolean changeTheme = tutorialState == EXTRA_IS_TUTORIAL_READING &&
                             (storyState == STORY_STATE_READING_COMPLETED || lastVisiblePost >= 7);
-                    setActionBarElementVisibility(42, changeTheme ? View.VISIBLE : View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, changeTheme ? View.VISIBLE : View.GONE);
 
                     if (changeTheme) {
                         if (!hasShownChangeThemeTutorial) {
@@ -1041,7 +1041,7 @@ public class StoryActivity extends EventBusActivity {
                                     getIntent().putExtra(EXTRA_HAS_SHOWN_CHANGE_THEME_TUTORIAL, true);
                                     PrefsUtil.getSettingValueBoolean(8);
                                     tutorialUtils.prepareTutorial(6, R.layout.view_explanation_theme_switch,
-                                            getActionBarElementViewId(42), R.id.ivChangeThemeExpl, false, null, true);
+                                            getActionBarElementViewId(ACTIONBAR_T2_STORY_CHANGE_THEME), R.id.ivChangeThemeExpl, false, null, true);
                                 }
                             }, 200);
                         }
@@ -1055,7 +1055,7 @@ public class StoryActivity extends EventBusActivity {
                 adapter.setActionButton(-1);
             }
 
-            setActionBarElementVisibility(24, showTotalPosts ? View.VISIBLE : View.GONE);
+            setActionBarElementVisibility(ACTIONBAR_T2_BOTTOM_CONTAINER, showTotalPosts ? View.VISIBLE : View.GONE);
             if (story != null && story.getPosts() != null) {
                 setPostCount(currentPost >= totalPosts ? totalPosts : currentPost, totalPosts);
             } else {
@@ -1070,12 +1070,12 @@ public class StoryActivity extends EventBusActivity {
     private void updateChatIcon() {
         if (story != null && story.getId() != null) {
             if (storyState == STORY_STATE_WRITING_SINGLE || story.getType() == StoryType.SOLO) {
-                setActionBarElementActivated(29, true);
+                setActionBarElementActivated(ACTIONBAR_T2_STORY_CHAT, true);
             } else {
-                setActionBarElementActivated(29, false);
+                setActionBarElementActivated(ACTIONBAR_T2_STORY_CHAT, false);
                 long lastVisibleTimestamp = CorePrefsUtil.getLastVisibleChatMessageTimestamp(story.getId());
                 long lastTimestamp = CorePrefsUtil.getLastChatMessagePNTimestamp(story.getId());
-                setActionBarElementSelected(29, lastVisibleTimestamp < lastTimestamp);
+                setActionBarElementSelected(ACTIONBAR_T2_STORY_CHAT, lastVisibleTimestamp < lastTimestamp);
             }
         }
     }
@@ -1095,7 +1095,7 @@ public class StoryActivity extends EventBusActivity {
         } else {
             isInteractive = currentNrChars > 0;
         }
-        setActionBarElementEnabled(36, isInteractive);
+        setActionBarElementEnabled(ACTIONBAR_T2_SUBMIT, isInteractive);
     }
 
     private void showDialogToEndStory(final String postText, int question, final boolean fromBtnEnd) {
@@ -1168,7 +1168,7 @@ public class StoryActivity extends EventBusActivity {
     }
 
     public void setPostCount(int currentPost, int totalPosts) {
-        setActionBarText(28, currentPost + "/" + totalPosts);
+        setActionBarText(ACTIONBAR_T2_STORY_POST_COUNT, currentPost + "/" + totalPosts);
     }
 
     @Override
@@ -1231,7 +1231,7 @@ public class StoryActivity extends EventBusActivity {
         boolean managedEvent = true;
 
         switch (element) {
-            case 36:
+            case ACTIONBAR_T2_SUBMIT:
                 if (tutorialState == EXTRA_IS_TUTORIAL_WRITING) {
                     new FindTutorialStoryTask().execute();
                 } else if (tutorialState == EXTRA_IS_TUTORIAL_READING) {
@@ -1304,7 +1304,7 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
                 break;
-            case 33:
+            case ACTIONBAR_T2_COMPOSE_EDIT:
                 if (storyState == STORY_STATE_EDITING) {
                     CorePrefsUtil.clearPost(story.getId(), true);
                     storyState = findStoryState(story);
@@ -1316,10 +1316,10 @@ public class StoryActivity extends EventBusActivity {
                             story.getStoryWinners(), true, false);
                 }
                 break;
-            case 35:
+            case ACTIONBAR_T2_UPVOTES:
                 new UpvoteStoryTask(story.getId()).execute();
                 break;
-            case 34:
+            case ACTIONBAR_T2_SHARE:
                 if (storyState == STORY_STATE_PUBLISHED || storyState == STORY_STATE_PUBLISHED_CREATOR) {
                     new ShareStoryTask(StoryActivity.this, story.getId(), true).execute();
                 } else {
@@ -1328,7 +1328,7 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
                 break;
-            case 37:
+            case ACTIONBAR_T2_NEXT:
                 if (storyState == STORY_STATE_READING) {
                     if (tutorialUtils == null || !tutorialUtils.isShowingTutorial()) {
                         // Skip posts without text.
@@ -1347,24 +1347,24 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
                 break;
-            case 3:
-            case 38:
+            case ACTIONBAR_RIGHT_ICON:
+            case ACTIONBAR_T2_LOCK:
                 if (storyState == STORY_STATE_PUBLISHED_CREATOR) {
                     new ChangePrivateFlagTask(story.getId(), !story.isPrivateStory()).execute();
                 } else {
                     managedEvent = false;
                 }
                 break;
-            case 29:
+            case ACTIONBAR_T2_STORY_CHAT:
                 if (!chatHelper.hideIfNecessary()) {
                     chatHelper.showView(story.getId(), keyboardIsOpen);
                 }
                 break;
-            case 5:
+            case ACTIONBAR_LEFT_ICON_2:
                 int nextFont = PrefsUtil.changeFont();
                 adapter.changeFont(nextFont);
                 break;
-            case 42:
+            case ACTIONBAR_T2_STORY_CHANGE_THEME:
                 if (tutorialState != EXTRA_IS_TUTORIAL_FALSE) {
                     String newThemeValue = PrefsUtil.isNewTheme() ? "old" : "new";
                     PrefsUtil.setSettingValue(4, newThemeValue);
@@ -1891,7 +1891,7 @@ public class StoryActivity extends EventBusActivity {
             EventBus.getDefault().unregister(this);
             if (result != null) {
                 final boolean wasVoted = story.isVoted();
-                setActionBarElementSelected(35, wasVoted);
+                setActionBarElementSelected(ACTIONBAR_T2_UPVOTES, wasVoted);
                 story.setVoted(!wasVoted);
                 story.setVotes(result.getVotes());
                 updateStoryUIByState();
@@ -2014,7 +2014,7 @@ public class StoryActivity extends EventBusActivity {
                         listPosts.smoothScrollToPosition(lastVisibleItemAutoScroll);
                     }
                     if (story.getNextPostNr() >= 28) {
-                        setActionBarText(36, R.string.endStory);
+                        setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.endStory);
                     }
                 }
             } else {
