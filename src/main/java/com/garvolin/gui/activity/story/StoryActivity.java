@@ -1582,25 +1582,25 @@ public class StoryActivity extends EventBusActivity {
     public void onEventMainThread(OnPushNotificationReceivedEvent pushNotification) {
         if (story != null) {
             if (pushNotification.storyId != null && pushNotification.storyId.equals(story.getId())) {
-                if (pushNotification.type != 17 && pushNotification.type != 18) {
+                if (pushNotification.type != NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHORS_LEFT && pushNotification.type != NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED) {
                     boolean ignoreNotification = false;
-                    if (pushNotification.type == 3
-                            || pushNotification.type == 10
-                            || pushNotification.type == 20) {
+                    if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_STORY_LEFT_AND_PUBLISHED) {
                         storyState = story.getCreator().equals(CorePrefsUtil.getLoggedInUser().getUsername()) ?
                                 STORY_STATE_PUBLISHED_CREATOR : STORY_STATE_PUBLISHED;
                         updateStoryUIByState();
                     }
-                    if (pushNotification.type == 11
-                            || pushNotification.type == 21
-                            || pushNotification.type == 16) {
+                    if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_JOINED
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHOR_LEFT) {
                         forceReload = true;
                     } else {
-                        if (pushNotification.type == 29) {
+                        if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_NEW_CHAT_MESSAGE) {
                             ignoreNotification = true;
                         }
                     }
-                    if (pushNotification.type == 5) {
+                    if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
                         hasFocusedPostToCompose = false;
                         adapter.newUserTurn();
                     }
@@ -1613,7 +1613,7 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
             } else {
-                if (pushNotification.type == 10) {
+                if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER) {
                     lastStoryUpdate = 0;
                     forceReload = true;
                     reloadStory(true);
