@@ -1039,8 +1039,8 @@ public class StoryActivity extends EventBusActivity {
                                 public void run() {
                                     hasShownChangeThemeTutorial = true;
                                     getIntent().putExtra(EXTRA_HAS_SHOWN_CHANGE_THEME_TUTORIAL, true);
-                                    PrefsUtil.getSettingValueBoolean(8);
-                                    tutorialUtils.prepareTutorial(6, R.layout.view_explanation_theme_switch,
+                                    PrefsUtil.getSettingValueBoolean(PrefsUtil.PREF_HAS_SHOWN_THEME_INFO);
+                                    tutorialUtils.prepareTutorial(PrefsUtil.EXPLANATION_CHANGE_THEME, R.layout.view_explanation_theme_switch,
                                             getActionBarElementViewId(ACTIONBAR_T2_STORY_CHANGE_THEME), R.id.ivChangeThemeExpl, false, null, true);
                                 }
                             }, 200);
@@ -1366,8 +1366,8 @@ public class StoryActivity extends EventBusActivity {
                 break;
             case ACTIONBAR_T2_STORY_CHANGE_THEME:
                 if (tutorialState != EXTRA_IS_TUTORIAL_FALSE) {
-                    String newThemeValue = PrefsUtil.isNewTheme() ? "old" : "new";
-                    PrefsUtil.setSettingValue(4, newThemeValue);
+                    String newThemeValue = PrefsUtil.isNewTheme() ? PrefsUtil.PREF_THEME_PAPER : PrefsUtil.PREF_THEME_MODERN;
+                    PrefsUtil.setSettingValue(PrefsUtil.PREF_CURRENT_THEME, newThemeValue);
                     OnThemeChangeEvent eventTheme = new OnThemeChangeEvent();
                     EventBus.getDefault().postSticky(eventTheme);
                 }
@@ -1568,7 +1568,7 @@ public class StoryActivity extends EventBusActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10) {
+        if (requestCode == NavigationUtil.REQUEST_SHOP) {
             if (resultCode == Activity.RESULT_OK) {
                 adapter.notifyDataSetChanged();
             }
