@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.ralvono.common.utils.CommonUtils;
 import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnBackendErrorEvent;
@@ -466,13 +467,13 @@ public class StoryActivity extends EventBusActivity {
             public boolean onBoosterClick(Boosters newBooster, Boosters oldBooster) {
                 if (newBooster != null) {
                     if (oldBooster != null && oldBooster == Boosters.EXTENDER) {
-                        if (adapter.getNewText() != null && adapter.getNewText().length() > 260) {
+                        if (adapter.getNewText() != null && adapter.getNewText().length() > Constants.MAX_CHARS_POST) {
                             errorOverlayDialog = CustomDialogsFactory.showErrorOverlayDialog(StoryActivity.this,
                                     customDialogContainer, R.string.deselect_extender_error, errorOverlayDialogListener);
                             errorOverlayDialog.setFromSecondaryActivity(true);
                             return false;
                         }
-                        setMaxChars(260);
+                        setMaxChars(Constants.MAX_CHARS_POST);
                     }
                     if (newBooster == Boosters.SHAKESPEARE && oldBooster != Boosters.SHAKESPEARE) {
                         containerMagicWord.setVisibility(View.VISIBLE);
@@ -486,19 +487,19 @@ public class StoryActivity extends EventBusActivity {
                         }, 300);
                     } else {
                         if (newBooster == Boosters.EXTENDER && oldBooster != Boosters.EXTENDER) {
-                            setMaxChars(300);
+                            setMaxChars(Constants.MAX_CHARS_POST_EXTENDED);
                         }
                     }
                     initialBooster = null;
                     return true;
                 } else {
                     if (oldBooster == Boosters.EXTENDER) {
-                        if (adapter.getNewText() != null && adapter.getNewText().length() > 260) {
+                        if (adapter.getNewText() != null && adapter.getNewText().length() > Constants.MAX_CHARS_POST) {
                             errorOverlayDialog = CustomDialogsFactory.showErrorOverlayDialog(StoryActivity.this,
                                     customDialogContainer, R.string.deselect_extender_error, errorOverlayDialogListener);
                             return false;
                         }
-                        setMaxChars(260);
+                        setMaxChars(Constants.MAX_CHARS_POST);
                     }
                 }
                 initialBooster = null;
@@ -714,7 +715,7 @@ public class StoryActivity extends EventBusActivity {
         adapter.setPosts(posts.subList(0, actualLastVisiblePost), postToCompose, winners, adapterStoryState,
                 story.isPublished(), showingLastPostByAuthor);
         adapter.setSelectedBooster(initialBooster);
-        if (story.getNextPostNr() >= 28) {
+        if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
             adapter.setLastTurn();
         }
     }
@@ -723,7 +724,7 @@ public class StoryActivity extends EventBusActivity {
     private void updateStoryUIByState() {
         boolean showTotalPosts = false;
         boolean keepActionButton = false;
-        int totalPosts = 28;
+        int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
 
         if (storyState == STORY_STATE_PUBLISHED || storyState == STORY_STATE_PUBLISHED_CREATOR) {
             setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.INVISIBLE);
@@ -849,7 +850,7 @@ public class StoryActivity extends EventBusActivity {
                         if (tutorialState == EXTRA_IS_TUTORIAL_WRITING) {
                             currentPost = Math.min(3, story.getPosts().size() + 1);
                         }
-                        if (story.getNextPostNr() >= 28) {
+                        if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                             adapter.setLastTurn();
                         }
                     }
@@ -900,7 +901,7 @@ public class StoryActivity extends EventBusActivity {
                 }
                 case STORY_STATE_CREATOR_TURN: {
                     currentPost = story.getPosts().size() + 1;
-                    if (story.getNextPostNr() < 28) {
+                    if (story.getNextPostNr() < Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setActionButton(R.string.endStory);
                         keepActionButton = true;
                     }
@@ -924,7 +925,7 @@ public class StoryActivity extends EventBusActivity {
                     updateChatIcon();
 
                     setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
-                    if (story.getNextPostNr() >= 28) {
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
@@ -946,7 +947,7 @@ public class StoryActivity extends EventBusActivity {
                     updateChatIcon();
 
                     setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
-                    if (story.getNextPostNr() >= 28) {
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
@@ -970,7 +971,7 @@ public class StoryActivity extends EventBusActivity {
                     updateChatIcon();
 
                     setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
-                    if (story.getNextPostNr() >= 28) {
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
@@ -1059,7 +1060,7 @@ public class StoryActivity extends EventBusActivity {
             if (story != null && story.getPosts() != null) {
                 setPostCount(currentPost >= totalPosts ? totalPosts : currentPost, totalPosts);
             } else {
-                setPostCount(1, 28);
+                setPostCount(1, Constants.MAX_POSTS_IN_STORY_SIMPLE);
             }
             if (showTotalPosts) {
                 enableButtons(initialText != null ? initialText.length() : 0);
@@ -1287,7 +1288,7 @@ public class StoryActivity extends EventBusActivity {
                                         if (storyState == STORY_STATE_EDITING) {
                                             new EditPostTask(editedText).execute();
                                         } else {
-                                            if (story != null && story.getNextPostNr() >= 28) {
+                                            if (story != null && story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                                                 showDialogToEndStory(editedText, R.string.confirm_end_story_by_last_post, false);
                                             } else {
                                                 Boosters booster = adapter.getSelectedBooster();
@@ -1794,7 +1795,7 @@ public class StoryActivity extends EventBusActivity {
                 updateStoryUIByState();
                 updatePostsInView(isLastPostByMe, null, false, false);
                 int cp = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
-                int tp = 28;
+                int tp = Constants.MAX_POSTS_IN_STORY_SIMPLE;
                 setPostCount(cp, tp);
                 userChange = true;
             } else {
@@ -2013,7 +2014,7 @@ public class StoryActivity extends EventBusActivity {
                         int lastVisibleItemAutoScroll = adapter.getPostToComposePosition();
                         listPosts.smoothScrollToPosition(lastVisibleItemAutoScroll);
                     }
-                    if (story.getNextPostNr() >= 28) {
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.endStory);
                     }
                 }
@@ -2118,11 +2119,11 @@ public class StoryActivity extends EventBusActivity {
                     final boolean isLastPostByMe = story.getUsernameOnTurn() != null && story.getUsernameOnTurn().equals(
                             loggedInUser.getUsername());
                     int cp = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
-                    int tp = 28;
+                    int tp = Constants.MAX_POSTS_IN_STORY_SIMPLE;
                     setPostCount(cp, cp > tp ? cp : tp);
                     if (isLastPostByMe) {
                         int cpd = story.getNextPostNr();
-                        int tpd = 28;
+                        int tpd = Constants.MAX_POSTS_IN_STORY_SIMPLE;
                         setPostCount(cpd, cpd > tpd ? cpd : tpd);
                         giveFocusToEditText(false);
                     }
@@ -2212,7 +2213,7 @@ public class StoryActivity extends EventBusActivity {
 
                 int cp = story.getNextPostNr();
                 int cpe = cp - (isLastPostByMe ? 0 : 1);
-                int tp = 28;
+                int tp = Constants.MAX_POSTS_IN_STORY_SIMPLE;
                 setPostCount(cpe, cpe > tp ? cpe : tp);
 
                 if (isLastPostByMe) {
