@@ -706,13 +706,13 @@ public class StoryActivity extends EventBusActivity {
             lastVisibleItem = posts.size();
         }
         int actualLastVisiblePost = Math.min(lastVisibleItem, posts.size() + (showingLastPostByAuthor ? -1 : 0));
-        int adapterStoryState;
+        int packUpPadding;
         if (storyState == STORY_STATE_READING || storyState == STORY_STATE_READING_COMPLETED || storyState == STORY_STATE_EDITING) {
-            adapterStoryState = 5;
+            packUpPadding = 5;
         } else {
-            adapterStoryState = storyState == STORY_STATE_LOCKED ? 0 : 2;
+            packUpPadding = storyState == STORY_STATE_LOCKED ? 0 : 2;
         }
-        adapter.setPosts(posts.subList(0, actualLastVisiblePost), postToCompose, winners, adapterStoryState,
+        adapter.setPosts(posts.subList(0, actualLastVisiblePost), postToCompose, winners, packUpPadding,
                 story.isPublished(), showingLastPostByAuthor);
         adapter.setSelectedBooster(initialBooster);
         if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
