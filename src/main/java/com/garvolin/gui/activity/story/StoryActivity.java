@@ -779,13 +779,13 @@ public class StoryActivity extends EventBusActivity {
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_CREATOR_RANDOM_WAITING_ALL_USERS: {
-                    List<Post> bPosts = story.getPosts();
-                    Post bLastPost = null;
-                    if (bPosts != null && bPosts.size() > 0) {
-                        bLastPost = bPosts.get(bPosts.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    boolean bIsLastPostByMe = bLastPost != null && bLastPost.getCreatorUsername() != null &&
-                            bLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    boolean isLastPostByMe = lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
                     setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
                     setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.cancel_story);
                     setActionBarElementEnabled(ACTIONBAR_T2_SUBMIT, true);
@@ -820,14 +820,14 @@ public class StoryActivity extends EventBusActivity {
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_CREATOR_WAITING: {
-                    List<Post> cPosts = story.getPosts();
-                    Post cLastPost = null;
-                    if (cPosts != null && cPosts.size() > 0) {
-                        cLastPost = cPosts.get(cPosts.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    final boolean cIsLastPostByMe = cLastPost != null && cLastPost.getCreatorUsername() != null &&
-                            cLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
-                    showTotalPosts = cIsLastPostByMe;
+                    final boolean isLastPostByMe = lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    showTotalPosts = isLastPostByMe;
                     setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
                     setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
                     setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
@@ -873,15 +873,15 @@ public class StoryActivity extends EventBusActivity {
                                 R.string.leave);
                     }
 
-                    List<Post> uPosts = story.getPosts();
-                    Post uLastPost = null;
-                    if (uPosts != null && uPosts.size() > 0) {
-                        uLastPost = uPosts.get(uPosts.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    boolean bIsLastPostByMe2 = !isTutorial && uLastPost != null && uLastPost.getCreatorUsername() != null &&
-                            uLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    boolean isLastPostByMe = !isTutorial && lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
 
-                    showTotalPosts = isUserTurn || bIsLastPostByMe2;
+                    showTotalPosts = isUserTurn || isLastPostByMe;
 
                     setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, isUserTurn ? View.VISIBLE : View.INVISIBLE);
                     setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
@@ -909,13 +909,13 @@ public class StoryActivity extends EventBusActivity {
                     setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
                     setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.VISIBLE);
                     setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.VISIBLE);
-                    List<Post> cPosts2 = story.getPosts();
-                    Post cLastPost2 = null;
-                    if (cPosts2 != null && cPosts2.size() > 0) {
-                        cLastPost2 = cPosts2.get(cPosts2.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    final boolean cIsLastPostByMe2 = cLastPost2 != null && cLastPost2.getCreatorUsername() != null &&
-                            cLastPost2.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    final boolean isLastPostByMe = lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
                     setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
                     setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
                     setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
