@@ -1736,9 +1736,9 @@ public class StoryActivity extends EventBusActivity {
 
                 boolean showingLastPostByMe = false;
                 updatePostsInView(showingLastPostByMe, story.getStoryWinners(), false, false);
-                int cp = lastVisiblePost;
-                int tp = story.getNextPostNr() - 1;
-                setPostCount(cp <= tp ? cp : tp, tp);
+                int currentPost = lastVisiblePost;
+                int totalPosts = story.getNextPostNr() - 1;
+                setPostCount(currentPost <= totalPosts ? currentPost : totalPosts, totalPosts);
             } else {
                 String message = getString(R.string.join_story_error);
                 if (errorResponse != null) {
@@ -1794,9 +1794,9 @@ public class StoryActivity extends EventBusActivity {
                 storyState = isLastPostByMe ? STORY_STATE_USER_TURN : STORY_STATE_USER_WAITING;
                 updateStoryUIByState();
                 updatePostsInView(isLastPostByMe, null, false, false);
-                int cp = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
-                int tp = Constants.MAX_POSTS_IN_STORY_SIMPLE;
-                setPostCount(cp, tp);
+                int currentPost = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
+                int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                setPostCount(currentPost, totalPosts);
                 userChange = true;
             } else {
                 String message = getString(R.string.join_story_error);
@@ -2118,13 +2118,13 @@ public class StoryActivity extends EventBusActivity {
                 } else {
                     final boolean isLastPostByMe = story.getUsernameOnTurn() != null && story.getUsernameOnTurn().equals(
                             loggedInUser.getUsername());
-                    int cp = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
-                    int tp = Constants.MAX_POSTS_IN_STORY_SIMPLE;
-                    setPostCount(cp, cp > tp ? cp : tp);
+                    int currentPost = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
+                    int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                    setPostCount(currentPost, currentPost > totalPosts ? currentPost : totalPosts);
                     if (isLastPostByMe) {
-                        int cpd = story.getNextPostNr();
-                        int tpd = Constants.MAX_POSTS_IN_STORY_SIMPLE;
-                        setPostCount(cpd, cpd > tpd ? cpd : tpd);
+                        int nextPostNr = story.getNextPostNr();
+                        int totalPostsOnTurn = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                        setPostCount(nextPostNr, nextPostNr > totalPostsOnTurn ? nextPostNr : totalPostsOnTurn);
                         giveFocusToEditText(false);
                     }
                     storyState = findStoryState(story);
@@ -2211,13 +2211,13 @@ public class StoryActivity extends EventBusActivity {
                 boolean isLastPostByMe = story.getUsernameOnTurn() != null && story.getUsernameOnTurn().equals(
                         loggedInUser.getUsername());
 
-                int cp = story.getNextPostNr();
-                int cpe = cp - (isLastPostByMe ? 0 : 1);
-                int tp = Constants.MAX_POSTS_IN_STORY_SIMPLE;
-                setPostCount(cpe, cpe > tp ? cpe : tp);
+                int nextPostNr = story.getNextPostNr();
+                int currentPost = nextPostNr - (isLastPostByMe ? 0 : 1);
+                int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                setPostCount(currentPost, currentPost > totalPosts ? currentPost : totalPosts);
 
                 if (isLastPostByMe) {
-                    setPostCount(cp, cp > tp ? cp : tp);
+                    setPostCount(nextPostNr, nextPostNr > totalPosts ? nextPostNr : totalPosts);
                     giveFocusToEditText(false);
                 }
                 storyState = findStoryState(story);
