@@ -264,8 +264,8 @@ public class StoryActivity extends EventBusActivity {
 
         magicWordColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.t2_blue));
         final int MAGIC_WORD_MAX_CHARS = 16;
-        String tempS = getString(R.string.magic_word, "#asd#");
-        firstMagicWordChar = tempS.indexOf("#asd#");
+        String magicWordTemplate = getString(R.string.magic_word, "#asd#");
+        firstMagicWordChar = magicWordTemplate.indexOf("#asd#");
 
         editMagicWord = (EditText) findViewById(R.id.editMagicWord);
         editMagicWord.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAGIC_WORD_MAX_CHARS),
