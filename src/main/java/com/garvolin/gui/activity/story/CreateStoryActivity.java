@@ -12,6 +12,7 @@ import com.garvolin.core.events.OnPushNotificationReceivedEvent;
 import com.garvolin.core.model.enums.Upgrades;
 import com.garvolin.core.utils.CorePrefsUtil;
 import com.garvolin.core.utils.InventoryManager;
+import com.garvolin.gcm.NotificationChannelsHelper;
 import com.garvolin.gui.activity.EventBusActivity;
 import com.garvolin.gui.activity.create.CreateFacebookActivity;
 import com.garvolin.gui.activity.create.random.CreateRandomActivity;
@@ -37,7 +38,7 @@ public class CreateStoryActivity extends EventBusActivity {
         setContentView(R.layout.activity_create_story);
 
         checkActionBarT2(R.layout.toolbar_t2_bottom);
-        setCurrentActionbarComponent(11);
+        setCurrentActionbarComponent(ACTIONBAR_T2_NEW_STORY);
 
         tvCreateRandom = (TextView) findViewById(R.id.tvCreateRandom);
         tvCreateFacebook = (TextView) findViewById(R.id.tvCreateFacebook);
@@ -58,12 +59,12 @@ public class CreateStoryActivity extends EventBusActivity {
                     maxStoriesCount = true;
                 }
 
-                String theme = PrefsUtil.getSettingValueString(1);
+                String theme = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 
                 if (id == R.id.tvCreateSingle) {
                     dialogChecked = true;
                     if (!maxStoriesCount) {
-                        PrefsUtil.setSettingValue(6, theme);
+                        PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, theme);
                         NavigationUtil.toWriteTitleSingle(CreateStoryActivity.this, theme);
                         navigatingToOtherScreen = true;
                     }
@@ -80,10 +81,10 @@ public class CreateStoryActivity extends EventBusActivity {
                     dialogChecked = activityClass != null;
 
                     if (activityClass != null && !maxStoriesCount) {
-                        PrefsUtil.setSettingValue(6, theme);
+                        PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, theme);
                         Intent intent = new Intent(CreateStoryActivity.this, activityClass);
                         if (id == R.id.tvCreateFriends) {
-                            intent.putExtra("EXTRA_SHOW_FRIENDS", true);
+                            intent.putExtra(CreateUsernameActivity.EXTRA_SHOW_FRIENDS, true);
                         }
                         startActivity(intent);
                         navigatingToOtherScreen = true;
@@ -170,15 +171,15 @@ public class CreateStoryActivity extends EventBusActivity {
     private IStoryLimitDialog customDialog;
 
     public void onEventMainThread(OnPushNotificationReceivedEvent event) {
-        if (event.type == 7) {
+        if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE) {
             checkMyStories();
-        } else if (event.type == 18) {
+        } else if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED) {
             checkMyStories();
-        } else if (event.type == 21) {
+        } else if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO) {
             checkMyStories();
-        } else if (event.type == 4) {
+        } else if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN) {
             checkMyStories();
-        } else if (event.type == 5) {
+        } else if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
             checkMyStories();
         }
     }
