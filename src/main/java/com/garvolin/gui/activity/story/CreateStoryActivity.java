@@ -59,13 +59,13 @@ public class CreateStoryActivity extends EventBusActivity {
                     maxStoriesCount = true;
                 }
 
-                String theme = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
+                String storyLocale = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 
                 if (id == R.id.tvCreateSingle) {
                     dialogChecked = true;
                     if (!maxStoriesCount) {
-                        PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, theme);
-                        NavigationUtil.toWriteTitleSingle(CreateStoryActivity.this, theme);
+                        PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, storyLocale);
+                        NavigationUtil.toWriteTitleSingle(CreateStoryActivity.this, storyLocale);
                         navigatingToOtherScreen = true;
                     }
                 } else {
@@ -81,7 +81,7 @@ public class CreateStoryActivity extends EventBusActivity {
                     dialogChecked = activityClass != null;
 
                     if (activityClass != null && !maxStoriesCount) {
-                        PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, theme);
+                        PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, storyLocale);
                         Intent intent = new Intent(CreateStoryActivity.this, activityClass);
                         if (id == R.id.tvCreateFriends) {
                             intent.putExtra(CreateUsernameActivity.EXTRA_SHOW_FRIENDS, true);
