@@ -51,7 +51,6 @@ public class CancelStoryTask extends DialogAsynTask<Void, Void, Boolean> {
             ToastUtil.makeToastAndShow(App.getAppContext(), R.string.story_cancelled, Toast.LENGTH_LONG);
         } else {
             String errorMessage = activity.getString(R.string.cancel_story_error);
-            Activity activity = this.activity;
             if (errorResponse != null) {
                 if (errorResponse.errorResponse != null) {
                     errorMessage = errorResponse.errorResponse.getMessage();

@@ -49,7 +49,6 @@ public class DenyInvitationTask extends DialogAsynTask<Void, Void, Boolean> {
             ToastUtil.makeToastAndShow(App.getAppContext(), leaveStory ? R.string.story_left : R.string.invitation_rejected, Toast.LENGTH_LONG);
         } else {
             String errorMessage = activity.getString(leaveStory ? R.string.leave_story_error : R.string.reject_invitation_error);
-            Activity activity = this.activity;
             if (errorResponse != null) {
                 if (errorResponse.errorResponse != null) {
                     errorMessage = errorResponse.errorResponse.getMessage();

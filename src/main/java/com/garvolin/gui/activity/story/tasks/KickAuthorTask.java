@@ -45,7 +45,6 @@ public class KickAuthorTask extends DialogAsynTask<Void, Void, Boolean> {
             ToastUtil.makeToastAndShow(App.getAppContext(), activity.getString(R.string.user_kicked_out, username), Toast.LENGTH_LONG);
         } else {
             String errorMessage = activity.getString(R.string.error_backend_unknown);
-            Activity activity = this.activity;
             if (errorResponse != null) {
                 if (errorResponse.errorResponse != null) {
                     errorMessage = errorResponse.errorResponse.getMessage();

@@ -44,7 +44,6 @@ public class ReportAbuseTask extends DialogAsynTask<Void, Void, Boolean> {
             ToastUtil.makeToastAndShow(App.getAppContext(), R.string.abuse_reported, Toast.LENGTH_LONG);
         } else {
             String errorMessage = activity.getString(R.string.error_backend_unknown);
-            Activity activity = this.activity;
             if (errorResponse != null) {
                 if (errorResponse.errorResponse != null) {
                     errorMessage = errorResponse.errorResponse.getMessage();

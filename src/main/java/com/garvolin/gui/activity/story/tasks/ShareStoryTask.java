@@ -51,7 +51,6 @@ public class ShareStoryTask extends DialogAsynTask<Void, Void, OneValueServerAns
             }
         } else {
             String errorMessage = activity.getString(R.string.story_share_error);
-            Activity activity = this.activity;
             if (errorResponse != null) {
                 if (errorResponse.errorResponse != null) {
                     errorMessage = errorResponse.errorResponse.getMessage();
