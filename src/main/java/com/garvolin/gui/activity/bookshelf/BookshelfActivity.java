@@ -20,6 +20,7 @@ import com.garvolin.core.events.OnPushNotificationReceivedEvent;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
 import com.garvolin.core.utils.CorePrefsUtil;
+import com.garvolin.gcm.NotificationChannelsHelper;
 import com.garvolin.gui.activity.EventBusActivity;
 import com.garvolin.gui.adapter.general.GeneralAdapter;
 import com.garvolin.gui.widgets.ExtendedRecyclerView;
@@ -31,6 +32,7 @@ import com.garvolin.utils.NavigationUtil;
 import com.garvolin.utils.PrefsUtil;
 import com.garvolin.utils.ProfilePhotoAsyncLoader;
 import com.garvolin.utils.SavedInstanceHelper;
+import com.garvolin.utils.SelectableElementHelper;
 import com.garvolin.utils.ShareUtil;
 import com.garvolin.utils.dialogs.CustomDialogsFactory;
 import com.garvolin.utils.dialogs.interfaces.ICustomDialog;
@@ -110,7 +112,7 @@ public class BookshelfActivity extends EventBusActivity {
 		setContentView(R.layout.activity_bookshelf_t2);
 
 		checkActionBarT2(R.layout.toolbar_t2_top, R.layout.toolbar_t2_bottom);
-		setCurrentActionbarComponent(9);
+		setCurrentActionbarComponent(ACTIONBAR_T2_HOME);
 
 		savedInstanceHelper = new SavedInstanceHelper(this, "bookshelf");
 
@@ -194,7 +196,7 @@ public class BookshelfActivity extends EventBusActivity {
 		boolean handled = super.onClickActionbarComponent(actionbarComponent);
 
 		if (!handled) {
-			if (actionbarComponent == 15) {
+			if (actionbarComponent == ACTIONBAR_T2_GENRE) {
 				toggleGenres(true);
 				handled = true;
 			}
@@ -425,7 +427,7 @@ public class BookshelfActivity extends EventBusActivity {
 	}
 
 	private boolean checkThemeDialog() {
-		if (!PrefsUtil.getSettingValueBoolean(8)) {
+		if (!PrefsUtil.getSettingValueBoolean(PrefsUtil.PREF_HAS_SHOWN_THEME_INFO)) {
 			NavigationUtil.toThemeInformation(this);
 			navigatingToOtherScreen = true;
 			return true;
@@ -553,7 +555,7 @@ public class BookshelfActivity extends EventBusActivity {
 		lastStoryUpdateMillis = System.currentTimeMillis();
 
 		switch (id) {
-		case 1:
+		case HIDDEN_ITEM_GENRE:
 			CorePrefsUtil.setBookshelfGenre(text);
 			break;
 		}
@@ -580,10 +582,10 @@ public class BookshelfActivity extends EventBusActivity {
 				String genre = CorePrefsUtil.getBookshelfGenre();
 
 				String language = PrefsUtil
-						.getSettingValueString(1);
+						.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 
 				if (genre == null || genre.length() == 0
-						|| genre.equals("POPULAR_")) {
+						|| genre.equals(SelectableElementHelper.GENRE_FILTER_POPULAR)) {
 					list = BackendManager.findPopularStories(language, null);
 				} else {
 					list = BackendManager.findPopularStories(language, null,
@@ -663,7 +665,7 @@ public class BookshelfActivity extends EventBusActivity {
 				List<Story> list;
 
 				String language = PrefsUtil
-						.getSettingValueString(1);
+						.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 				String lastStoryId = null;
 				if (pagedStories != null && pagedStories.size() > 0) {
 					lastStoryId = pagedStories.get(pagedStories.size() - 1).getId();
@@ -672,7 +674,7 @@ public class BookshelfActivity extends EventBusActivity {
 				String genre = CorePrefsUtil.getBookshelfGenre();
 
 				if (genre == null || genre.length() == 0
-						|| genre.equals("POPULAR_")) {
+						|| genre.equals(SelectableElementHelper.GENRE_FILTER_POPULAR)) {
 					list = BackendManager.findPopularStories(language,
 							lastStoryId);
 				} else {
@@ -747,11 +749,11 @@ public class BookshelfActivity extends EventBusActivity {
 	}
 
 	public void onEventMainThread(OnPushNotificationReceivedEvent event) {
-		if ((event.type == 7)
-				|| (event.type == 18)
-				|| (event.type == 21)
-				|| (event.type == 4)
-				|| (event.type == 5)) {
+		if ((event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE)) {
 			checkMyStories();
 		}
 	}

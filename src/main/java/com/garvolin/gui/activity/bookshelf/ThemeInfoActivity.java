@@ -35,7 +35,7 @@ public class ThemeInfoActivity extends BaseActivity {
             findViewById(R.id.ivBalloon).setVisibility(View.INVISIBLE);
         }
 
-        PrefsUtil.setSettingValueBoolean(8, true);
+        PrefsUtil.setSettingValueBoolean(PrefsUtil.PREF_HAS_SHOWN_THEME_INFO, true);
     }
 
     private void onContinueClicked(View v) {
