@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.backend.GoogleHelper;
@@ -161,7 +162,7 @@ public class BookshelfActivity extends EventBusActivity {
 			@Override
 			public void onShowingStory(int position) {
 				int storiesLeft = adapter.getItemCount() - position;
-				if ((storiesLeft < 9)&&(!findingStories)&&(!stopPaging)) {
+				if ((storiesLeft < Constants.PAGING_PRELOADING_SIZE)&&(!findingStories)&&(!stopPaging)) {
 					new FindNextStoriesTask().execute();
 				}
 			}
@@ -303,7 +304,7 @@ public class BookshelfActivity extends EventBusActivity {
 							switch (id) {
 							case R.string.yes:
 								ShareUtil.openUrl(BookshelfActivity.this,
-										"https://play.google.com/store/apps/details?id=com.garvolin");
+										Constants.RATE_ME_URL);
 								CorePrefsUtil.answeredRateMe();
 								break;
 							case R.string.no:
