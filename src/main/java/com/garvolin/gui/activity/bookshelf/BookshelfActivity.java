@@ -534,7 +534,6 @@ public class BookshelfActivity extends EventBusActivity {
 			outState.putString(EXTRA_ANDROID_VERSION, androidVersion);
 		}
 
-		int version = android.os.Build.VERSION.SDK_INT;
 		if (gridBookshelf != null) {
 			gridBookshelf.onSaveInternalState(outState);
 		}
