@@ -548,7 +548,7 @@ public class BookshelfActivity extends EventBusActivity {
 	}
 
 	@Override
-	protected void onHiddenContainerSelectedItemChange(int id, String text) {
+	protected void onHiddenContainerSelectedItemChange(int id, String newId) {
 		stories = null;
 		stopPaging = false;
 
@@ -556,7 +556,7 @@ public class BookshelfActivity extends EventBusActivity {
 
 		switch (id) {
 		case HIDDEN_ITEM_GENRE:
-			CorePrefsUtil.setBookshelfGenre(text);
+			CorePrefsUtil.setBookshelfGenre(newId);
 			break;
 		}
 
