@@ -81,8 +81,8 @@ public class SearchActivity extends EventBusActivity {
         setContentView(R.layout.activity_search_t2);
         checkActionBarT2(R.layout.toolbar_t2_bottom_search, R.layout.toolbar_t2_top_search);
 
-        setActionBarText(17, this.getString(R.string.search));
-        setActionBarElementVisibility(16, View.INVISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, this.getString(R.string.search));
+        setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.INVISIBLE);
 
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
         coverPhotoAsyncLoader = new CoverPhotoAsyncLoader();
@@ -193,8 +193,8 @@ public class SearchActivity extends EventBusActivity {
 
             @Override
             public int getSpanSize(int position) {
-                // view type 16 takes a third of the row, every other type the full row
-                return adapter.getItemViewType(position) != 16 ? TOTAL_CELLS_PER_ROW : TOTAL_CELLS_PER_ROW / 3;
+                // search user items take a third of the row, every other type the full row
+                return adapter.getItemViewType(position) != GeneralAdapter.ITEM_TYPE_SEARCH_USER ? TOTAL_CELLS_PER_ROW : TOTAL_CELLS_PER_ROW / 3;
             }
         });
         gridBookshelf.setLayoutManager(mLayoutManager);
@@ -426,8 +426,8 @@ public class SearchActivity extends EventBusActivity {
 
     private void updateUI() {
 
-        setActionBarElementSelected(40, !isSearchingAuthors);
-        setActionBarElementSelected(39, isSearchingAuthors);
+        setActionBarElementSelected(ACTIONBAR_T2_STORIES, !isSearchingAuthors);
+        setActionBarElementSelected(ACTIONBAR_T2_AUTHORS, isSearchingAuthors);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class SearchActivity extends EventBusActivity {
 
         switch (eventID) {
 
-            case 39:
+            case ACTIONBAR_T2_AUTHORS:
 
                 if (!isSearchingAuthors) {
                     adapter.setSearchStories(null, null, false);
@@ -491,7 +491,7 @@ public class SearchActivity extends EventBusActivity {
                 processed = true;
                 break;
 
-            case 40:
+            case ACTIONBAR_T2_STORIES:
 
                 if (isSearchingAuthors) {
                     isSearchingAuthors = false;
