@@ -55,7 +55,7 @@ public class SearchActivity extends EventBusActivity {
 
     private ProfilePhotoAsyncLoader profilePhotoAsyncLoader;
     private CoverPhotoAsyncLoader coverPhotoAsyncLoader;
-    private RecyclerView gridBookshelf;
+    private RecyclerView gridElements;
     private GridLayoutManager mLayoutManager;
     private GeneralAdapter adapter;
     private HidingScrollListener onScrollListener;
@@ -87,7 +87,7 @@ public class SearchActivity extends EventBusActivity {
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
         coverPhotoAsyncLoader = new CoverPhotoAsyncLoader();
 
-        gridBookshelf = (RecyclerView) findViewById(R.id.gridElements);
+        gridElements = (RecyclerView) findViewById(R.id.gridElements);
         storyListener = new GeneralAdapter.StoryListener() {
 
             @Override
@@ -197,11 +197,11 @@ public class SearchActivity extends EventBusActivity {
                 return adapter.getItemViewType(position) != GeneralAdapter.ITEM_TYPE_SEARCH_USER ? TOTAL_CELLS_PER_ROW : TOTAL_CELLS_PER_ROW / 3;
             }
         });
-        gridBookshelf.setLayoutManager(mLayoutManager);
+        gridElements.setLayoutManager(mLayoutManager);
         onScrollListener = createOnScrollListener();
-        gridBookshelf.addOnScrollListener(onScrollListener);
+        gridElements.addOnScrollListener(onScrollListener);
         adapter = new GeneralAdapter(this);
-        gridBookshelf.setAdapter(adapter);
+        gridElements.setAdapter(adapter);
 
         editForFocus = (EditText) findViewById(R.id.editForFocus);
         editSearch = (EditText) findViewById(R.id.editSearch);
@@ -249,7 +249,7 @@ public class SearchActivity extends EventBusActivity {
         editSearch.addTextChangedListener(tw);
         editSearch.requestFocus();
 
-        sku = new SoftKeyboardUtil(this, gridBookshelf, false);
+        sku = new SoftKeyboardUtil(this, gridElements, false);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SearchActivity extends EventBusActivity {
         searchText = null;
         adapter.setSearchStories(null, null, false);
         lastResultsSearchedText = null;
-        gridBookshelf.postDelayed(new Runnable() {
+        gridElements.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -286,7 +286,7 @@ public class SearchActivity extends EventBusActivity {
             lastSearchedUsers = event.result;
             lastResultsSearchedText = event.searchTerm;
             adapter.setSearchUsers(event.searchTerm, event.result, false);
-            gridBookshelf.scrollToPosition(0);
+            gridElements.scrollToPosition(0);
             showSecondLayerViews();
             onScrollListener.reset();
         }
@@ -300,7 +300,7 @@ public class SearchActivity extends EventBusActivity {
             lastSearchedStories = event.result;
             lastResultsSearchedText = event.searchTerm;
             adapter.setSearchStories(event.searchTerm, event.result, false);
-            gridBookshelf.scrollToPosition(0);
+            gridElements.scrollToPosition(0);
             showSecondLayerViews();
             onScrollListener.reset();
         }
@@ -484,7 +484,7 @@ public class SearchActivity extends EventBusActivity {
                     isSearchingAuthors = true;
                     updateUI();
                     checkSuggestion();
-                    gridBookshelf.scrollToPosition(0);
+                    gridElements.scrollToPosition(0);
                     showSecondLayerViews();
                     onScrollListener.reset();
                 }
@@ -498,7 +498,7 @@ public class SearchActivity extends EventBusActivity {
                     adapter.setSearchStories(null, null, false);
                     updateUI();
                     checkSuggestion();
-                    gridBookshelf.scrollToPosition(0);
+                    gridElements.scrollToPosition(0);
                     showSecondLayerViews();
                     onScrollListener.reset();
                 }
