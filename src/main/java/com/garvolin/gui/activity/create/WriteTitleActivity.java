@@ -233,8 +233,7 @@ public class WriteTitleActivity extends BaseActivity
 			}
 		});
 
-		// 41: "done" element of the create-new-story toolbar
-		setActionBarElementEnabled(41, true);
+		setActionBarElementEnabled(ACTIONBAR_T2_BOTTOM_SIMPLE_BUTTON, true);
 
 		if (PrefsUtil.isNewTheme())
 		{
@@ -327,7 +326,7 @@ public class WriteTitleActivity extends BaseActivity
 	protected boolean onClickActionbarComponent(int actionID)
 	{
 		boolean isActionDone = false;
-		if (actionID == 41)
+		if (actionID == ACTIONBAR_T2_BOTTOM_SIMPLE_BUTTON)
 		{
 			if (canSubmitStory())
 			{
@@ -611,14 +610,13 @@ public class WriteTitleActivity extends BaseActivity
 	@Override
 	protected int getLanguageSettingId()
 	{
-		return 6;
+		return PrefsUtil.PREF_WRITE_STORY_LOCALE;
 	}
 
 	@Override
 	protected void onHiddenContainerSelectedItemChange(int itemType, String codeValue)
 	{
-		// 1: genre list, 2: language list
-		if (itemType == 1)
+		if (itemType == HIDDEN_ITEM_GENRE)
 		{
 			String genreStr = SelectableElementHelper.getInstance().getGenreName(codeValue);
 			tvGenre.setText(genreStr);
@@ -626,7 +624,7 @@ public class WriteTitleActivity extends BaseActivity
 			tvGenre.setActivated(false);
 			selectedGenre = codeValue;
 		}
-		else if (itemType == 2)
+		else if (itemType == HIDDEN_ITEM_LANGUAGE)
 		{
 			selectedLanguage = codeValue;
 			updateLanguage();
