@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.ralvono.common.utils.CommonUtils;
 import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnBackendErrorEvent;
@@ -139,7 +140,7 @@ public class WriteTitleActivity extends BaseActivity
 		tvText = (TextView) findViewById(R.id.tvText);
 
 		editStoryTitle = (EditText) findViewById(R.id.editStoryTitle);
-		editStoryTitle.setFilters(new InputFilter[] { new InputFilter.LengthFilter(22),
+		editStoryTitle.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constants.MAX_CHARS_TITLE),
 				GUIUtils.getEmojiFilter() });
 		editStoryTitle.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -177,7 +178,7 @@ public class WriteTitleActivity extends BaseActivity
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				int numberOfChars = 22 - s.length();
+				int numberOfChars = Constants.MAX_CHARS_TITLE - s.length();
 				tvRemainingChars.setText("" + numberOfChars);
 				if (currentHintTitleColor != 0)
 				{
@@ -194,7 +195,7 @@ public class WriteTitleActivity extends BaseActivity
 		}
 		else
 		{
-			editPost.setFilters(new InputFilter[] { new InputFilter.LengthFilter(260),
+			editPost.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constants.MAX_CHARS_POST),
 					GUIUtils.getEmojiFilter() });
 		}
 		editPost.addTextChangedListener(new TextWatcher()
@@ -214,7 +215,7 @@ public class WriteTitleActivity extends BaseActivity
 				if (!isSingleMode)
 				{
 					tvRemainingCharsPost.setVisibility(numberOfChars > 0 ? View.VISIBLE : View.INVISIBLE);
-					tvRemainingCharsPost.setText("" + (260 - numberOfChars));
+					tvRemainingCharsPost.setText("" + (Constants.MAX_CHARS_POST - numberOfChars));
 				}
 				if (currentHintPostColor != 0)
 				{
@@ -253,8 +254,8 @@ public class WriteTitleActivity extends BaseActivity
 			};
 			loadSelectedImageHelper = new LoadSelectedImageHelperT2(this, savedInstanceState, mListener,
 					R.string.set_cover_photo,
-					800,
-					1000);
+					Constants.WIDTH_COVER_IMAGE,
+					Constants.HEIGHT_COVER_IMAGE);
 		}
 		else
 		{
@@ -275,7 +276,7 @@ public class WriteTitleActivity extends BaseActivity
 			loadSelectedImageHelper = new LoadSelectedImageHelper(this, customDialogContainer, savedInstanceState,
 					mListener,
 					R.string.set_cover_photo,
-					800, 1000);
+					Constants.WIDTH_COVER_IMAGE, Constants.HEIGHT_COVER_IMAGE);
 		}
 
 		loadSelectedImageHelper.setEditTexts(editPost, editStoryTitle);
