@@ -20,6 +20,7 @@ import com.garvolin.utils.DialogAsynTask;
 import com.garvolin.utils.NavigationUtil;
 import com.garvolin.utils.PrefsUtil;
 import com.garvolin.utils.ProfilePhotoAsyncLoader;
+import com.garvolin.utils.SelectableElementHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -51,7 +52,7 @@ public class CreateRandomActivity extends BaseActivity {
 	private GeneralAdapter adapter;
     @Override
     protected int getLanguageSettingId() {
-        return 2;
+        return PrefsUtil.PREF_RANDOM_STORY_LOCALE;
     }
 
     @Override
@@ -103,7 +104,7 @@ public class CreateRandomActivity extends BaseActivity {
 	}
     @Override
     protected int[] getSelectableElementsToInitialize() {
-        return new int[]{3};
+        return new int[]{SelectableElementHelper.LIST_LANGUAGES};
     }
 
     @Override
@@ -140,7 +141,7 @@ public class CreateRandomActivity extends BaseActivity {
         @Override
         protected List<Story> doInBackground(Void... params) {
             BackendManager.checkTokenValidationIfNecessary();
-            return BackendManager.findRandomStories(PrefsUtil.getSettingValueString(2));
+            return BackendManager.findRandomStories(PrefsUtil.getSettingValueString(PrefsUtil.PREF_RANDOM_STORY_LOCALE));
         }
 
         @Override
@@ -299,8 +300,8 @@ public class CreateRandomActivity extends BaseActivity {
     }
 
 	private void createNewStory(){
-		String setting = PrefsUtil.getSettingValueString(2);
-		PrefsUtil.setSettingValue(6, setting);
+		String setting = PrefsUtil.getSettingValueString(PrefsUtil.PREF_RANDOM_STORY_LOCALE);
+		PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, setting);
 		NavigationUtil.toWriteTitle(this, null, setting);
 		navigatingToOtherScreen = true;
 	}
@@ -321,7 +322,7 @@ public class CreateRandomActivity extends BaseActivity {
 	protected boolean onClickActionbarComponent(int viewId) {
 		boolean handled = false;
 		switch (viewId) {
-			case 27:
+			case ACTIONBAR_RANDOM_CREATE_NEW:
 				createNewStory();
 				handled = true;
 				break;
