@@ -300,9 +300,9 @@ public class CreateRandomActivity extends BaseActivity {
     }
 
 	private void createNewStory(){
-		String setting = PrefsUtil.getSettingValueString(PrefsUtil.PREF_RANDOM_STORY_LOCALE);
-		PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, setting);
-		NavigationUtil.toWriteTitle(this, null, setting);
+		String storyLocale = PrefsUtil.getSettingValueString(PrefsUtil.PREF_RANDOM_STORY_LOCALE);
+		PrefsUtil.setSettingValue(PrefsUtil.PREF_WRITE_STORY_LOCALE, storyLocale);
+		NavigationUtil.toWriteTitle(this, null, storyLocale);
 		navigatingToOtherScreen = true;
 	}
 
