@@ -265,7 +265,7 @@ public class CreateRandomActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onShowingStory(int trophyId) {
+		public void onShowingStory(int position) {
 
 		}
 	};
