@@ -84,9 +84,9 @@ public class CreateFacebookActivity extends EventBusActivity {
 
         checkActionBarT2(R.layout.toolbar_t2_bottom_create, R.layout.toolbar_t2_top_simple);
 
-        setActionBarText(17, getString(R.string.facebook));
-        setActionBarElementVisibility(16, View.VISIBLE);
-        setActionBarElementVisibility(21, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.facebook));
+        setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.VISIBLE);
+        setActionBarElementVisibility(ACTIONBAR_T2_CREATE_BUTTON_LEFT, View.VISIBLE);
 
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
 
@@ -129,7 +129,7 @@ public class CreateFacebookActivity extends EventBusActivity {
             public void onClickInvite() {
             }
         };
-        adapter = new UsersAdapter(this, adapterListener, profilePhotoAsyncLoader, col);
+        adapter = new UsersAdapter(this, adapterListener, profilePhotoAsyncLoader, UsersAdapter.FLAG_CREATE_WITH_FACEBOOK);
         listView.setAdapter(adapter);
 
 
@@ -219,10 +219,10 @@ public class CreateFacebookActivity extends EventBusActivity {
     protected boolean onClickActionbarComponent(int id) {
         boolean out = true;
         switch (id) {
-            case 21:
+            case ACTIONBAR_T2_CREATE_BUTTON_LEFT:
                 onClickShare();
                 break;
-            case 22:
+            case ACTIONBAR_T2_CREATE_START:
                 checkStartStory();
                 break;
             default:
@@ -246,13 +246,13 @@ public class CreateFacebookActivity extends EventBusActivity {
     }
 
     private void startStory() {
-        final String createMode = PrefsUtil.getSettingValueString(1);
+        final String createMode = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
         NavigationUtil.toWriteTitle(this, adapter.getSelectedUsers(), createMode);
     }
 
     private void updateUsersInStory(int selected) {
-        setActionBarText(16, selected + "/" + InventoryManager.getMaxUsersInStory());
-        setActionBarElementEnabled(22, selected > 0);
+        setActionBarText(ACTIONBAR_T2_INFO1, selected + "/" + InventoryManager.getMaxUsersInStory());
+        setActionBarElementEnabled(ACTIONBAR_T2_CREATE_START, selected > 0);
     }
 
 

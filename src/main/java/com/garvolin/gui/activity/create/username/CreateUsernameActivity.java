@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.analytics.HitBuilders;
@@ -105,9 +106,9 @@ public class CreateUsernameActivity extends EventBusActivity {
 
 		// Action bar
 		checkActionBarT2(R.layout.toolbar_t2_bottom_create, R.layout.toolbar_t2_top_search);
-		setActionBarText(17, getString(isShowingFriends ? R.string.friends : R.string.username));
-		setActionBarText(21, getString(R.string.invite));
-		setActionBarElementVisibility(16, View.VISIBLE);
+		setActionBarText(ACTIONBAR_T2_TITLE, getString(isShowingFriends ? R.string.friends : R.string.username));
+		setActionBarText(ACTIONBAR_T2_CREATE_BUTTON_LEFT, getString(R.string.invite));
+		setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.VISIBLE);
 
 		topPadding = (int) getResources().getDimension(R.dimen.actionbar_search_height_full_t2);
 
@@ -152,7 +153,7 @@ public class CreateUsernameActivity extends EventBusActivity {
 			}
 		};
 
-		adapter = new UsersAdapter(this, listener, profilePhotoAsyncLoader, isShowingFriends ? 4 : 2);
+		adapter = new UsersAdapter(this, listener, profilePhotoAsyncLoader, isShowingFriends ? UsersAdapter.FLAG_CREATE_WITH_FRIENDS : UsersAdapter.FLAG_CREATE_WITH_USERNAME);
 		listView.setAdapter(adapter);
 
 		editSearch = (EditText) findViewById(R.id.editSearch);
@@ -186,7 +187,7 @@ public class CreateUsernameActivity extends EventBusActivity {
 	private void checkStartStory() {
 		int usersInStory = adapter.getSelectedUsersCount();
 		if (usersInStory == 0) {
-			ToastUtil.makeToastAndShow(CreateUsernameActivity.this, R.string.no_coauthors, 0);
+			ToastUtil.makeToastAndShow(CreateUsernameActivity.this, R.string.no_coauthors, Toast.LENGTH_SHORT);
 		} else if (usersInStory > InventoryManager.getMaxUsersInStory()) {
 			// mostra dialog
 			errorOverlayDialog = CustomDialogsFactory.showErrorOverlayDialog(CreateUsernameActivity.this, (ScrollView) findViewById(R.id.dialogContainer),
@@ -220,15 +221,15 @@ public class CreateUsernameActivity extends EventBusActivity {
 	}
 
 	private void startStory() {
-		String storyId = PrefsUtil.getSettingValueString(1);
+		String storyId = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 		ArrayList<User> coauthors = adapter.getSelectedUsers();
 		NavigationUtil.toWriteTitle(CreateUsernameActivity.this, coauthors, storyId);
 		navigatingToOtherScreen = true;
 	}
 
 	private void updateUsersInStory(int countUserSelected) {
-		setActionBarText(16, countUserSelected + "/" + InventoryManager.getMaxUsersInStory());
-		setActionBarElementEnabled(22, countUserSelected > 0);
+		setActionBarText(ACTIONBAR_T2_INFO1, countUserSelected + "/" + InventoryManager.getMaxUsersInStory());
+		setActionBarElementEnabled(ACTIONBAR_T2_CREATE_START, countUserSelected > 0);
 	}
 
 	@Override
@@ -243,10 +244,10 @@ public class CreateUsernameActivity extends EventBusActivity {
 	@Override
 	protected boolean onClickActionbarComponent(int id) {
 		switch (id) {
-		case 21:
+		case ACTIONBAR_T2_CREATE_BUTTON_LEFT:
 			ShareUtil.sendUserInvitation(CreateUsernameActivity.this);
 			break;
-		case 22:
+		case ACTIONBAR_T2_CREATE_START:
 			checkStartStory();
 			break;
 		default:
