@@ -246,8 +246,8 @@ public class CreateFacebookActivity extends EventBusActivity {
     }
 
     private void startStory() {
-        final String createMode = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
-        NavigationUtil.toWriteTitle(this, adapter.getSelectedUsers(), createMode);
+        final String storyLocale = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
+        NavigationUtil.toWriteTitle(this, adapter.getSelectedUsers(), storyLocale);
     }
 
     private void updateUsersInStory(int selected) {

@@ -221,9 +221,9 @@ public class CreateUsernameActivity extends EventBusActivity {
 	}
 
 	private void startStory() {
-		String storyId = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
+		String storyLocale = PrefsUtil.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 		ArrayList<User> coauthors = adapter.getSelectedUsers();
-		NavigationUtil.toWriteTitle(CreateUsernameActivity.this, coauthors, storyId);
+		NavigationUtil.toWriteTitle(CreateUsernameActivity.this, coauthors, storyLocale);
 		navigatingToOtherScreen = true;
 	}
 
