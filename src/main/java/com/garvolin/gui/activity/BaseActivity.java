@@ -326,7 +326,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public int getSpanSize(int position) {
                 int itemType = checkedElementAdapter.getItemViewType(position);
-                // items of view type 1 take half a row, all others the full row
+                // element items take half a row, all others the full row
                 switch (itemType) {
                     case CheckedElementAdapter.ITEM_ELEMENT:
                         return 2;
