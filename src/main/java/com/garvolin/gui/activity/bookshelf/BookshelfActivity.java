@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.backend.GoogleHelper;
@@ -20,6 +21,7 @@ import com.garvolin.core.events.OnPushNotificationReceivedEvent;
 import com.garvolin.core.model.Story;
 import com.garvolin.core.model.User;
 import com.garvolin.core.utils.CorePrefsUtil;
+import com.garvolin.gcm.NotificationChannelsHelper;
 import com.garvolin.gui.activity.EventBusActivity;
 import com.garvolin.gui.adapter.general.GeneralAdapter;
 import com.garvolin.gui.widgets.ExtendedRecyclerView;
@@ -31,6 +33,7 @@ import com.garvolin.utils.NavigationUtil;
 import com.garvolin.utils.PrefsUtil;
 import com.garvolin.utils.ProfilePhotoAsyncLoader;
 import com.garvolin.utils.SavedInstanceHelper;
+import com.garvolin.utils.SelectableElementHelper;
 import com.garvolin.utils.ShareUtil;
 import com.garvolin.utils.dialogs.CustomDialogsFactory;
 import com.garvolin.utils.dialogs.interfaces.ICustomDialog;
@@ -110,7 +113,7 @@ public class BookshelfActivity extends EventBusActivity {
 		setContentView(R.layout.activity_bookshelf_t2);
 
 		checkActionBarT2(R.layout.toolbar_t2_top, R.layout.toolbar_t2_bottom);
-		setCurrentActionbarComponent(9);
+		setCurrentActionbarComponent(ACTIONBAR_T2_HOME);
 
 		savedInstanceHelper = new SavedInstanceHelper(this, "bookshelf");
 
@@ -159,7 +162,7 @@ public class BookshelfActivity extends EventBusActivity {
 			@Override
 			public void onShowingStory(int position) {
 				int storiesLeft = adapter.getItemCount() - position;
-				if ((storiesLeft < 9)&&(!findingStories)&&(!stopPaging)) {
+				if ((storiesLeft < Constants.PAGING_PRELOADING_SIZE)&&(!findingStories)&&(!stopPaging)) {
 					new FindNextStoriesTask().execute();
 				}
 			}
@@ -194,7 +197,7 @@ public class BookshelfActivity extends EventBusActivity {
 		boolean handled = super.onClickActionbarComponent(actionbarComponent);
 
 		if (!handled) {
-			if (actionbarComponent == 15) {
+			if (actionbarComponent == ACTIONBAR_T2_GENRE) {
 				toggleGenres(true);
 				handled = true;
 			}
@@ -301,7 +304,7 @@ public class BookshelfActivity extends EventBusActivity {
 							switch (id) {
 							case R.string.yes:
 								ShareUtil.openUrl(BookshelfActivity.this,
-										"https://play.google.com/store/apps/details?id=com.garvolin");
+										Constants.RATE_ME_URL);
 								CorePrefsUtil.answeredRateMe();
 								break;
 							case R.string.no:
@@ -425,7 +428,7 @@ public class BookshelfActivity extends EventBusActivity {
 	}
 
 	private boolean checkThemeDialog() {
-		if (!PrefsUtil.getSettingValueBoolean(8)) {
+		if (!PrefsUtil.getSettingValueBoolean(PrefsUtil.PREF_HAS_SHOWN_THEME_INFO)) {
 			NavigationUtil.toThemeInformation(this);
 			navigatingToOtherScreen = true;
 			return true;
@@ -531,7 +534,6 @@ public class BookshelfActivity extends EventBusActivity {
 			outState.putString(EXTRA_ANDROID_VERSION, androidVersion);
 		}
 
-		int version = android.os.Build.VERSION.SDK_INT;
 		if (gridBookshelf != null) {
 			gridBookshelf.onSaveInternalState(outState);
 		}
@@ -546,15 +548,15 @@ public class BookshelfActivity extends EventBusActivity {
 	}
 
 	@Override
-	protected void onHiddenContainerSelectedItemChange(int id, String text) {
+	protected void onHiddenContainerSelectedItemChange(int id, String newId) {
 		stories = null;
 		stopPaging = false;
 
 		lastStoryUpdateMillis = System.currentTimeMillis();
 
 		switch (id) {
-		case 1:
-			CorePrefsUtil.setBookshelfGenre(text);
+		case HIDDEN_ITEM_GENRE:
+			CorePrefsUtil.setBookshelfGenre(newId);
 			break;
 		}
 
@@ -580,10 +582,10 @@ public class BookshelfActivity extends EventBusActivity {
 				String genre = CorePrefsUtil.getBookshelfGenre();
 
 				String language = PrefsUtil
-						.getSettingValueString(1);
+						.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 
 				if (genre == null || genre.length() == 0
-						|| genre.equals("POPULAR_")) {
+						|| genre.equals(SelectableElementHelper.GENRE_FILTER_POPULAR)) {
 					list = BackendManager.findPopularStories(language, null);
 				} else {
 					list = BackendManager.findPopularStories(language, null,
@@ -663,7 +665,7 @@ public class BookshelfActivity extends EventBusActivity {
 				List<Story> list;
 
 				String language = PrefsUtil
-						.getSettingValueString(1);
+						.getSettingValueString(PrefsUtil.PREF_POPULAR_STORY_LOCALE);
 				String lastStoryId = null;
 				if (pagedStories != null && pagedStories.size() > 0) {
 					lastStoryId = pagedStories.get(pagedStories.size() - 1).getId();
@@ -672,7 +674,7 @@ public class BookshelfActivity extends EventBusActivity {
 				String genre = CorePrefsUtil.getBookshelfGenre();
 
 				if (genre == null || genre.length() == 0
-						|| genre.equals("POPULAR_")) {
+						|| genre.equals(SelectableElementHelper.GENRE_FILTER_POPULAR)) {
 					list = BackendManager.findPopularStories(language,
 							lastStoryId);
 				} else {
@@ -747,11 +749,11 @@ public class BookshelfActivity extends EventBusActivity {
 	}
 
 	public void onEventMainThread(OnPushNotificationReceivedEvent event) {
-		if ((event.type == 7)
-				|| (event.type == 18)
-				|| (event.type == 21)
-				|| (event.type == 4)
-				|| (event.type == 5)) {
+		if ((event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN)
+				|| (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE)) {
 			checkMyStories();
 		}
 	}

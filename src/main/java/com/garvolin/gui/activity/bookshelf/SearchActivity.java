@@ -55,7 +55,7 @@ public class SearchActivity extends EventBusActivity {
 
     private ProfilePhotoAsyncLoader profilePhotoAsyncLoader;
     private CoverPhotoAsyncLoader coverPhotoAsyncLoader;
-    private RecyclerView gridBookshelf;
+    private RecyclerView gridElements;
     private GridLayoutManager mLayoutManager;
     private GeneralAdapter adapter;
     private HidingScrollListener onScrollListener;
@@ -81,13 +81,13 @@ public class SearchActivity extends EventBusActivity {
         setContentView(R.layout.activity_search_t2);
         checkActionBarT2(R.layout.toolbar_t2_bottom_search, R.layout.toolbar_t2_top_search);
 
-        setActionBarText(17, this.getString(R.string.search));
-        setActionBarElementVisibility(16, View.INVISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, this.getString(R.string.search));
+        setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.INVISIBLE);
 
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
         coverPhotoAsyncLoader = new CoverPhotoAsyncLoader();
 
-        gridBookshelf = (RecyclerView) findViewById(R.id.gridElements);
+        gridElements = (RecyclerView) findViewById(R.id.gridElements);
         storyListener = new GeneralAdapter.StoryListener() {
 
             @Override
@@ -193,15 +193,15 @@ public class SearchActivity extends EventBusActivity {
 
             @Override
             public int getSpanSize(int position) {
-                // view type 16 takes a third of the row, every other type the full row
-                return adapter.getItemViewType(position) != 16 ? TOTAL_CELLS_PER_ROW : TOTAL_CELLS_PER_ROW / 3;
+                // search user items take a third of the row, every other type the full row
+                return adapter.getItemViewType(position) != GeneralAdapter.ITEM_TYPE_SEARCH_USER ? TOTAL_CELLS_PER_ROW : TOTAL_CELLS_PER_ROW / 3;
             }
         });
-        gridBookshelf.setLayoutManager(mLayoutManager);
+        gridElements.setLayoutManager(mLayoutManager);
         onScrollListener = createOnScrollListener();
-        gridBookshelf.addOnScrollListener(onScrollListener);
+        gridElements.addOnScrollListener(onScrollListener);
         adapter = new GeneralAdapter(this);
-        gridBookshelf.setAdapter(adapter);
+        gridElements.setAdapter(adapter);
 
         editForFocus = (EditText) findViewById(R.id.editForFocus);
         editSearch = (EditText) findViewById(R.id.editSearch);
@@ -249,7 +249,7 @@ public class SearchActivity extends EventBusActivity {
         editSearch.addTextChangedListener(tw);
         editSearch.requestFocus();
 
-        sku = new SoftKeyboardUtil(this, gridBookshelf, false);
+        sku = new SoftKeyboardUtil(this, gridElements, false);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SearchActivity extends EventBusActivity {
         searchText = null;
         adapter.setSearchStories(null, null, false);
         lastResultsSearchedText = null;
-        gridBookshelf.postDelayed(new Runnable() {
+        gridElements.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -286,7 +286,7 @@ public class SearchActivity extends EventBusActivity {
             lastSearchedUsers = event.result;
             lastResultsSearchedText = event.searchTerm;
             adapter.setSearchUsers(event.searchTerm, event.result, false);
-            gridBookshelf.scrollToPosition(0);
+            gridElements.scrollToPosition(0);
             showSecondLayerViews();
             onScrollListener.reset();
         }
@@ -300,7 +300,7 @@ public class SearchActivity extends EventBusActivity {
             lastSearchedStories = event.result;
             lastResultsSearchedText = event.searchTerm;
             adapter.setSearchStories(event.searchTerm, event.result, false);
-            gridBookshelf.scrollToPosition(0);
+            gridElements.scrollToPosition(0);
             showSecondLayerViews();
             onScrollListener.reset();
         }
@@ -426,8 +426,8 @@ public class SearchActivity extends EventBusActivity {
 
     private void updateUI() {
 
-        setActionBarElementSelected(40, !isSearchingAuthors);
-        setActionBarElementSelected(39, isSearchingAuthors);
+        setActionBarElementSelected(ACTIONBAR_T2_STORIES, !isSearchingAuthors);
+        setActionBarElementSelected(ACTIONBAR_T2_AUTHORS, isSearchingAuthors);
     }
 
     @Override
@@ -477,28 +477,28 @@ public class SearchActivity extends EventBusActivity {
 
         switch (eventID) {
 
-            case 39:
+            case ACTIONBAR_T2_AUTHORS:
 
                 if (!isSearchingAuthors) {
                     adapter.setSearchStories(null, null, false);
                     isSearchingAuthors = true;
                     updateUI();
                     checkSuggestion();
-                    gridBookshelf.scrollToPosition(0);
+                    gridElements.scrollToPosition(0);
                     showSecondLayerViews();
                     onScrollListener.reset();
                 }
                 processed = true;
                 break;
 
-            case 40:
+            case ACTIONBAR_T2_STORIES:
 
                 if (isSearchingAuthors) {
                     isSearchingAuthors = false;
                     adapter.setSearchStories(null, null, false);
                     updateUI();
                     checkSuggestion();
-                    gridBookshelf.scrollToPosition(0);
+                    gridElements.scrollToPosition(0);
                     showSecondLayerViews();
                     onScrollListener.reset();
                 }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.ralvono.common.utils.CommonUtils;
 import com.ralvono.common.widget.ToastUtil;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.events.OnBackendErrorEvent;
@@ -242,7 +243,7 @@ public class StoryActivity extends EventBusActivity {
         checkActionBarT2(R.layout.toolbar_t2_top_story, R.layout.toolbar_t2_bottom_compose_story);
 
         if (storyState != STORY_STATE_PUBLISHED && storyState != STORY_STATE_PUBLISHED_CREATOR) {
-            setActionBarElementVisibility(28, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.VISIBLE);
         }
 
         final View.OnClickListener confirmClickListener = new View.OnClickListener() {
@@ -263,8 +264,8 @@ public class StoryActivity extends EventBusActivity {
 
         magicWordColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.t2_blue));
         final int MAGIC_WORD_MAX_CHARS = 16;
-        String tempS = getString(R.string.magic_word, "#asd#");
-        firstMagicWordChar = tempS.indexOf("#asd#");
+        String magicWordTemplate = getString(R.string.magic_word, "#asd#");
+        firstMagicWordChar = magicWordTemplate.indexOf("#asd#");
 
         editMagicWord = (EditText) findViewById(R.id.editMagicWord);
         editMagicWord.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAGIC_WORD_MAX_CHARS),
@@ -466,13 +467,13 @@ public class StoryActivity extends EventBusActivity {
             public boolean onBoosterClick(Boosters newBooster, Boosters oldBooster) {
                 if (newBooster != null) {
                     if (oldBooster != null && oldBooster == Boosters.EXTENDER) {
-                        if (adapter.getNewText() != null && adapter.getNewText().length() > 260) {
+                        if (adapter.getNewText() != null && adapter.getNewText().length() > Constants.MAX_CHARS_POST) {
                             errorOverlayDialog = CustomDialogsFactory.showErrorOverlayDialog(StoryActivity.this,
                                     customDialogContainer, R.string.deselect_extender_error, errorOverlayDialogListener);
                             errorOverlayDialog.setFromSecondaryActivity(true);
                             return false;
                         }
-                        setMaxChars(260);
+                        setMaxChars(Constants.MAX_CHARS_POST);
                     }
                     if (newBooster == Boosters.SHAKESPEARE && oldBooster != Boosters.SHAKESPEARE) {
                         containerMagicWord.setVisibility(View.VISIBLE);
@@ -486,19 +487,19 @@ public class StoryActivity extends EventBusActivity {
                         }, 300);
                     } else {
                         if (newBooster == Boosters.EXTENDER && oldBooster != Boosters.EXTENDER) {
-                            setMaxChars(300);
+                            setMaxChars(Constants.MAX_CHARS_POST_EXTENDED);
                         }
                     }
                     initialBooster = null;
                     return true;
                 } else {
                     if (oldBooster == Boosters.EXTENDER) {
-                        if (adapter.getNewText() != null && adapter.getNewText().length() > 260) {
+                        if (adapter.getNewText() != null && adapter.getNewText().length() > Constants.MAX_CHARS_POST) {
                             errorOverlayDialog = CustomDialogsFactory.showErrorOverlayDialog(StoryActivity.this,
                                     customDialogContainer, R.string.deselect_extender_error, errorOverlayDialogListener);
                             return false;
                         }
-                        setMaxChars(260);
+                        setMaxChars(Constants.MAX_CHARS_POST);
                     }
                 }
                 initialBooster = null;
@@ -688,8 +689,8 @@ public class StoryActivity extends EventBusActivity {
                     SpannableString ss = new SpannableString(text);
                     ss.setSpan(magicWordColorSpan, firstMagicWordChar, firstMagicWordChar + postToCompose.getMagicWord().length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    setActionBarText(31, ss);
-                    setActionBarText(32, getString(R.string.remaining_time_hours,
+                    setActionBarText(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, ss);
+                    setActionBarText(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, getString(R.string.remaining_time_hours,
                             (hoursLeft == 24) ? 1 : (hoursLeft % 4 == 0 ? 4 : hoursLeft % 4),
                             story.getCoinsLeft()));
                 }
@@ -705,16 +706,16 @@ public class StoryActivity extends EventBusActivity {
             lastVisibleItem = posts.size();
         }
         int actualLastVisiblePost = Math.min(lastVisibleItem, posts.size() + (showingLastPostByAuthor ? -1 : 0));
-        int adapterStoryState;
+        int packUpPadding;
         if (storyState == STORY_STATE_READING || storyState == STORY_STATE_READING_COMPLETED || storyState == STORY_STATE_EDITING) {
-            adapterStoryState = 5;
+            packUpPadding = 5;
         } else {
-            adapterStoryState = storyState == STORY_STATE_LOCKED ? 0 : 2;
+            packUpPadding = storyState == STORY_STATE_LOCKED ? 0 : 2;
         }
-        adapter.setPosts(posts.subList(0, actualLastVisiblePost), postToCompose, winners, adapterStoryState,
+        adapter.setPosts(posts.subList(0, actualLastVisiblePost), postToCompose, winners, packUpPadding,
                 story.isPublished(), showingLastPostByAuthor);
         adapter.setSelectedBooster(initialBooster);
-        if (story.getNextPostNr() >= 28) {
+        if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
             adapter.setLastTurn();
         }
     }
@@ -723,39 +724,39 @@ public class StoryActivity extends EventBusActivity {
     private void updateStoryUIByState() {
         boolean showTotalPosts = false;
         boolean keepActionButton = false;
-        int totalPosts = 28;
+        int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
 
         if (storyState == STORY_STATE_PUBLISHED || storyState == STORY_STATE_PUBLISHED_CREATOR) {
-            setActionBarElementVisibility(28, View.INVISIBLE);
-            setActionBarElementVisibility(24, View.VISIBLE);
-            setActionBarElementVisibility(34, View.VISIBLE);
-            setActionBarElementVisibility(35, View.VISIBLE);
-            setActionBarElementSelected(35, true);
-            setActionBarElementEnabled(35, true);
-            setActionBarElementClickable(35, false);
-            setActionBarText(35, "" + story.getVotes());
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_BOTTOM_CONTAINER, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.VISIBLE);
+            setActionBarElementSelected(ACTIONBAR_T2_UPVOTES, true);
+            setActionBarElementEnabled(ACTIONBAR_T2_UPVOTES, true);
+            setActionBarElementClickable(ACTIONBAR_T2_UPVOTES, false);
+            setActionBarText(ACTIONBAR_T2_UPVOTES, "" + story.getVotes());
 
-            setActionBarElementVisibility(29, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
             updateChatIcon();
 
-            setActionBarElementVisibility(42, View.GONE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
 
-            setActionBarElementVisibility(36, View.INVISIBLE);
-            setActionBarElementVisibility(32, View.INVISIBLE);
-            setActionBarElementVisibility(31, View.INVISIBLE);
-            setActionBarElementVisibility(37, View.INVISIBLE);
-            setActionBarElementVisibility(33, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
 
-            setActionBarElementVisibility(3, storyState == STORY_STATE_PUBLISHED_CREATOR ? View.VISIBLE : View.GONE);
+            setActionBarElementVisibility(ACTIONBAR_RIGHT_ICON, storyState == STORY_STATE_PUBLISHED_CREATOR ? View.VISIBLE : View.GONE);
             if (storyState == STORY_STATE_PUBLISHED_CREATOR) {
-                setActionBarElementActivated(38, story.isPrivateStory());
-                setActionBarElementVisibility(38, View.VISIBLE);
+                setActionBarElementActivated(ACTIONBAR_T2_LOCK, story.isPrivateStory());
+                setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.VISIBLE);
             } else {
-                setActionBarElementVisibility(38, View.INVISIBLE);
+                setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.INVISIBLE);
             }
         } else {
-            setActionBarElementVisibility(28, View.VISIBLE);
-            setActionBarElementVisibility(38, View.INVISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_STORY_POST_COUNT, View.VISIBLE);
+            setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.INVISIBLE);
             int currentPost;
             if (story != null && story.getPosts() != null) {
                 currentPost = story.getPosts().size();
@@ -764,81 +765,81 @@ public class StoryActivity extends EventBusActivity {
             }
             switch (storyState) {
                 case STORY_STATE_USER_CHECKING_RANDOM:
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.join);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.join);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.GONE);
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_CREATOR_RANDOM_WAITING_ALL_USERS: {
-                    List<Post> bPosts = story.getPosts();
-                    Post bLastPost = null;
-                    if (bPosts != null && bPosts.size() > 0) {
-                        bLastPost = bPosts.get(bPosts.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    boolean bIsLastPostByMe = bLastPost != null && bLastPost.getCreatorUsername() != null &&
-                            bLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.cancel_story);
-                    setActionBarElementEnabled(36, true);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    boolean isLastPostByMe = lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.cancel_story);
+                    setActionBarElementEnabled(ACTIONBAR_T2_SUBMIT, true);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     showTotalPosts = true;
                     break;
                 }
                 case STORY_STATE_CREATOR_RANDOM_WAITING_ONE_USER:
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.force_continue);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.force_continue);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_CREATOR_WAITING: {
-                    List<Post> cPosts = story.getPosts();
-                    Post cLastPost = null;
-                    if (cPosts != null && cPosts.size() > 0) {
-                        cLastPost = cPosts.get(cPosts.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    final boolean cIsLastPostByMe = cLastPost != null && cLastPost.getCreatorUsername() != null &&
-                            cLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
-                    showTotalPosts = cIsLastPostByMe;
-                    setActionBarElementVisibility(36, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    final boolean isLastPostByMe = lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    showTotalPosts = isLastPostByMe;
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     break;
                 }
                 case STORY_STATE_USER_TURN:
@@ -849,7 +850,7 @@ public class StoryActivity extends EventBusActivity {
                         if (tutorialState == EXTRA_IS_TUTORIAL_WRITING) {
                             currentPost = Math.min(3, story.getPosts().size() + 1);
                         }
-                        if (story.getNextPostNr() >= 28) {
+                        if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                             adapter.setLastTurn();
                         }
                     }
@@ -872,59 +873,59 @@ public class StoryActivity extends EventBusActivity {
                                 R.string.leave);
                     }
 
-                    List<Post> uPosts = story.getPosts();
-                    Post uLastPost = null;
-                    if (uPosts != null && uPosts.size() > 0) {
-                        uLastPost = uPosts.get(uPosts.size() - 1);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    boolean bIsLastPostByMe2 = !isTutorial && uLastPost != null && uLastPost.getCreatorUsername() != null &&
-                            uLastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    boolean isLastPostByMe = !isTutorial && lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
 
-                    showTotalPosts = isUserTurn || bIsLastPostByMe2;
+                    showTotalPosts = isUserTurn || isLastPostByMe;
 
-                    setActionBarElementVisibility(36, isUserTurn ? View.VISIBLE : View.INVISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(32, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
-                    setActionBarElementVisibility(31, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, isUserTurn ? View.VISIBLE : View.INVISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, isUserTurn && !isTutorial ? View.VISIBLE : View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, !isTutorial ? View.VISIBLE : View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, !isTutorial ? View.VISIBLE : View.GONE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     keepActionButton = true;
                     break;
                 }
                 case STORY_STATE_CREATOR_TURN: {
                     currentPost = story.getPosts().size() + 1;
-                    if (story.getNextPostNr() < 28) {
+                    if (story.getNextPostNr() < Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setActionButton(R.string.endStory);
                         keepActionButton = true;
                     }
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(32, View.VISIBLE);
-                    setActionBarElementVisibility(31, View.VISIBLE);
-                    List<Post> cPosts2 = story.getPosts();
-                    Post cLastPost2 = null;
-                    if (cPosts2 != null && cPosts2.size() > 0) {
-                        cLastPost2 = cPosts2.get(cPosts2.size() - 1);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.VISIBLE);
+                    List<Post> posts = story.getPosts();
+                    Post lastPost = null;
+                    if (posts != null && posts.size() > 0) {
+                        lastPost = posts.get(posts.size() - 1);
                     }
-                    final boolean cIsLastPostByMe2 = cLastPost2 != null && cLastPost2.getCreatorUsername() != null &&
-                            cLastPost2.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    final boolean isLastPostByMe = lastPost != null && lastPost.getCreatorUsername() != null &&
+                            lastPost.getCreatorUsername().equals(CorePrefsUtil.getLoggedInUser().getUsername());
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
-                    if (story.getNextPostNr() >= 28) {
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
@@ -933,20 +934,20 @@ public class StoryActivity extends EventBusActivity {
                 case STORY_STATE_WRITING_SINGLE:
                     currentPost = story.getPosts().size() + 1;
                     adapter.setActionButton(R.string.endStory);
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.INVISIBLE);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
-                    if (story.getNextPostNr() >= 28) {
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
@@ -956,35 +957,35 @@ public class StoryActivity extends EventBusActivity {
                     wasEditingLastPost = true;
                     currentPost = story.getPosts().size();
 
-                    setActionBarElementVisibility(36, View.VISIBLE);
-                    setActionBarText(36, R.string.submit);
-                    setActionBarElementVisibility(32, View.INVISIBLE);
-                    setActionBarElementVisibility(31, View.INVISIBLE);
-                    setActionBarElementVisibility(33, View.VISIBLE);
-                    setActionBarText(33, R.string.cancel);
-                    setActionBarElementVisibility(37, View.INVISIBLE);
-                    setActionBarElementVisibility(35, View.INVISIBLE);
-                    setActionBarElementVisibility(34, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.submit);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.VISIBLE);
+                    setActionBarText(ACTIONBAR_T2_COMPOSE_EDIT, R.string.cancel);
+                    setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
 
-                    setActionBarElementVisibility(29, View.VISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.VISIBLE);
                     updateChatIcon();
 
-                    setActionBarElementVisibility(42, View.GONE);
-                    if (story.getNextPostNr() >= 28) {
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                         adapter.setLastTurn();
                     }
                     showTotalPosts = true;
                     break;
                 case STORY_STATE_LOCKED:
-                    setActionBarElementVisibility(29, View.GONE);
-                    setActionBarElementVisibility(42, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, View.GONE);
                     break;
                 case STORY_STATE_READING:
                 case STORY_STATE_READING_COMPLETED:
-                    setActionBarElementVisibility(38, View.INVISIBLE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_LOCK, View.INVISIBLE);
                     if (storyState == STORY_STATE_READING) {
-                        setActionBarElementVisibility(33, View.INVISIBLE);
-                        setActionBarElementVisibility(36, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
                         if (lastVisiblePost < 4) {
                             lastVisiblePost = CorePrefsUtil.getLastVisiblePost(story.getId());
                             if (lastVisiblePost < 4) {
@@ -998,39 +999,39 @@ public class StoryActivity extends EventBusActivity {
                             updateStoryUIByState();
                             return;
                         }
-                        setActionBarElementVisibility(36, View.INVISIBLE);
-                        setActionBarElementVisibility(32, View.INVISIBLE);
-                        setActionBarElementVisibility(31, View.INVISIBLE);
-                        setActionBarElementVisibility(33, View.INVISIBLE);
-                        setActionBarElementVisibility(37, View.VISIBLE);
-                        setActionBarElementEnabled(37, lastVisiblePost < story.getPosts().size());
-                        setActionBarElementVisibility(35, View.INVISIBLE);
-                        setActionBarElementVisibility(34, View.INVISIBLE);
-                        setActionBarElementVisibility(29, View.GONE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.VISIBLE);
+                        setActionBarElementEnabled(ACTIONBAR_T2_NEXT, lastVisiblePost < story.getPosts().size());
+                        setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_SHARE, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
                         currentPost = lastVisiblePost;
                         totalPosts = story.getPosts().size();
                     } else {
-                        setActionBarElementVisibility(36, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
+                        setActionBarElementVisibility(ACTIONBAR_T2_SUBMIT, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
                                 View.INVISIBLE : View.VISIBLE);
-                        setActionBarText(36, R.string.sign_up);
-                        setActionBarElementVisibility(32, View.INVISIBLE);
-                        setActionBarElementVisibility(31, View.INVISIBLE);
-                        setActionBarElementVisibility(33, View.INVISIBLE);
-                        setActionBarElementVisibility(37, View.INVISIBLE);
-                        setActionBarElementVisibility(35, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
+                        setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.sign_up);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_REMAINING_TIME, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_MAGIC_WORD, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_COMPOSE_EDIT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_NEXT, View.INVISIBLE);
+                        setActionBarElementVisibility(ACTIONBAR_T2_UPVOTES, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
                                 View.VISIBLE : View.INVISIBLE);
-                        setActionBarElementVisibility(34, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
+                        setActionBarElementVisibility(ACTIONBAR_T2_SHARE, tutorialState == EXTRA_IS_TUTORIAL_FALSE ?
                                 View.VISIBLE : View.INVISIBLE);
-                        setActionBarElementVisibility(29, View.GONE);
-                        setActionBarElementSelected(35, story.isVoted());
-                        setActionBarText(35, "" + story.getVotes());
+                        setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHAT, View.GONE);
+                        setActionBarElementSelected(ACTIONBAR_T2_UPVOTES, story.isVoted());
+                        setActionBarText(ACTIONBAR_T2_UPVOTES, "" + story.getVotes());
                         currentPost = story.getPosts().size();
                         totalPosts = story.getPosts().size();
                     }
 
                     boolean changeTheme = tutorialState == EXTRA_IS_TUTORIAL_READING &&
                             (storyState == STORY_STATE_READING_COMPLETED || lastVisiblePost >= 7);
-                    setActionBarElementVisibility(42, changeTheme ? View.VISIBLE : View.GONE);
+                    setActionBarElementVisibility(ACTIONBAR_T2_STORY_CHANGE_THEME, changeTheme ? View.VISIBLE : View.GONE);
 
                     if (changeTheme) {
                         if (!hasShownChangeThemeTutorial) {
@@ -1039,9 +1040,9 @@ public class StoryActivity extends EventBusActivity {
                                 public void run() {
                                     hasShownChangeThemeTutorial = true;
                                     getIntent().putExtra(EXTRA_HAS_SHOWN_CHANGE_THEME_TUTORIAL, true);
-                                    PrefsUtil.getSettingValueBoolean(8);
-                                    tutorialUtils.prepareTutorial(6, R.layout.view_explanation_theme_switch,
-                                            getActionBarElementViewId(42), R.id.ivChangeThemeExpl, false, null, true);
+                                    PrefsUtil.getSettingValueBoolean(PrefsUtil.PREF_HAS_SHOWN_THEME_INFO);
+                                    tutorialUtils.prepareTutorial(PrefsUtil.EXPLANATION_CHANGE_THEME, R.layout.view_explanation_theme_switch,
+                                            getActionBarElementViewId(ACTIONBAR_T2_STORY_CHANGE_THEME), R.id.ivChangeThemeExpl, false, null, true);
                                 }
                             }, 200);
                         }
@@ -1055,11 +1056,11 @@ public class StoryActivity extends EventBusActivity {
                 adapter.setActionButton(-1);
             }
 
-            setActionBarElementVisibility(24, showTotalPosts ? View.VISIBLE : View.GONE);
+            setActionBarElementVisibility(ACTIONBAR_T2_BOTTOM_CONTAINER, showTotalPosts ? View.VISIBLE : View.GONE);
             if (story != null && story.getPosts() != null) {
                 setPostCount(currentPost >= totalPosts ? totalPosts : currentPost, totalPosts);
             } else {
-                setPostCount(1, 28);
+                setPostCount(1, Constants.MAX_POSTS_IN_STORY_SIMPLE);
             }
             if (showTotalPosts) {
                 enableButtons(initialText != null ? initialText.length() : 0);
@@ -1070,12 +1071,12 @@ public class StoryActivity extends EventBusActivity {
     private void updateChatIcon() {
         if (story != null && story.getId() != null) {
             if (storyState == STORY_STATE_WRITING_SINGLE || story.getType() == StoryType.SOLO) {
-                setActionBarElementActivated(29, true);
+                setActionBarElementActivated(ACTIONBAR_T2_STORY_CHAT, true);
             } else {
-                setActionBarElementActivated(29, false);
+                setActionBarElementActivated(ACTIONBAR_T2_STORY_CHAT, false);
                 long lastVisibleTimestamp = CorePrefsUtil.getLastVisibleChatMessageTimestamp(story.getId());
                 long lastTimestamp = CorePrefsUtil.getLastChatMessagePNTimestamp(story.getId());
-                setActionBarElementSelected(29, lastVisibleTimestamp < lastTimestamp);
+                setActionBarElementSelected(ACTIONBAR_T2_STORY_CHAT, lastVisibleTimestamp < lastTimestamp);
             }
         }
     }
@@ -1095,7 +1096,7 @@ public class StoryActivity extends EventBusActivity {
         } else {
             isInteractive = currentNrChars > 0;
         }
-        setActionBarElementEnabled(36, isInteractive);
+        setActionBarElementEnabled(ACTIONBAR_T2_SUBMIT, isInteractive);
     }
 
     private void showDialogToEndStory(final String postText, int question, final boolean fromBtnEnd) {
@@ -1168,7 +1169,7 @@ public class StoryActivity extends EventBusActivity {
     }
 
     public void setPostCount(int currentPost, int totalPosts) {
-        setActionBarText(28, currentPost + "/" + totalPosts);
+        setActionBarText(ACTIONBAR_T2_STORY_POST_COUNT, currentPost + "/" + totalPosts);
     }
 
     @Override
@@ -1231,7 +1232,7 @@ public class StoryActivity extends EventBusActivity {
         boolean managedEvent = true;
 
         switch (element) {
-            case 36:
+            case ACTIONBAR_T2_SUBMIT:
                 if (tutorialState == EXTRA_IS_TUTORIAL_WRITING) {
                     new FindTutorialStoryTask().execute();
                 } else if (tutorialState == EXTRA_IS_TUTORIAL_READING) {
@@ -1287,7 +1288,7 @@ public class StoryActivity extends EventBusActivity {
                                         if (storyState == STORY_STATE_EDITING) {
                                             new EditPostTask(editedText).execute();
                                         } else {
-                                            if (story != null && story.getNextPostNr() >= 28) {
+                                            if (story != null && story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
                                                 showDialogToEndStory(editedText, R.string.confirm_end_story_by_last_post, false);
                                             } else {
                                                 Boosters booster = adapter.getSelectedBooster();
@@ -1304,7 +1305,7 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
                 break;
-            case 33:
+            case ACTIONBAR_T2_COMPOSE_EDIT:
                 if (storyState == STORY_STATE_EDITING) {
                     CorePrefsUtil.clearPost(story.getId(), true);
                     storyState = findStoryState(story);
@@ -1316,10 +1317,10 @@ public class StoryActivity extends EventBusActivity {
                             story.getStoryWinners(), true, false);
                 }
                 break;
-            case 35:
+            case ACTIONBAR_T2_UPVOTES:
                 new UpvoteStoryTask(story.getId()).execute();
                 break;
-            case 34:
+            case ACTIONBAR_T2_SHARE:
                 if (storyState == STORY_STATE_PUBLISHED || storyState == STORY_STATE_PUBLISHED_CREATOR) {
                     new ShareStoryTask(StoryActivity.this, story.getId(), true).execute();
                 } else {
@@ -1328,7 +1329,7 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
                 break;
-            case 37:
+            case ACTIONBAR_T2_NEXT:
                 if (storyState == STORY_STATE_READING) {
                     if (tutorialUtils == null || !tutorialUtils.isShowingTutorial()) {
                         // Skip posts without text.
@@ -1347,27 +1348,27 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
                 break;
-            case 3:
-            case 38:
+            case ACTIONBAR_RIGHT_ICON:
+            case ACTIONBAR_T2_LOCK:
                 if (storyState == STORY_STATE_PUBLISHED_CREATOR) {
                     new ChangePrivateFlagTask(story.getId(), !story.isPrivateStory()).execute();
                 } else {
                     managedEvent = false;
                 }
                 break;
-            case 29:
+            case ACTIONBAR_T2_STORY_CHAT:
                 if (!chatHelper.hideIfNecessary()) {
                     chatHelper.showView(story.getId(), keyboardIsOpen);
                 }
                 break;
-            case 5:
+            case ACTIONBAR_LEFT_ICON_2:
                 int nextFont = PrefsUtil.changeFont();
                 adapter.changeFont(nextFont);
                 break;
-            case 42:
+            case ACTIONBAR_T2_STORY_CHANGE_THEME:
                 if (tutorialState != EXTRA_IS_TUTORIAL_FALSE) {
-                    String newThemeValue = PrefsUtil.isNewTheme() ? "old" : "new";
-                    PrefsUtil.setSettingValue(4, newThemeValue);
+                    String newThemeValue = PrefsUtil.isNewTheme() ? PrefsUtil.PREF_THEME_PAPER : PrefsUtil.PREF_THEME_MODERN;
+                    PrefsUtil.setSettingValue(PrefsUtil.PREF_CURRENT_THEME, newThemeValue);
                     OnThemeChangeEvent eventTheme = new OnThemeChangeEvent();
                     EventBus.getDefault().postSticky(eventTheme);
                 }
@@ -1568,7 +1569,7 @@ public class StoryActivity extends EventBusActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10) {
+        if (requestCode == NavigationUtil.REQUEST_SHOP) {
             if (resultCode == Activity.RESULT_OK) {
                 adapter.notifyDataSetChanged();
             }
@@ -1582,25 +1583,25 @@ public class StoryActivity extends EventBusActivity {
     public void onEventMainThread(OnPushNotificationReceivedEvent pushNotification) {
         if (story != null) {
             if (pushNotification.storyId != null && pushNotification.storyId.equals(story.getId())) {
-                if (pushNotification.type != 17 && pushNotification.type != 18) {
+                if (pushNotification.type != NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHORS_LEFT && pushNotification.type != NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED) {
                     boolean ignoreNotification = false;
-                    if (pushNotification.type == 3
-                            || pushNotification.type == 10
-                            || pushNotification.type == 20) {
+                    if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_STORY_LEFT_AND_PUBLISHED) {
                         storyState = story.getCreator().equals(CorePrefsUtil.getLoggedInUser().getUsername()) ?
                                 STORY_STATE_PUBLISHED_CREATOR : STORY_STATE_PUBLISHED;
                         updateStoryUIByState();
                     }
-                    if (pushNotification.type == 11
-                            || pushNotification.type == 21
-                            || pushNotification.type == 16) {
+                    if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_JOINED
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO
+                            || pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHOR_LEFT) {
                         forceReload = true;
                     } else {
-                        if (pushNotification.type == 29) {
+                        if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_NEW_CHAT_MESSAGE) {
                             ignoreNotification = true;
                         }
                     }
-                    if (pushNotification.type == 5) {
+                    if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
                         hasFocusedPostToCompose = false;
                         adapter.newUserTurn();
                     }
@@ -1613,7 +1614,7 @@ public class StoryActivity extends EventBusActivity {
                     }
                 }
             } else {
-                if (pushNotification.type == 10) {
+                if (pushNotification.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER) {
                     lastStoryUpdate = 0;
                     forceReload = true;
                     reloadStory(true);
@@ -1735,9 +1736,9 @@ public class StoryActivity extends EventBusActivity {
 
                 boolean showingLastPostByMe = false;
                 updatePostsInView(showingLastPostByMe, story.getStoryWinners(), false, false);
-                int cp = lastVisiblePost;
-                int tp = story.getNextPostNr() - 1;
-                setPostCount(cp <= tp ? cp : tp, tp);
+                int currentPost = lastVisiblePost;
+                int totalPosts = story.getNextPostNr() - 1;
+                setPostCount(currentPost <= totalPosts ? currentPost : totalPosts, totalPosts);
             } else {
                 String message = getString(R.string.join_story_error);
                 if (errorResponse != null) {
@@ -1793,9 +1794,9 @@ public class StoryActivity extends EventBusActivity {
                 storyState = isLastPostByMe ? STORY_STATE_USER_TURN : STORY_STATE_USER_WAITING;
                 updateStoryUIByState();
                 updatePostsInView(isLastPostByMe, null, false, false);
-                int cp = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
-                int tp = 28;
-                setPostCount(cp, tp);
+                int currentPost = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
+                int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                setPostCount(currentPost, totalPosts);
                 userChange = true;
             } else {
                 String message = getString(R.string.join_story_error);
@@ -1891,7 +1892,7 @@ public class StoryActivity extends EventBusActivity {
             EventBus.getDefault().unregister(this);
             if (result != null) {
                 final boolean wasVoted = story.isVoted();
-                setActionBarElementSelected(35, wasVoted);
+                setActionBarElementSelected(ACTIONBAR_T2_UPVOTES, wasVoted);
                 story.setVoted(!wasVoted);
                 story.setVotes(result.getVotes());
                 updateStoryUIByState();
@@ -2013,8 +2014,8 @@ public class StoryActivity extends EventBusActivity {
                         int lastVisibleItemAutoScroll = adapter.getPostToComposePosition();
                         listPosts.smoothScrollToPosition(lastVisibleItemAutoScroll);
                     }
-                    if (story.getNextPostNr() >= 28) {
-                        setActionBarText(36, R.string.endStory);
+                    if (story.getNextPostNr() >= Constants.MAX_POSTS_IN_STORY_SIMPLE) {
+                        setActionBarText(ACTIONBAR_T2_SUBMIT, R.string.endStory);
                     }
                 }
             } else {
@@ -2117,13 +2118,13 @@ public class StoryActivity extends EventBusActivity {
                 } else {
                     final boolean isLastPostByMe = story.getUsernameOnTurn() != null && story.getUsernameOnTurn().equals(
                             loggedInUser.getUsername());
-                    int cp = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
-                    int tp = 28;
-                    setPostCount(cp, cp > tp ? cp : tp);
+                    int currentPost = story.getNextPostNr() - (isLastPostByMe ? 0 : 1);
+                    int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                    setPostCount(currentPost, currentPost > totalPosts ? currentPost : totalPosts);
                     if (isLastPostByMe) {
-                        int cpd = story.getNextPostNr();
-                        int tpd = 28;
-                        setPostCount(cpd, cpd > tpd ? cpd : tpd);
+                        int nextPostNr = story.getNextPostNr();
+                        int totalPostsOnTurn = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                        setPostCount(nextPostNr, nextPostNr > totalPostsOnTurn ? nextPostNr : totalPostsOnTurn);
                         giveFocusToEditText(false);
                     }
                     storyState = findStoryState(story);
@@ -2210,13 +2211,13 @@ public class StoryActivity extends EventBusActivity {
                 boolean isLastPostByMe = story.getUsernameOnTurn() != null && story.getUsernameOnTurn().equals(
                         loggedInUser.getUsername());
 
-                int cp = story.getNextPostNr();
-                int cpe = cp - (isLastPostByMe ? 0 : 1);
-                int tp = 28;
-                setPostCount(cpe, cpe > tp ? cpe : tp);
+                int nextPostNr = story.getNextPostNr();
+                int currentPost = nextPostNr - (isLastPostByMe ? 0 : 1);
+                int totalPosts = Constants.MAX_POSTS_IN_STORY_SIMPLE;
+                setPostCount(currentPost, currentPost > totalPosts ? currentPost : totalPosts);
 
                 if (isLastPostByMe) {
-                    setPostCount(cp, cp > tp ? cp : tp);
+                    setPostCount(nextPostNr, nextPostNr > totalPosts ? nextPostNr : totalPosts);
                     giveFocusToEditText(false);
                 }
                 storyState = findStoryState(story);
