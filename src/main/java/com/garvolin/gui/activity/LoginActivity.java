@@ -72,10 +72,10 @@ public class LoginActivity extends BaseActivity {
         }
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
-        setActionBarText(17, getString(R.string.login));
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.login));
 
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.GONE);
 
         enableHtmlLinksInTextView(R.id.tvGoToSignup);
 

@@ -94,10 +94,10 @@ public class MyStoriesActivity extends EventBusActivity {
         setContentView(R.layout.activity_my_stories_t2);
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple, R.layout.toolbar_t2_bottom);
-        setActionBarElementVisibility(19, View.GONE);
-        setCurrentActionbarComponent(13);
-        setActionBarElementVisibility(26, View.VISIBLE);
-        setActionBarText(17, CorePrefsUtil.getLoggedInUser().getUsername());
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.GONE);
+        setCurrentActionbarComponent(ACTIONBAR_T2_USER_PROFILE);
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, CorePrefsUtil.getLoggedInUser().getUsername());
 
         SelectableElementHelper.loadLists(new SelectableElementHelper.Listener() {
             @Override
@@ -227,7 +227,7 @@ public class MyStoriesActivity extends EventBusActivity {
     @Override
     protected boolean onClickActionbarComponent(int elementCode) {
         boolean isHandled = true;
-        if (elementCode == 26) {
+        if (elementCode == ACTIONBAR_T2_ICON1) {
             navigatingToOtherScreen = true;
             NavigationUtil.toSettings(this);
         } else {

@@ -101,11 +101,11 @@ public class ShopActivity extends EventBusActivity {
 			checkActionBarT2(R.layout.toolbar_t2_top_simple);
 			findViewById(R.id.toolbarT2BottomRoot).setVisibility(View.GONE);
 		}
-		setCurrentActionbarComponent(12);
-		setActionBarText(16, "" + CorePrefsUtil.getLoggedInUser().getCoins(), R.drawable.coin_shop, View.VISIBLE);
-		setActionBarElementVisibility(16, View.VISIBLE);
-		setActionBarText(17, getString(R.string.shop));
-		setActionBarElementVisibility(19, fromBottomBar ? View.INVISIBLE : View.VISIBLE);
+		setCurrentActionbarComponent(ACTIONBAR_T2_SHOP);
+		setActionBarText(ACTIONBAR_T2_INFO1, "" + CorePrefsUtil.getLoggedInUser().getCoins(), R.drawable.coin_shop, View.VISIBLE);
+		setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.VISIBLE);
+		setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.shop));
+		setActionBarElementVisibility(ACTIONBAR_T2_BACK, fromBottomBar ? View.INVISIBLE : View.VISIBLE);
 		customDialogContainer = (ScrollView) findViewById(R.id.dialogContainer);
 		
 		RecyclerView gridShop = (RecyclerView) findViewById(R.id.gridShop);
@@ -329,7 +329,7 @@ public class ShopActivity extends EventBusActivity {
 	}
 	
 	public void onEventMainThread(OnCoinsUpdatedEvent event){
-		setActionBarText(16, "" + CorePrefsUtil.getLoggedInUser().getCoins());
+		setActionBarText(ACTIONBAR_T2_INFO1, "" + CorePrefsUtil.getLoggedInUser().getCoins());
 	}
 	
 	public void onEventMainThread(OnPushNotificationReceivedEvent event) {
@@ -646,7 +646,7 @@ public class ShopActivity extends EventBusActivity {
 				InventoryManager.increaseBoosterQuantity(boosters, quantity);
 				setResult(RESULT_OK);
 				adapter.notifyDataSetChanged();
-				setActionBarText(16, "" + updatedScore, R.drawable.coin_shop, View.VISIBLE);
+				setActionBarText(ACTIONBAR_T2_INFO1, "" + updatedScore, R.drawable.coin_shop, View.VISIBLE);
 				chooseQuantityDialog.closeDialog();
 			} else {
 				String error = getString(R.string.buy_item_error);

@@ -145,10 +145,10 @@ public class SignupActivity extends BaseActivity {
         //check action bar
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
         //set action bar title
-        setActionBarText(17, getString(R.string.sign_up));
-        setActionBarElementVisibility(26, View.GONE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.sign_up));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
         //hide back button if the option was not requested
-        setActionBarElementVisibility(19, (showBackButton ? View.VISIBLE : View.GONE));
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, (showBackButton ? View.VISIBLE : View.GONE));
 
         enableHtmlLinksInTextView(R.id.tvGoToLogin);
 

@@ -60,9 +60,9 @@ public class SignupUsernameActivity extends BaseActivity {
         setContentView(R.layout.activity_signup_username_t2);
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
 
-        setActionBarText(17, getString(R.string.sign_up));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.sign_up));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
 
         editUsername = (EditText) findViewById(R.id.editUsername);
 

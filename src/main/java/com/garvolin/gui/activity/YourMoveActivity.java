@@ -51,11 +51,11 @@ public class YourMoveActivity extends EventBusActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_your_move_t2);
-        setCurrentActionbarComponent(10);
+        setCurrentActionbarComponent(ACTIONBAR_T2_YOUR_MOVE);
         checkActionBarT2(R.layout.toolbar_t2_top_simple, R.layout.toolbar_t2_bottom);
 
-        setActionBarElementVisibility(19, View.INVISIBLE);
-        setActionBarText(17, getString(R.string.your_move));
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.INVISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.your_move));
         SelectableElementHelper.loadLists(new SelectableElementHelper.Listener() {
             @Override
             public void onLoadCompleted() {

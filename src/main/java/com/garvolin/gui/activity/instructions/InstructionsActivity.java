@@ -24,9 +24,9 @@ public class InstructionsActivity extends BaseActivity {
         setContentView(R.layout.activity_instructions);
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
-        setActionBarText(17,getString(R.string.settings_instructions));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.settings_instructions));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
 
         RecyclerView rvInstructions = (RecyclerView) findViewById(R.id.listInstructions);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);

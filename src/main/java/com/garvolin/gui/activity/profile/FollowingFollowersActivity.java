@@ -52,10 +52,10 @@ public class FollowingFollowersActivity extends EventBusActivity {
         
         followers = getIntent().getBooleanExtra(EXTRA_GET_FOLLOWERS, false);
         setActionBarText(
-            17,
+            ACTIONBAR_T2_TITLE,
             getString(followers ? R.string.followers : R.string.following));
         setActionBarElementVisibility(
-            16,
+            ACTIONBAR_T2_INFO1,
             View.INVISIBLE);
         
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();

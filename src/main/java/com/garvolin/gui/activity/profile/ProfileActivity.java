@@ -74,10 +74,10 @@ public class ProfileActivity extends EventBusActivity {
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
         
         setActionBarElementVisibility(
-            19,
+            ACTIONBAR_T2_BACK,
             View.VISIBLE);
         setActionBarText(
-            17, 
+            ACTIONBAR_T2_TITLE, 
             currentUsername);
 
         imageZoomHelper = new ImageZoomHelper(this, R.id.ivExpandedImage, R.id.containerActivity);

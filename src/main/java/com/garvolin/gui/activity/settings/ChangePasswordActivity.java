@@ -25,9 +25,9 @@ public class ChangePasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_change_password);
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
-        setActionBarText(17, getString(R.string.settings_password));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.settings_password));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
 
         editOldPassword = (EditText) findViewById(R.id.editOldPassword);
         editPassword = (EditText) findViewById(R.id.editPassword);

@@ -29,9 +29,9 @@ public class CheckedElementActivity extends BaseActivity {
 
         final Intent intent = getIntent();
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
-        setActionBarText(17, intent.getStringExtra("EXTRA_TITLE"));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, intent.getStringExtra("EXTRA_TITLE"));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
 
         CheckedElementAdapter adapter = new CheckedElementAdapter(this, new CheckedElementAdapter.Listener() {
             @Override

@@ -14,8 +14,8 @@ public class InformationActivity extends BaseActivity {
         setContentView(R.layout.activity_information);
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
-        setActionBarText(17, getString(R.string.information));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.information));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
     }
 }

@@ -14,8 +14,8 @@ public class LicensesActivity extends BaseActivity {
         setContentView(R.layout.activity_licenses);
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
-        setActionBarText(17, getString(R.string.licenses));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.licenses));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
     }
 }

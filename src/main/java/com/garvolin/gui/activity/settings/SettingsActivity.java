@@ -77,9 +77,9 @@ public class SettingsActivity extends EventBusActivity {
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
 
-        setActionBarText(17, getString(R.string.settings));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.settings));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
 
         RecyclerView listSettings = (RecyclerView) findViewById(R.id.listSettings);
 
