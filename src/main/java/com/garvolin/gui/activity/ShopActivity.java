@@ -102,7 +102,7 @@ public class ShopActivity extends EventBusActivity {
 			findViewById(R.id.toolbarT2BottomRoot).setVisibility(View.GONE);
 		}
 		setCurrentActionbarComponent(ACTIONBAR_T2_SHOP);
-		setActionBarText(ACTIONBAR_T2_INFO1, "" + CorePrefsUtil.getLoggedInUser().getCoins(), R.drawable.coin_shop, View.VISIBLE);
+		setActionBarText(ACTIONBAR_T2_INFO1, "" + CorePrefsUtil.getLoggedInUser().getCoins(), R.drawable.coin_shop, TEXT_DRAWABLE_LEFT);
 		setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.VISIBLE);
 		setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.shop));
 		setActionBarElementVisibility(ACTIONBAR_T2_BACK, fromBottomBar ? View.INVISIBLE : View.VISIBLE);
@@ -646,7 +646,7 @@ public class ShopActivity extends EventBusActivity {
 				InventoryManager.increaseBoosterQuantity(boosters, quantity);
 				setResult(RESULT_OK);
 				adapter.notifyDataSetChanged();
-				setActionBarText(ACTIONBAR_T2_INFO1, "" + updatedScore, R.drawable.coin_shop, View.VISIBLE);
+				setActionBarText(ACTIONBAR_T2_INFO1, "" + updatedScore, R.drawable.coin_shop, TEXT_DRAWABLE_LEFT);
 				chooseQuantityDialog.closeDialog();
 			} else {
 				String error = getString(R.string.buy_item_error);
