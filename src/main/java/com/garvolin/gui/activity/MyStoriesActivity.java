@@ -243,9 +243,11 @@ public class MyStoriesActivity extends EventBusActivity {
     public void onEventMainThread(final OnPushNotificationReceivedEvent event) {
         reloadScreen();
 
-        if (event.type == 7 || event.type == 18
-                || event.type == 21
-                || event.type == 4 || event.type == 5) {
+        if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
             checkMyStories();
         }
     }
@@ -254,8 +256,23 @@ public class MyStoriesActivity extends EventBusActivity {
     protected void reloadScreen() {
         if (!findingStories) {
             boolean updateStoriesNow = lastUpdateMillis == 0 || lastUpdateMillis <
-                    NotificationChannelsHelper.getLastNotificationTime(16, 17, 19, 20, 18, 21, 6, 7, 11, 4, 2, 9,
-                            3, 12, 15, 5);
+                    NotificationChannelsHelper.getLastNotificationTime(
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHOR_LEFT,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHORS_LEFT,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_INVITATION_REJECTED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_STORY_LEFT_AND_PUBLISHED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_JOINED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_POST,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_POST_REMINDER,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_SKIPPER,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_STORY_DELETED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE);
             if (!canRestore() || updateStoriesNow) {
                 findStories();
             } else {

@@ -198,7 +198,8 @@ public class ShopActivity extends EventBusActivity {
 			return;
 		}
 		
-		boolean reloadView = (lastUpdateMillis == 0 || lastUpdateMillis < NotificationChannelsHelper.getLastNotificationTime(10));
+		boolean reloadView = (lastUpdateMillis == 0 || lastUpdateMillis < NotificationChannelsHelper.getLastNotificationTime(
+				NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER));
 		if (canRestore() && !reloadView) {
 			fillAdapter();
 		} else {
@@ -333,11 +334,15 @@ public class ShopActivity extends EventBusActivity {
 	}
 	
 	public void onEventMainThread(OnPushNotificationReceivedEvent event) {
-		if (event.type == 7 || event.type == 18 || event.type == 21 || event.type == 4 || event.type == 5) {
+		if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
 			checkMyStories();
 		}
 		
-		if (event.type == 10) {
+		if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER) {
 			task = new LoadInventoryTask();
 			task.execute();
 		}
