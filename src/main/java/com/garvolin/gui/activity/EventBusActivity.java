@@ -21,7 +21,7 @@ public abstract class EventBusActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // First change must be activated, all change before are ignored
-        lastThemeChange = PrefsUtil.getSettingValueInt(5);
+        lastThemeChange = PrefsUtil.getSettingValueInt(PrefsUtil.PREF_THEME_CHANGE_COUNTER);
     }
 
     @Override
@@ -69,7 +69,7 @@ public abstract class EventBusActivity extends BaseActivity {
     }
 
     public void onEvent(OnThemeChangeEvent event) {
-        int themeChange = PrefsUtil.getSettingValueInt(5);
+        int themeChange = PrefsUtil.getSettingValueInt(PrefsUtil.PREF_THEME_CHANGE_COUNTER);
 
         if (lastThemeChange < themeChange) {
             // This is needed to avoid double event

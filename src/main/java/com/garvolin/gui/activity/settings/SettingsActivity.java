@@ -150,8 +150,8 @@ public class SettingsActivity extends EventBusActivity {
                         NavigationUtil.toLicenses(SettingsActivity.this);
                         break;
                     case R.string.view_modus_header:
-                        String newTheme = PrefsUtil.isNewTheme() ? "old" : "new";
-                        PrefsUtil.setSettingValue(4, newTheme);
+                        String newTheme = PrefsUtil.isNewTheme() ? PrefsUtil.PREF_THEME_PAPER : PrefsUtil.PREF_THEME_MODERN;
+                        PrefsUtil.setSettingValue(PrefsUtil.PREF_CURRENT_THEME, newTheme);
 
                         OnThemeChangeEvent onThemeChangeEvent = new OnThemeChangeEvent();
                         EventBus.getDefault().postSticky(onThemeChangeEvent);
