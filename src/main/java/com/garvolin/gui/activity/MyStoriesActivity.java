@@ -109,7 +109,7 @@ public class MyStoriesActivity extends EventBusActivity {
                     }
                 });
             }
-        }, 1);
+        }, SelectableElementHelper.LIST_GENRES);
 
         currentCategory = savedInstanceState != null && savedInstanceState.containsKey(EXTRA_CURRENT_CATEGORY)
                 ? savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY, 1) : 1;

@@ -66,7 +66,7 @@ public class YourMoveActivity extends EventBusActivity {
                     }
                 });
             }
-        }, 1);
+        }, SelectableElementHelper.LIST_GENRES);
 
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
 
