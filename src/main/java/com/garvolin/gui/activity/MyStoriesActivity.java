@@ -112,7 +112,7 @@ public class MyStoriesActivity extends EventBusActivity {
         }, SelectableElementHelper.LIST_GENRES);
 
         currentCategory = savedInstanceState != null && savedInstanceState.containsKey(EXTRA_CURRENT_CATEGORY)
-                ? savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY, 1) : 1;
+                ? savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY, GeneralAdapter.TYPE_MY_STORIES) : GeneralAdapter.TYPE_MY_STORIES;
 
         coverPhotoAsyncLoader = new CoverPhotoAsyncLoader();
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
@@ -140,7 +140,7 @@ public class MyStoriesActivity extends EventBusActivity {
 
             @Override
             public void onClickUIElement(int type) {
-                NavigationUtil.toFollowingFollowers(MyStoriesActivity.this, type == 1);
+                NavigationUtil.toFollowingFollowers(MyStoriesActivity.this, type == GeneralAdapter.UserListener.UI_FOLLOWERS_COUNT);
                 navigatingToOtherScreen = true;
             }
         };
@@ -178,7 +178,7 @@ public class MyStoriesActivity extends EventBusActivity {
 
             @Override
             public void onStoryLongClicked(final Story story) {
-                if (story.isPublished() && currentCategory == 1
+                if (story.isPublished() && currentCategory == GeneralAdapter.TYPE_MY_STORIES
                         && customDialog == null) {
                     customDialog = CustomDialogsFactory.showQuestionDialog(MyStoriesActivity.this, customDialogContainer,
                             R.string.delete_story, new ICustomDialog.Listener() {
@@ -283,7 +283,7 @@ public class MyStoriesActivity extends EventBusActivity {
     }
 
     private void findStories() {
-        if (currentCategory == 1 || currentCategory == 0) {
+        if (currentCategory == GeneralAdapter.TYPE_MY_STORIES || currentCategory == 0) {
             task = new FindUserStoriesTask();
             task.execute();
         } else {
@@ -336,13 +336,13 @@ public class MyStoriesActivity extends EventBusActivity {
     }
 
     private void updateUserStories() {
-        if (currentCategory == 1 || currentCategory == 0) {
+        if (currentCategory == GeneralAdapter.TYPE_MY_STORIES || currentCategory == 0) {
             if (userStories != null) {
                 adapter.setUserStories(userStories.first, userStories.second);
             }
-        } else if (currentCategory == 2) {
+        } else if (currentCategory == GeneralAdapter.TYPE_UNLOCKED) {
             adapter.setUnlockedStories(otherStories);
-        } else if (currentCategory == 3) {
+        } else if (currentCategory == GeneralAdapter.TYPE_UPVOTED) {
             adapter.setUpvotedStories(otherStories);
         }
     }
@@ -489,10 +489,10 @@ public class MyStoriesActivity extends EventBusActivity {
             List<Story> toReturn = null;
             if (!isCancelled()) {
                 switch (currentCategory) {
-                    case 2:
+                    case GeneralAdapter.TYPE_UNLOCKED:
                         toReturn = BackendManager.findUnlockedStories();
                         break;
-                    case 3:
+                    case GeneralAdapter.TYPE_UPVOTED:
                         toReturn = BackendManager.findUpvotedStories();
                         break;
                 }

@@ -85,8 +85,8 @@ public class FollowingFollowersActivity extends EventBusActivity {
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
-                // View type 16 cells are laid out three per row
-                if (viewType != 16) {
+                // Searched user cells are laid out three per row
+                if (viewType != GeneralAdapter.ITEM_TYPE_SEARCH_USER) {
                     return TOTAL_CELLS_PER_ROW;
                 } else {
                     return TOTAL_CELLS_PER_ROW / 3;

@@ -97,8 +97,8 @@ public class ProfileActivity extends EventBusActivity {
 
             @Override
             public void onClickUIElement(int id) {
-                // Element 1 opens the followers list, anything else the following list
-                NavigationUtil.toFollowingFollowers(ProfileActivity.this, id == 1);
+                // The followers count opens the followers list, anything else the following list
+                NavigationUtil.toFollowingFollowers(ProfileActivity.this, id == GeneralAdapter.UserListener.UI_FOLLOWERS_COUNT);
                 navigatingToOtherScreen = true;
             }
             
