@@ -137,8 +137,8 @@ public class ShopActivity extends EventBusActivity {
 			
 			@Override
 			public int getSpanSize(int position) {
-				// Every view type other than 0 takes the full row.
-				return adapter.getItemViewType(position) != 0 ?
+				// Every view type other than the user inventory takes the full row.
+				return adapter.getItemViewType(position) != ShopAdapter.ITEM_TYPE_USER_INVENTORY ?
 						TOTAL_CELLS_PER_ROW : 1;
 			}
 		});
@@ -418,7 +418,7 @@ public class ShopActivity extends EventBusActivity {
 		adapter.addUserInventoryItem(new UserInventoryItem(Boosters.SKIPPER, R.drawable.user_booster_skipper));
 		
 		if (isNewTheme) {
-			adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(6));
+			adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(ShopAdapter.ITEM_TYPE_DIVIDER));
 		}
 
 		if (shop != null) {
@@ -427,7 +427,7 @@ public class ShopActivity extends EventBusActivity {
 				adapter.addInventoryItem(booster);
 			}
 			if (isNewTheme) {
-				adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(6));
+				adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(ShopAdapter.ITEM_TYPE_DIVIDER));
 			}
 			
 			if (productPrices != null) {
@@ -436,7 +436,7 @@ public class ShopActivity extends EventBusActivity {
 					adapter.addInventoryItem(upgrade);
 				}
 				if (isNewTheme) {
-					adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(6));
+					adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(ShopAdapter.ITEM_TYPE_DIVIDER));
 				}
 				adapter.addHeader(getString(R.string.sale));
 				for (Sale sale : shop.getSales()) {
