@@ -28,6 +28,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.gson.Gson;
 import com.garvolin.App;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.backend.FacebookHelper;
@@ -473,8 +474,8 @@ public class SignupActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
 
-        // request codes 1 and 2 come from the image selection dialog
-        if ((requestCode == 1 || requestCode == 2)
+        // the camera and file request codes come from the image selection dialog
+        if ((requestCode == Constants.REQUEST_CAMERA || requestCode == Constants.REQUEST_SELECT_FILE)
                 ) {
             if (resultCode == RESULT_OK) {
                 Pair<Uri, String> uriPath = CommonUtils.getUriOrPathForImage(this, intent,
@@ -509,7 +510,7 @@ public class SignupActivity extends BaseActivity {
                     String file = App.getAppContext().getCacheDir().getAbsolutePath() + "/profilePhoto.jpg";
 
                     loadedImage = CommonUtils.getSelectedImage(SignupActivity.this, uri, path,
-                            1000, 1000, file);
+                            Constants.WIDTH_PROFILE_IMAGE, Constants.HEIGHT_PROFILE_IMAGE, file);
 
                     if(loadedImage == null){
                         preparedProfileImage = null;

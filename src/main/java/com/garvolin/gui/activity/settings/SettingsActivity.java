@@ -20,6 +20,7 @@ import com.facebook.login.widget.LoginButton;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.backend.FacebookHelper;
@@ -256,7 +257,7 @@ public class SettingsActivity extends EventBusActivity {
                 }
             };
 
-            loadSelectedImageHelper = new LoadSelectedImageHelperT2(this, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, 1000, 1000);
+            loadSelectedImageHelper = new LoadSelectedImageHelperT2(this, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, Constants.WIDTH_PROFILE_IMAGE, Constants.HEIGHT_PROFILE_IMAGE);
         }
         else {
             customDialogContainer = (ScrollView) findViewById(R.id.dialogContainer);
@@ -273,7 +274,7 @@ public class SettingsActivity extends EventBusActivity {
                 }
             };
 
-            loadSelectedImageHelper = new LoadSelectedImageHelper(this, customDialogContainer, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, 1000, 1000);
+            loadSelectedImageHelper = new LoadSelectedImageHelper(this, customDialogContainer, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, Constants.WIDTH_PROFILE_IMAGE, Constants.HEIGHT_PROFILE_IMAGE);
         }
 
         if(FacebookHelper.isLoggedIn() && shareDialog == null){
@@ -352,7 +353,7 @@ public class SettingsActivity extends EventBusActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == RESULT_OK){        //result is ok for Camera, Gallery
-            if (requestCode == 1 || requestCode == 2)
+            if (requestCode == Constants.REQUEST_CAMERA || requestCode == Constants.REQUEST_SELECT_FILE)
                 loadSelectedImageHelper.onActivityResult(requestCode, resultCode, data);
         }
 
