@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
 import com.facebook.CallbackManager;
@@ -399,7 +400,7 @@ public class SettingsActivity extends EventBusActivity {
             else if (event.errorMessage != null)
                 errorMsg = event.errorMessage;
 
-            ToastUtil.makeToastAndShow(this, errorMsg, 1);
+            ToastUtil.makeToastAndShow(this, errorMsg, Toast.LENGTH_LONG);
         }
     }
 
@@ -449,7 +450,7 @@ public class SettingsActivity extends EventBusActivity {
             }
 
             adapter.setNewProfilePicture(null);
-            ToastUtil.makeToastAndShow(SettingsActivity.this, R.string.error_loading_photo, 1);
+            ToastUtil.makeToastAndShow(SettingsActivity.this, R.string.error_loading_photo, Toast.LENGTH_LONG);
         }
 
         public void onEvent(OnBackendErrorEvent event) {
