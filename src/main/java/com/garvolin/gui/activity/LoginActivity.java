@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
         if (forcedLogoutAfterPrivacyDialog) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 editUsername.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
             }
             errorDialog = CustomDialogsFactory.showErrorDialog(this, customDialogContainer, R.string.privacy_policy_rejected, 0,
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity {
                     });
         } else {
             if (doLogin) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     editUsername.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                 }
             }
@@ -490,7 +490,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9001) {
+        if (requestCode == GoogleHelper.RC_SIGN_IN) {
             handleGoogleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
         } else {
             // Pass the activity result back to the Facebook SDK
