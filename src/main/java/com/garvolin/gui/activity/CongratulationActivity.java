@@ -148,7 +148,7 @@ public class CongratulationActivity extends BaseActivity {
             }
         } else {
             String storyTitle = getIntent().getStringExtra(EXTRA_STORY_TITLE);
-            String boosterEmail = getIntent().getStringExtra(EXTRA_STORY_BOOSTER);
+            String booster = getIntent().getStringExtra(EXTRA_STORY_BOOSTER);
             String winners = getIntent().getStringExtra(EXTRA_STORY_WINNER);
 
             String[] winnersArray;
@@ -165,12 +165,12 @@ public class CongratulationActivity extends BaseActivity {
             else
                 winnersArray = null;
 
-            String mail = CorePrefsUtil.getLoggedInUser().getUsername();
+            String username = CorePrefsUtil.getLoggedInUser().getUsername();
             boolean isWinner = false;
 
-            if (mail != null && winnersArray != null) {
+            if (username != null && winnersArray != null) {
                 for (String w : winnersArray) {
-                    if (mail.equals(w)) {
+                    if (username.equals(w)) {
                         isWinner = true;
                         break;
                     }
@@ -178,7 +178,7 @@ public class CongratulationActivity extends BaseActivity {
             }
 
             if (isWinner) {
-                msgTv.setText(getString(isNewTheme ? R.string.congratulations_winner_msg_part1 : R.string.congratulations_winner_msg_complete, boosterEmail));
+                msgTv.setText(getString(isNewTheme ? R.string.congratulations_winner_msg_part1 : R.string.congratulations_winner_msg_complete, booster));
                 InventoryManager.resetUserInventory();
             }
             else {
