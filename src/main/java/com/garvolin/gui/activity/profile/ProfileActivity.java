@@ -91,8 +91,8 @@ public class ProfileActivity extends EventBusActivity {
             }
 
             @Override
-            public void onClickFollowBtn(boolean follow) {
-                followUnfollow(follow);
+            public void onClickFollowBtn(boolean following) {
+                followUnfollow(following);
             }
 
             @Override
@@ -173,8 +173,8 @@ public class ProfileActivity extends EventBusActivity {
         gridProfile.setAdapter(adapter);
     }
     
-    private void followUnfollow(boolean follow) {
-        if (follow) {
+    private void followUnfollow(boolean following) {
+        if (following) {
             task = new RemoveFriendTask();
             task.execute();
         } else {
@@ -315,11 +315,11 @@ public class ProfileActivity extends EventBusActivity {
         }
 
         @Override
-        protected void doPostExecute(ProfileContainer user) {
-            profileContainer = user;
+        protected void doPostExecute(ProfileContainer profile) {
+            profileContainer = profile;
             doingBackgroundTask = false;
             EventBus.getDefault().unregister(this);
-            if (user != null) {
+            if (profile != null) {
                 updateProfileContainer();
             } else {
 
@@ -431,9 +431,9 @@ public class ProfileActivity extends EventBusActivity {
         }
 
         @Override
-        protected void doPostExecute(User isUserFollowed) {
+        protected void doPostExecute(User followedUser) {
             User user = profileContainer.getUser();
-            if (isUserFollowed != null) {
+            if (followedUser != null) {
                 user.setFriend(true);
                 profileContainer.setFollowersCount(profileContainer.getFollowersCount() + 1);
                 profileContainer.setUser(user);
@@ -441,7 +441,7 @@ public class ProfileActivity extends EventBusActivity {
             }
             doingBackgroundTask = false;
             EventBus.getDefault().unregister(this);
-            if (isUserFollowed != null) {
+            if (followedUser != null) {
                 ToastUtil.makeToastAndShow(ProfileActivity.this, R.string.friend_added, Toast.LENGTH_LONG);
             } else {
                 String errorMessage = getString(R.string.add_friend_error, user.getUsername());
