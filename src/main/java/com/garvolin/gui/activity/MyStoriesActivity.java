@@ -133,7 +133,7 @@ public class MyStoriesActivity extends EventBusActivity {
             }
 
             @Override
-            public void onClickCategory(int category, int characterId) {
+            public void onClickCategory(int category, int previousType) {
                 currentCategory = category;
                 findStories();
             }
@@ -162,7 +162,7 @@ public class MyStoriesActivity extends EventBusActivity {
             }
 
             @Override
-            public void onShowingStory(int repostes) {
+            public void onShowingStory(int position) {
                 // Does nothing
             }
 

@@ -72,7 +72,7 @@ public class FollowingFollowersActivity extends EventBusActivity {
             public void onClickFollowBtn(boolean following) {}
             
             @Override
-            public void onClickCategory(int category, int maxCategories) {}
+            public void onClickCategory(int category, int previousType) {}
             
             @Override
             public void onClickUIElement(int id) {}

@@ -103,7 +103,7 @@ public class ProfileActivity extends EventBusActivity {
             }
             
             @Override
-            public void onClickCategory(int category, int maxCategories) {
+            public void onClickCategory(int category, int previousType) {
             }
         };
         
