@@ -295,13 +295,13 @@ public class MyStoriesActivity extends EventBusActivity {
     @Override
     protected boolean restoreStateIfPossible(Bundle savedInstanceState) {
         ArrayList<Story> userCurrent = savedInstanceState.getParcelableArrayList(EXTRA_USER_STORIES_CURRENT);
-        ArrayList<Story> userPlublished = savedInstanceState.getParcelableArrayList(EXTRA_USER_STORIES_PUBLISHED);
+        ArrayList<Story> userPublished = savedInstanceState.getParcelableArrayList(EXTRA_USER_STORIES_PUBLISHED);
         otherStories = savedInstanceState.getParcelableArrayList(EXTRA_OTHER_STORIES);
         lastUpdateMillis = savedInstanceState.getLong(EXTRA_LAST_UPDATE_MILLIS);
         currentCategory = savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY);
 
-        if (userCurrent != null || userPlublished != null) {
-            userStories = new Pair<List<Story>, List<Story>>(userCurrent, userPlublished);
+        if (userCurrent != null || userPublished != null) {
+            userStories = new Pair<List<Story>, List<Story>>(userCurrent, userPublished);
         }
 
         if (gridStories != null) {
