@@ -33,7 +33,7 @@ public class FollowingFollowersActivity extends EventBusActivity {
     private static final String EXTRA_NAVIGATING_TO_OTHER_SCREEN = "EXTRA_NAVIGATING_TO_OTHER_SCREEN";
     private static final int TOTAL_CELLS_PER_ROW = 12;
 
-    private RecyclerView gridBookshelf;
+    private RecyclerView gridUsers;
     private boolean initialized;
     private InitializationTask task;
 
@@ -59,7 +59,7 @@ public class FollowingFollowersActivity extends EventBusActivity {
             View.INVISIBLE);
         
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
-        gridBookshelf = (RecyclerView) findViewById(R.id.gridElements);
+        gridUsers = (RecyclerView) findViewById(R.id.gridElements);
         userListener = new GeneralAdapter.UserListener() {
             
             @Override
@@ -94,9 +94,9 @@ public class FollowingFollowersActivity extends EventBusActivity {
                 
             }
         });
-        gridBookshelf.setLayoutManager(layoutManager);
+        gridUsers.setLayoutManager(layoutManager);
         adapter = new GeneralAdapter(this);
-        gridBookshelf.setAdapter(adapter);
+        gridUsers.setAdapter(adapter);
     }
 
     @Override
