@@ -120,7 +120,7 @@ public class TutorialOnboardActivity extends BaseActivity{
         profilePhotoAsyncLoader2 = new ProfilePhotoAsyncLoader();
         coverPhotoAsyncLoader2 = new CoverPhotoAsyncLoader();
 
-        story = (Story)getIntent().getParcelableExtra(EXTRA_TUTORIAL_STORY);
+        story = getIntent().getParcelableExtra(EXTRA_TUTORIAL_STORY);
         stories = new ArrayList<>();
         stories.add(story);
 
