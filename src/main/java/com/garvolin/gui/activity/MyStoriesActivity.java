@@ -94,10 +94,10 @@ public class MyStoriesActivity extends EventBusActivity {
         setContentView(R.layout.activity_my_stories_t2);
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple, R.layout.toolbar_t2_bottom);
-        setActionBarElementVisibility(19, View.GONE);
-        setCurrentActionbarComponent(13);
-        setActionBarElementVisibility(26, View.VISIBLE);
-        setActionBarText(17, CorePrefsUtil.getLoggedInUser().getUsername());
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.GONE);
+        setCurrentActionbarComponent(ACTIONBAR_T2_USER_PROFILE);
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, CorePrefsUtil.getLoggedInUser().getUsername());
 
         SelectableElementHelper.loadLists(new SelectableElementHelper.Listener() {
             @Override
@@ -109,10 +109,10 @@ public class MyStoriesActivity extends EventBusActivity {
                     }
                 });
             }
-        }, 1);
+        }, SelectableElementHelper.LIST_GENRES);
 
         currentCategory = savedInstanceState != null && savedInstanceState.containsKey(EXTRA_CURRENT_CATEGORY)
-                ? savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY, 1) : 1;
+                ? savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY, GeneralAdapter.TYPE_MY_STORIES) : GeneralAdapter.TYPE_MY_STORIES;
 
         coverPhotoAsyncLoader = new CoverPhotoAsyncLoader();
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
@@ -133,14 +133,14 @@ public class MyStoriesActivity extends EventBusActivity {
             }
 
             @Override
-            public void onClickCategory(int category, int characterId) {
+            public void onClickCategory(int category, int previousType) {
                 currentCategory = category;
                 findStories();
             }
 
             @Override
             public void onClickUIElement(int type) {
-                NavigationUtil.toFollowingFollowers(MyStoriesActivity.this, type == 1);
+                NavigationUtil.toFollowingFollowers(MyStoriesActivity.this, type == GeneralAdapter.UserListener.UI_FOLLOWERS_COUNT);
                 navigatingToOtherScreen = true;
             }
         };
@@ -162,7 +162,7 @@ public class MyStoriesActivity extends EventBusActivity {
             }
 
             @Override
-            public void onShowingStory(int repostes) {
+            public void onShowingStory(int position) {
                 // Does nothing
             }
 
@@ -178,7 +178,7 @@ public class MyStoriesActivity extends EventBusActivity {
 
             @Override
             public void onStoryLongClicked(final Story story) {
-                if (story.isPublished() && currentCategory == 1
+                if (story.isPublished() && currentCategory == GeneralAdapter.TYPE_MY_STORIES
                         && customDialog == null) {
                     customDialog = CustomDialogsFactory.showQuestionDialog(MyStoriesActivity.this, customDialogContainer,
                             R.string.delete_story, new ICustomDialog.Listener() {
@@ -227,7 +227,7 @@ public class MyStoriesActivity extends EventBusActivity {
     @Override
     protected boolean onClickActionbarComponent(int elementCode) {
         boolean isHandled = true;
-        if (elementCode == 26) {
+        if (elementCode == ACTIONBAR_T2_ICON1) {
             navigatingToOtherScreen = true;
             NavigationUtil.toSettings(this);
         } else {
@@ -243,9 +243,11 @@ public class MyStoriesActivity extends EventBusActivity {
     public void onEventMainThread(final OnPushNotificationReceivedEvent event) {
         reloadScreen();
 
-        if (event.type == 7 || event.type == 18
-                || event.type == 21
-                || event.type == 4 || event.type == 5) {
+        if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN
+                || event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
             checkMyStories();
         }
     }
@@ -254,8 +256,23 @@ public class MyStoriesActivity extends EventBusActivity {
     protected void reloadScreen() {
         if (!findingStories) {
             boolean updateStoriesNow = lastUpdateMillis == 0 || lastUpdateMillis <
-                    NotificationChannelsHelper.getLastNotificationTime(16, 17, 19, 20, 18, 21, 6, 7, 11, 4, 2, 9,
-                            3, 12, 15, 5);
+                    NotificationChannelsHelper.getLastNotificationTime(
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHOR_LEFT,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_AUTHORS_LEFT,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_INVITATION_REJECTED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_STORY_LEFT_AND_PUBLISHED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_JOINED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_POST,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_POST_REMINDER,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_SKIPPER,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_STORY_DELETED,
+                            NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE);
             if (!canRestore() || updateStoriesNow) {
                 findStories();
             } else {
@@ -266,7 +283,7 @@ public class MyStoriesActivity extends EventBusActivity {
     }
 
     private void findStories() {
-        if (currentCategory == 1 || currentCategory == 0) {
+        if (currentCategory == GeneralAdapter.TYPE_MY_STORIES || currentCategory == 0) {
             task = new FindUserStoriesTask();
             task.execute();
         } else {
@@ -278,13 +295,13 @@ public class MyStoriesActivity extends EventBusActivity {
     @Override
     protected boolean restoreStateIfPossible(Bundle savedInstanceState) {
         ArrayList<Story> userCurrent = savedInstanceState.getParcelableArrayList(EXTRA_USER_STORIES_CURRENT);
-        ArrayList<Story> userPlublished = savedInstanceState.getParcelableArrayList(EXTRA_USER_STORIES_PUBLISHED);
+        ArrayList<Story> userPublished = savedInstanceState.getParcelableArrayList(EXTRA_USER_STORIES_PUBLISHED);
         otherStories = savedInstanceState.getParcelableArrayList(EXTRA_OTHER_STORIES);
         lastUpdateMillis = savedInstanceState.getLong(EXTRA_LAST_UPDATE_MILLIS);
         currentCategory = savedInstanceState.getInt(EXTRA_CURRENT_CATEGORY);
 
-        if (userCurrent != null || userPlublished != null) {
-            userStories = new Pair<List<Story>, List<Story>>(userCurrent, userPlublished);
+        if (userCurrent != null || userPublished != null) {
+            userStories = new Pair<List<Story>, List<Story>>(userCurrent, userPublished);
         }
 
         if (gridStories != null) {
@@ -319,13 +336,13 @@ public class MyStoriesActivity extends EventBusActivity {
     }
 
     private void updateUserStories() {
-        if (currentCategory == 1 || currentCategory == 0) {
+        if (currentCategory == GeneralAdapter.TYPE_MY_STORIES || currentCategory == 0) {
             if (userStories != null) {
                 adapter.setUserStories(userStories.first, userStories.second);
             }
-        } else if (currentCategory == 2) {
+        } else if (currentCategory == GeneralAdapter.TYPE_UNLOCKED) {
             adapter.setUnlockedStories(otherStories);
-        } else if (currentCategory == 3) {
+        } else if (currentCategory == GeneralAdapter.TYPE_UPVOTED) {
             adapter.setUpvotedStories(otherStories);
         }
     }
@@ -472,10 +489,10 @@ public class MyStoriesActivity extends EventBusActivity {
             List<Story> toReturn = null;
             if (!isCancelled()) {
                 switch (currentCategory) {
-                    case 2:
+                    case GeneralAdapter.TYPE_UNLOCKED:
                         toReturn = BackendManager.findUnlockedStories();
                         break;
-                    case 3:
+                    case GeneralAdapter.TYPE_UPVOTED:
                         toReturn = BackendManager.findUpvotedStories();
                         break;
                 }

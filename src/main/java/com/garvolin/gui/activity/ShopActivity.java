@@ -101,11 +101,11 @@ public class ShopActivity extends EventBusActivity {
 			checkActionBarT2(R.layout.toolbar_t2_top_simple);
 			findViewById(R.id.toolbarT2BottomRoot).setVisibility(View.GONE);
 		}
-		setCurrentActionbarComponent(12);
-		setActionBarText(16, "" + CorePrefsUtil.getLoggedInUser().getCoins(), R.drawable.coin_shop, View.VISIBLE);
-		setActionBarElementVisibility(16, View.VISIBLE);
-		setActionBarText(17, getString(R.string.shop));
-		setActionBarElementVisibility(19, fromBottomBar ? View.INVISIBLE : View.VISIBLE);
+		setCurrentActionbarComponent(ACTIONBAR_T2_SHOP);
+		setActionBarText(ACTIONBAR_T2_INFO1, "" + CorePrefsUtil.getLoggedInUser().getCoins(), R.drawable.coin_shop, TEXT_DRAWABLE_LEFT);
+		setActionBarElementVisibility(ACTIONBAR_T2_INFO1, View.VISIBLE);
+		setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.shop));
+		setActionBarElementVisibility(ACTIONBAR_T2_BACK, fromBottomBar ? View.INVISIBLE : View.VISIBLE);
 		customDialogContainer = (ScrollView) findViewById(R.id.dialogContainer);
 		
 		RecyclerView gridShop = (RecyclerView) findViewById(R.id.gridShop);
@@ -137,8 +137,8 @@ public class ShopActivity extends EventBusActivity {
 			
 			@Override
 			public int getSpanSize(int position) {
-				// Every view type other than 0 takes the full row.
-				return adapter.getItemViewType(position) != 0 ?
+				// Every view type other than the user inventory takes the full row.
+				return adapter.getItemViewType(position) != ShopAdapter.ITEM_TYPE_USER_INVENTORY ?
 						TOTAL_CELLS_PER_ROW : 1;
 			}
 		});
@@ -198,7 +198,8 @@ public class ShopActivity extends EventBusActivity {
 			return;
 		}
 		
-		boolean reloadView = (lastUpdateMillis == 0 || lastUpdateMillis < NotificationChannelsHelper.getLastNotificationTime(10));
+		boolean reloadView = (lastUpdateMillis == 0 || lastUpdateMillis < NotificationChannelsHelper.getLastNotificationTime(
+				NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER));
 		if (canRestore() && !reloadView) {
 			fillAdapter();
 		} else {
@@ -329,15 +330,19 @@ public class ShopActivity extends EventBusActivity {
 	}
 	
 	public void onEventMainThread(OnCoinsUpdatedEvent event){
-		setActionBarText(16, "" + CorePrefsUtil.getLoggedInUser().getCoins());
+		setActionBarText(ACTIONBAR_T2_INFO1, "" + CorePrefsUtil.getLoggedInUser().getCoins());
 	}
 	
 	public void onEventMainThread(OnPushNotificationReceivedEvent event) {
-		if (event.type == 7 || event.type == 18 || event.type == 21 || event.type == 4 || event.type == 5) {
+		if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_CO_AUTHOR_INVITE_YOUR_MOVE
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_KICKED_INFO
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_MISSED_TURN
+				|| event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_YOUR_MOVE) {
 			checkMyStories();
 		}
 		
-		if (event.type == 10) {
+		if (event.type == NotificationChannelsHelper.PUSH_NOTIFICATION_MESSAGE_PUBLISH_WINNER) {
 			task = new LoadInventoryTask();
 			task.execute();
 		}
@@ -413,7 +418,7 @@ public class ShopActivity extends EventBusActivity {
 		adapter.addUserInventoryItem(new UserInventoryItem(Boosters.SKIPPER, R.drawable.user_booster_skipper));
 		
 		if (isNewTheme) {
-			adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(6));
+			adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(ShopAdapter.ITEM_TYPE_DIVIDER));
 		}
 
 		if (shop != null) {
@@ -422,7 +427,7 @@ public class ShopActivity extends EventBusActivity {
 				adapter.addInventoryItem(booster);
 			}
 			if (isNewTheme) {
-				adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(6));
+				adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(ShopAdapter.ITEM_TYPE_DIVIDER));
 			}
 			
 			if (productPrices != null) {
@@ -431,7 +436,7 @@ public class ShopActivity extends EventBusActivity {
 					adapter.addInventoryItem(upgrade);
 				}
 				if (isNewTheme) {
-					adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(6));
+					adapter.addItem(ShopAdapter.ItemWrapper.createSimpleItem(ShopAdapter.ITEM_TYPE_DIVIDER));
 				}
 				adapter.addHeader(getString(R.string.sale));
 				for (Sale sale : shop.getSales()) {
@@ -646,7 +651,7 @@ public class ShopActivity extends EventBusActivity {
 				InventoryManager.increaseBoosterQuantity(boosters, quantity);
 				setResult(RESULT_OK);
 				adapter.notifyDataSetChanged();
-				setActionBarText(16, "" + updatedScore, R.drawable.coin_shop, View.VISIBLE);
+				setActionBarText(ACTIONBAR_T2_INFO1, "" + updatedScore, R.drawable.coin_shop, TEXT_DRAWABLE_LEFT);
 				chooseQuantityDialog.closeDialog();
 			} else {
 				String error = getString(R.string.buy_item_error);

@@ -33,7 +33,7 @@ public class FollowingFollowersActivity extends EventBusActivity {
     private static final String EXTRA_NAVIGATING_TO_OTHER_SCREEN = "EXTRA_NAVIGATING_TO_OTHER_SCREEN";
     private static final int TOTAL_CELLS_PER_ROW = 12;
 
-    private RecyclerView gridBookshelf;
+    private RecyclerView gridUsers;
     private boolean initialized;
     private InitializationTask task;
 
@@ -52,14 +52,14 @@ public class FollowingFollowersActivity extends EventBusActivity {
         
         followers = getIntent().getBooleanExtra(EXTRA_GET_FOLLOWERS, false);
         setActionBarText(
-            17,
+            ACTIONBAR_T2_TITLE,
             getString(followers ? R.string.followers : R.string.following));
         setActionBarElementVisibility(
-            16,
+            ACTIONBAR_T2_INFO1,
             View.INVISIBLE);
         
         profilePhotoAsyncLoader = new ProfilePhotoAsyncLoader();
-        gridBookshelf = (RecyclerView) findViewById(R.id.gridElements);
+        gridUsers = (RecyclerView) findViewById(R.id.gridElements);
         userListener = new GeneralAdapter.UserListener() {
             
             @Override
@@ -72,7 +72,7 @@ public class FollowingFollowersActivity extends EventBusActivity {
             public void onClickFollowBtn(boolean following) {}
             
             @Override
-            public void onClickCategory(int category, int maxCategories) {}
+            public void onClickCategory(int category, int previousType) {}
             
             @Override
             public void onClickUIElement(int id) {}
@@ -85,8 +85,8 @@ public class FollowingFollowersActivity extends EventBusActivity {
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
-                // View type 16 cells are laid out three per row
-                if (viewType != 16) {
+                // Searched user cells are laid out three per row
+                if (viewType != GeneralAdapter.ITEM_TYPE_SEARCH_USER) {
                     return TOTAL_CELLS_PER_ROW;
                 } else {
                     return TOTAL_CELLS_PER_ROW / 3;
@@ -94,9 +94,9 @@ public class FollowingFollowersActivity extends EventBusActivity {
                 
             }
         });
-        gridBookshelf.setLayoutManager(layoutManager);
+        gridUsers.setLayoutManager(layoutManager);
         adapter = new GeneralAdapter(this);
-        gridBookshelf.setAdapter(adapter);
+        gridUsers.setAdapter(adapter);
     }
 
     @Override

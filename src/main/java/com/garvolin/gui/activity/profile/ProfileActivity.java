@@ -74,10 +74,10 @@ public class ProfileActivity extends EventBusActivity {
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
         
         setActionBarElementVisibility(
-            19,
+            ACTIONBAR_T2_BACK,
             View.VISIBLE);
         setActionBarText(
-            17, 
+            ACTIONBAR_T2_TITLE, 
             currentUsername);
 
         imageZoomHelper = new ImageZoomHelper(this, R.id.ivExpandedImage, R.id.containerActivity);
@@ -91,19 +91,19 @@ public class ProfileActivity extends EventBusActivity {
             }
 
             @Override
-            public void onClickFollowBtn(boolean follow) {
-                followUnfollow(follow);
+            public void onClickFollowBtn(boolean following) {
+                followUnfollow(following);
             }
 
             @Override
             public void onClickUIElement(int id) {
-                // Element 1 opens the followers list, anything else the following list
-                NavigationUtil.toFollowingFollowers(ProfileActivity.this, id == 1);
+                // The followers count opens the followers list, anything else the following list
+                NavigationUtil.toFollowingFollowers(ProfileActivity.this, id == GeneralAdapter.UserListener.UI_FOLLOWERS_COUNT);
                 navigatingToOtherScreen = true;
             }
             
             @Override
-            public void onClickCategory(int category, int maxCategories) {
+            public void onClickCategory(int category, int previousType) {
             }
         };
         
@@ -173,8 +173,8 @@ public class ProfileActivity extends EventBusActivity {
         gridProfile.setAdapter(adapter);
     }
     
-    private void followUnfollow(boolean follow) {
-        if (follow) {
+    private void followUnfollow(boolean following) {
+        if (following) {
             task = new RemoveFriendTask();
             task.execute();
         } else {
@@ -315,11 +315,11 @@ public class ProfileActivity extends EventBusActivity {
         }
 
         @Override
-        protected void doPostExecute(ProfileContainer user) {
-            profileContainer = user;
+        protected void doPostExecute(ProfileContainer profile) {
+            profileContainer = profile;
             doingBackgroundTask = false;
             EventBus.getDefault().unregister(this);
-            if (user != null) {
+            if (profile != null) {
                 updateProfileContainer();
             } else {
 
@@ -431,9 +431,9 @@ public class ProfileActivity extends EventBusActivity {
         }
 
         @Override
-        protected void doPostExecute(User isUserFollowed) {
+        protected void doPostExecute(User followedUser) {
             User user = profileContainer.getUser();
-            if (isUserFollowed != null) {
+            if (followedUser != null) {
                 user.setFriend(true);
                 profileContainer.setFollowersCount(profileContainer.getFollowersCount() + 1);
                 profileContainer.setUser(user);
@@ -441,7 +441,7 @@ public class ProfileActivity extends EventBusActivity {
             }
             doingBackgroundTask = false;
             EventBus.getDefault().unregister(this);
-            if (isUserFollowed != null) {
+            if (followedUser != null) {
                 ToastUtil.makeToastAndShow(ProfileActivity.this, R.string.friend_added, Toast.LENGTH_LONG);
             } else {
                 String errorMessage = getString(R.string.add_friend_error, user.getUsername());

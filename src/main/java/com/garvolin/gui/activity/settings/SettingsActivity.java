@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.ralvono.common.widget.ToastUtil;
 import com.facebook.CallbackManager;
@@ -20,6 +21,7 @@ import com.facebook.login.widget.LoginButton;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garvolin.Constants;
 import com.garvolin.R;
 import com.garvolin.core.backend.BackendManager;
 import com.garvolin.core.backend.FacebookHelper;
@@ -77,9 +79,9 @@ public class SettingsActivity extends EventBusActivity {
 
         checkActionBarT2(R.layout.toolbar_t2_top_simple);
 
-        setActionBarText(17, getString(R.string.settings));
-        setActionBarElementVisibility(26, View.GONE);
-        setActionBarElementVisibility(19, View.VISIBLE);
+        setActionBarText(ACTIONBAR_T2_TITLE, getString(R.string.settings));
+        setActionBarElementVisibility(ACTIONBAR_T2_ICON1, View.GONE);
+        setActionBarElementVisibility(ACTIONBAR_T2_BACK, View.VISIBLE);
 
         RecyclerView listSettings = (RecyclerView) findViewById(R.id.listSettings);
 
@@ -150,8 +152,8 @@ public class SettingsActivity extends EventBusActivity {
                         NavigationUtil.toLicenses(SettingsActivity.this);
                         break;
                     case R.string.view_modus_header:
-                        String newTheme = PrefsUtil.isNewTheme() ? "old" : "new";
-                        PrefsUtil.setSettingValue(4, newTheme);
+                        String newTheme = PrefsUtil.isNewTheme() ? PrefsUtil.PREF_THEME_PAPER : PrefsUtil.PREF_THEME_MODERN;
+                        PrefsUtil.setSettingValue(PrefsUtil.PREF_CURRENT_THEME, newTheme);
 
                         OnThemeChangeEvent onThemeChangeEvent = new OnThemeChangeEvent();
                         EventBus.getDefault().postSticky(onThemeChangeEvent);
@@ -256,7 +258,7 @@ public class SettingsActivity extends EventBusActivity {
                 }
             };
 
-            loadSelectedImageHelper = new LoadSelectedImageHelperT2(this, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, 1000, 1000);
+            loadSelectedImageHelper = new LoadSelectedImageHelperT2(this, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, Constants.WIDTH_PROFILE_IMAGE, Constants.HEIGHT_PROFILE_IMAGE);
         }
         else {
             customDialogContainer = (ScrollView) findViewById(R.id.dialogContainer);
@@ -273,7 +275,7 @@ public class SettingsActivity extends EventBusActivity {
                 }
             };
 
-            loadSelectedImageHelper = new LoadSelectedImageHelper(this, customDialogContainer, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, 1000, 1000);
+            loadSelectedImageHelper = new LoadSelectedImageHelper(this, customDialogContainer, savedInstanceState, loadSelectedImageAdapterListener, R.string.change_your_profile_photo, Constants.WIDTH_PROFILE_IMAGE, Constants.HEIGHT_PROFILE_IMAGE);
         }
 
         if(FacebookHelper.isLoggedIn() && shareDialog == null){
@@ -352,7 +354,7 @@ public class SettingsActivity extends EventBusActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == RESULT_OK){        //result is ok for Camera, Gallery
-            if (requestCode == 1 || requestCode == 2)
+            if (requestCode == Constants.REQUEST_CAMERA || requestCode == Constants.REQUEST_SELECT_FILE)
                 loadSelectedImageHelper.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -398,7 +400,7 @@ public class SettingsActivity extends EventBusActivity {
             else if (event.errorMessage != null)
                 errorMsg = event.errorMessage;
 
-            ToastUtil.makeToastAndShow(this, errorMsg, 1);
+            ToastUtil.makeToastAndShow(this, errorMsg, Toast.LENGTH_LONG);
         }
     }
 
@@ -448,7 +450,7 @@ public class SettingsActivity extends EventBusActivity {
             }
 
             adapter.setNewProfilePicture(null);
-            ToastUtil.makeToastAndShow(SettingsActivity.this, R.string.error_loading_photo, 1);
+            ToastUtil.makeToastAndShow(SettingsActivity.this, R.string.error_loading_photo, Toast.LENGTH_LONG);
         }
 
         public void onEvent(OnBackendErrorEvent event) {
