@@ -591,7 +591,6 @@ public class NavigationUtil {
     public LoadStoryTask(BaseActivity activity, Story story) {
       super(activity);
       this.storyId = story.getId();
-      initialState = initialState;
       EventBus.getDefault().register(this);
       isNewStory = true;
     }
