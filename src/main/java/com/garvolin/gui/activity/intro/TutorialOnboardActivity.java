@@ -93,7 +93,6 @@ public class TutorialOnboardActivity extends BaseActivity{
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
             @Override
             public int getSpanSize(int position){
-                int type = adapter.getItemViewType(position);
                 return 1;
             }
         });
@@ -108,7 +107,6 @@ public class TutorialOnboardActivity extends BaseActivity{
         layoutManager2.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup(){
             @Override
             public int getSpanSize(int position){
-                int type = adapter2.getItemViewType(position);
                 return 1;
             }
         });

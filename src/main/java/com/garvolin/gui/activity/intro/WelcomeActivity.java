@@ -84,7 +84,6 @@ public class WelcomeActivity extends BaseActivity {
                 NavigationUtil.toTutorialOnboard(WelcomeActivity.this, result, false);
 			}
 			else {
-                String errorMessage  = getString(R.string.error_backend_unknown);
 				manageErrorMessage(errorResponse, R.string.error_backend_unknown);
 			}
 		}

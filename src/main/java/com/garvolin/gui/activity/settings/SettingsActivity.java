@@ -169,10 +169,6 @@ public class SettingsActivity extends EventBusActivity {
             public void onProfilePictureClicked(View imgProfile) {
                 User user = CorePrefsUtil.getLoggedInUser();
                 String facebookId = user.getFacebookId();
-                String photo = user.getPhoto();
-                int length = -1;
-                if (photo != null)
-                    length = photo.length();
 
                 if(facebookId == null || facebookId.isEmpty()){
                     loadSelectedImageHelper.showDialog();
