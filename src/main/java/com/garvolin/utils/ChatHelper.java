@@ -209,6 +209,7 @@ public class ChatHelper {
         }
 
         ivEnablePushNotifications.setVisibility(this.isSoloMode ? View.GONE : View.VISIBLE);
+        activity.findViewById(R.id.tvEnablePushNotifications).setVisibility(ivEnablePushNotifications.getVisibility());
         ivEnablePushNotifications.setImageResource(CorePrefsUtil.areChatPushNotificationsMute() ? R.drawable.mute : R.drawable.unmute);
         ivEnablePushNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
